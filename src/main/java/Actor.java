@@ -1,0 +1,412 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Selection menu that lists the entries enabled by the option bits and shows a description of the
+ * highlighted one.
+ */
+public final class Actor implements Drawable, Screen, Navigator
+{
+    // Menu colors.
+    int baseColor, accentColor;
+
+    // Set when the user cancels the menu.
+    public boolean backRequested;
+
+    // Whether the menu instructions have been shown.
+    public boolean finished = false;
+    // Menu that displays the options.
+    Menu menu;
+
+    // Text display box component.
+    TextPanel messageBox;
+    // Option flags selecting which entries are listed.
+    int options;
+    // Text labels
+    String text1 = "", text2 = "";
+    // AUX variables
+    long deadline, tick;
+    int hintIndex;
+    // Parent screen for navigation.
+    public Navigator switcher;
+    // Current child screen displayed, if any.
+    public Screen childScreen;
+
+    public Actor( Navigator v, int options )
+    {
+        // The flag is set for as long as this screen is live and cleared in onHide.
+        MainCanvas.flagM = true;
+        // Keep parent screen navigation interface.
+        switcher = v;
+        this.options = options;
+        backRequested = false;
+        menu = null;
+        messageBox = null;
+        // The first scroll of the description waits 1800 ms.
+        deadline = Device.currentTime() + 1800;
+        tick = 0;
+
+        // Menu display colors.
+        baseColor = (( MainCanvas )switcher).currentValue();
+        accentColor = (( MainCanvas )switcher).previousValue();
+        menu = new Menu( this );
+
+        menu.configure( 3, 0, 1000, accentColor, baseColor, 0 );
+
+        if( options != 0 )
+        {
+            // Header text, split in two lines if it does not fit the screen width.
+            final int cx = Device.screenWidth();
+            Font2 f = Device.getFont( 25 );
+
+            Strings.load();
+            String header = Strings.get(76) + " ";
+            Strings.load();
+            // If the header with a space does not fit the screen width, it is split into two
+            // lines.
+            if( cx < f.getWidth( header + Strings.get(77) ) )
+            {
+                Strings.load();
+                text1 = Strings.get(76);
+                Strings.load();
+                text2 = Strings.get(77);
+            }
+            else
+            {
+                Strings.load();
+                String line = Strings.get(76) + " ";
+                Strings.load();
+                text1 = line + Strings.get(77);
+                text2 = "";
+            }
+
+            final int top = Device.screenHeight();
+            final int pos = Device.screenWidth() - 4;
+            final int bottom = Device.screenHeight() - Device.getStrip( 61 ).getFrameHeight();
+
+            // Message box placed above the soft key labels.
+            final Rect mb = new Rect();
+
+            mb.x = 2;
+            mb.w = pos;
+            mb.h = Device.getFont( 18 ).getHeight()*3 + 2;
+            // The message box sits at the bottom, raised above the soft key labels by the soft key
+            // font height plus 2.
+            mb.y = Device.screenHeight() - mb.h;
+            mb.y -= MainCanvas.softKeyFont.getHeight() + 2;
+
+            final int listBottom = bottom - mb.h;
+            // The list height leaves room for the icon strip drawn above the message box.
+            final int listHeight = listBottom - ( Device.getStrip( 116 ).getFrameHeight() + 2 );
+
+            // Menu list area.
+            Rect menuRect = new Rect( 2, top, pos, listHeight );
+
+            // Initialize list of menu items.
+            menu.layout( menuRect, 0xFF00FF, 0xFF00FF, Device.getFont( 21 ), Device.getFont( 22 ), 71 );
+
+            // Equal colors would make the text invisible, so the accent falls back to orange.
+            if( baseColor == accentColor )
+                accentColor = MainCanvas.rgb(255, 126, 0);
+
+            // Set text and font color for message box
+            messageBox = new TextPanel( mb, 0xFF00FF, accentColor, Device.getFont( 18 ) );
+
+            // Display options that are flagged
+            if( ( options & 1 ) != 0 )
+            {
+                Strings.load();
+                menu.addItem( Strings.get(78), 0 );
+            }
+
+            if( ( options & 2 ) != 0 )
+            {
+                Strings.load();
+                menu.addItem( Strings.get(79), 1 );
+            }
+
+            if( ( options & 4 ) != 0 )
+            {
+                Strings.load();
+                menu.addItem( Strings.get(80), 2 );
+            }
+
+            if( ( options & 8 ) != 0 )
+            {
+                Strings.load();
+                menu.addItem( Strings.get(81), 3 );
+            }
+
+            if( ( options & 16 ) != 0 )
+            {
+                Strings.load();
+                menu.addItem( Strings.get(82), 4 );
+            }
+
+            if( ( options & 32 ) != 0 )
+            {
+                Strings.load();
+                menu.addItem( Strings.get(83), 5 );
+            }
+
+            if( ( options & 64 ) != 0 )
+            {
+                Strings.load();
+                menu.addItem( Strings.get(84), 6 );
+            }
+            // Cancel entry.
+            Strings.load();
+            // Cancel is always listed, with value 7, so the menu is never empty.
+            menu.addItem( Strings.get(85), 7 );
+
+            // Menu animation settings.
+            menu.configureAnim( 2, 0, 1000, 2, Device.screenHeight(), 2, Device.getStrip( 61 ).getFrameHeight(), 61, 3 );
+
+            menu.configureAnim( 5, 0, 300, -Device.screenWidth(), 0, 0, 0, 9, 3 );
+
+            // Display the label describing current selection
+            showHint( menu.sList.current().getSelectedValue() );
+        }
+        menu.show();
+    }
+
+    private void showHint( int index )
+    {
+        hintIndex = index;
+        String labelText = null;
+
+        switch( index )
+        {
+            case 0:
+            Strings.load();
+            labelText = Strings.get(86);
+            break;
+
+            case 1:
+            Strings.load();
+            labelText = Strings.get(87);
+            break;
+
+            case 2:
+            Strings.load();
+            labelText = Strings.get(88);
+            break;
+
+            case 3:
+            Strings.load();
+            labelText = Strings.get(89);
+            break;
+
+            case 4:
+            Strings.load();
+            labelText = Strings.get(90);
+            break;
+
+            case 5:
+            Strings.load();
+            labelText = Strings.get(91);
+            break;
+
+            case 6:
+            Strings.load();
+            labelText = Strings.get(92);
+            break;
+
+            default:
+            Strings.load();
+            labelText = Strings.get(93);
+        }
+
+        messageBox.setText( labelText );
+    }
+
+    public final void render( Graphics g )
+    {
+        if( childScreen != null )
+        {
+            childScreen.render( g );
+            return;
+        }
+        // Draw selection menu.
+        menu.render( g );
+        // Draw header text.
+        final Font2 f = Device.getFont( 25 );
+
+        // An identity compare works here because text2 is only ever given the literal empty string
+        // in this class.
+        if( text2 == "" )
+            f.drawString( g, text1, Device.screenWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER );
+        else
+        {
+            // Draw two lines of text
+            f.drawString( g, text1, 2, 2, Graphics.TOP | Graphics.LEFT );
+            f.drawString( g, text2, Device.screenWidth() - 2, 2 + f.getHeight() + 2, Graphics.TOP | Graphics.RIGHT );
+        }
+
+        // Draw icon of current selection above the message box.
+        if( menu.isDone() )
+        {
+            int x = messageBox.bounds.x + messageBox.bounds.w - 2, y = messageBox.bounds.y - 2;
+            // The hint index picks the icon frame, so it must stay within the frames of strip 116.
+            Device.getStrip( 116 ).drawFrame( g, x, y, hintIndex, Graphics.BOTTOM | Graphics.RIGHT );
+        }
+    }
+
+    public final boolean onKeyPressed( int key )
+    {
+        if( childScreen != null )
+        {
+            childScreen.onKeyPressed( key );
+            return true;
+        }
+
+        if( menu.isDone() )
+        {
+            // Cancel.
+            if( key == 6 )
+            {
+                menu.clear();
+                MainCanvas.showMessage("");
+                backRequested = true;
+                return true;
+            }
+
+            int choice;
+            if( ( choice = menu.handleKey( key ) ) != -1 )
+            {
+                (( MainCanvas )switcher).gameSetup.selection = choice;
+                menu.clear();
+                MainCanvas.showMessage("");
+            }
+        }
+        else
+        {
+            // Only keys 4 and 12 are passed on during the animation; all keys are consumed either
+            // way.
+            if( key == 4 || key == 12 )
+            {
+                menu.handleKey( key );
+                return true;
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean onKeyReleased( int key )
+    {
+        if( childScreen != null )
+        {
+            childScreen.onKeyReleased( key );
+            return true;
+        }
+
+        // Pass key release to the menu.
+        menu.handleKeyUp( key );
+
+        return true;
+    }
+
+    public final void update()
+    {
+        if( childScreen != null )
+        {
+            childScreen.update();
+            return;
+        }
+
+        menu.update();
+
+        // Display menu instructions.
+        if( !finished && menu.isDone() )
+        {
+            finished = true;
+            Strings.load();
+            MainCanvas.showMessage( Strings.get(31) );
+        }
+
+        // With no option bits there is no menu to show, so the screen moves on at once.
+        if( options == 0 )
+            navigateNext();
+        else
+        {
+            // Go back.
+            if( menu.isBack() )
+            {
+                if( backRequested )
+                    switcher.switchTo( "Switcher" );
+                else
+                    navigateNext();
+            }
+            else
+            if( menu.isDone() )
+            {
+                // A new selection restarts the description at its top and resets the scroll timer.
+                if( hintIndex != menu.sList.current().getSelectedValue() )
+                {
+                    showHint( menu.sList.current().getSelectedValue() );
+                    deadline = Device.currentTime();
+                }
+                // Scroll the description text periodically.
+                if( Device.currentTime() - deadline > 1800 )
+                {
+                    deadline = Device.currentTime();
+
+                    // Scrolls down for lines.length steps and then up for the same number; for
+                    // example, with 3 lines, ticks 0 to 2 scroll down and 3 to 5 scroll up.
+                    long go = tick++ % ( messageBox.lines.length*2 );
+                    messageBox.scroll( go < messageBox.lines.length ? 1 : 0 );
+                }
+            }
+            else
+            if( menu.isIdle() )
+                deadline = Device.currentTime();
+        }
+    }
+
+    public final void onShow()
+    {
+        // Releases keys 0 and 1 so a key held from the previous screen does not keep scrolling.
+        menu.handleKeyUp( 0 );
+        menu.handleKeyUp( 1 );
+    }
+
+    public final void onHide()
+    {
+        MainCanvas.flagM = false;
+    }
+
+    public final void switchTo( String screen )
+    {
+        switcher.switchTo( screen );
+    }
+
+    public final void closeChild()
+    {
+        childScreen = null;
+    }
+
+    private void navigateNext()
+    {
+        // Modes 1 and 2 go to matchmaking, modes 3 and 4 to rematch, and any other mode to the
+        // main game.
+        switch( (( MainCanvas )switcher).screenMode )
+        {
+            case 1:
+            case 2:
+            switchTo( "gs_matchMaking" );
+            break;
+
+            case 3:
+            case 4:
+            switchTo( "gs_rematch" );
+            break;
+
+            default:
+            switchTo( "gs_mainGame" );
+        }
+    }
+
+    public Actor()
+    {
+    }
+}

@@ -1,0 +1,6 @@
+/**
+ * An empty class with no members or behavior shown.
+ */
+public class Marker
+{
+}

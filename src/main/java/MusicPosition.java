@@ -1,0 +1,22 @@
+/**
+ * A beat number together with a tick count.
+ */
+public final class MusicPosition {
+    int beat;
+    long tick;
+
+    public MusicPosition(int beat, long tick) {
+        this.beat = beat;
+        this.tick = tick;
+    }
+
+    public MusicPosition() {
+    }
+
+    /**
+     * Formats as "beat 3, tick 120".
+     */
+    public final String toString() {
+        return new StringBuffer().append("beat ").append(beat).append(", tick ").append(tick).toString();
+    }
+}

@@ -1,0 +1,286 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Options menu for sound, and for remix and speed when the game data flags allow them.
+ */
+final class OptionsScreen implements Screen, Drawable
+{
+    public boolean multiplayer;
+    public Menu menu;
+    public Animation overlay;
+
+    public boolean messageShown;
+    public int initialX, initialY;
+
+    private Navigator switcher;
+    public TextFrame frame;
+
+    public OptionsScreen( Navigator v )
+    {
+        messageShown = false;
+        switcher = v;
+
+        Strings.load();
+        frame = new TextFrame( Strings.get( 16 ) );
+        multiplayer = false;
+        menu = null;
+
+        overlay = null;
+
+        initialX = initialY = 0;
+
+        // Created before layout, so configure and layout act on an existing menu.
+        menu = new Menu( this );
+
+        if( !multiplayer )
+        {
+            initialY = (( MainCanvas )switcher).palette[(( MainCanvas )switcher).historyIndex];
+            initialX = (( MainCanvas )switcher).palette[(( MainCanvas )switcher).previousIndex];
+            menu.configure( 3, 0, 1000, initialX, initialY, 0 );
+        }
+        else
+        {
+            overlay = new Animation( ( byte )3, Device.screenRect(), 1, 8, 1750, 0xFFAAAA, 0xFF0000, null, 0, ( byte )2 );
+        }
+
+        int marginX, marginY;
+        Rect area = new Rect(Device.screenRect());
+
+        // Margin is a quarter of the height, at most 20; for example, a 320 high screen gives 20,
+        // so the area is 300.
+        if( ( marginY = Device.screenHeight() / 4 ) > 20 )
+            marginY = 20;
+        area.h -= marginY;
+
+        // Very small screens drop the margin and use the full height.
+        if( area.h < 80 )
+            area.h = Device.screenHeight();
+
+        if( ( marginX = Device.screenWidth() / 5 ) > 20 )
+            marginX = 20;
+        area.w -= marginX;
+
+        if( area.w < 100 )
+            area.w = Device.screenWidth();
+
+        area.x += (Device.screenWidth() - area.w) / 2;
+        area.y += (Device.screenHeight() - area.h) / 2;
+
+        int frameW = Device.getStrip( 105 ).getFrameWidth();
+        int frameH = Device.getStrip( 105 ).getFrameHeight();
+        area.x += frameW;
+        area.w -= frameW*2;
+        area.y += frameH + Device.getStrip( 104 ).getFrameHeight();
+        area.h -= frameH*2 + Device.getStrip( 104 ).getFrameHeight() + 5 ;
+
+        // Start off screen to the right; the menu slides in.
+        area.x += Device.screenWidth();
+
+        final int itemWidth = area.w;
+        menu.layout( area, frame );
+        menu.configureAnim(2, 0, 1000, area.x, area.y, area.x - Device.screenWidth(), area.y, 61, 3 );
+
+        final ScrollList scrollList = menu.sList;
+        OptionMenu rbGroup = null;
+
+        Font2 f; ( f = Device.getFont( 25 ) ).shadow = true;
+
+        final FlagState state = MainCanvas.options;
+        final DataStore gameData = (( MainCanvas )switcher).gameData;
+
+        Strings.load();
+        rbGroup = new OptionMenu( Strings.get( 36 ), -1, itemWidth, f );
+        Strings.load();
+        rbGroup.addItem( Strings.get( 37 ), 1 );
+        Strings.load();
+        rbGroup.addItem( Strings.get(38), 2 );
+
+        // The menu item index matches the sound flag: index 1 is ON (value 2), index 0 is OFF
+        // (value 1).
+        rbGroup.select( ( state.enabled ? ( 1 ) : (0) ) );
+        scrollList.addItem( rbGroup );
+
+        // Bit 4 of the game options shows the remix entry; bits 1 and 2 show slow and fast speeds.
+        if( ( gameData.options & 4 ) != 0 )
+        {
+            rbGroup = new OptionMenu( "REMIX", -1, itemWidth, f );
+
+            rbGroup.addItem( "ON", 4 );
+            rbGroup.addItem( "OFF",  5);
+
+            final boolean remix = (( MainCanvas )switcher).flagR;
+            if( remix )
+                rbGroup.select( 0 );
+            else
+                rbGroup.select( 1 );
+
+            scrollList.addItem( rbGroup );
+        }
+
+        if( ( gameData.options & 3 ) != 0 )
+        {
+            rbGroup = new OptionMenu( "SPEED", -1, itemWidth, f );
+
+            // k tracks the index each speed item ends up at, because SLOW may be missing.
+            int k = 0;
+            if( ( gameData.options & 1 ) != 0 )
+            {
+                rbGroup.addItem(  "SLOW", 7 );
+
+                if( (( MainCanvas )switcher).lastScreenIndex == 2 )
+                    rbGroup.select( k );
+
+                k++;
+            }
+            rbGroup.addItem(  "NORMAL", 8 );
+
+            if( (( MainCanvas )switcher).lastScreenIndex == 0 )
+                rbGroup.select( k );
+            k++;
+
+            if( ( gameData.options & 2 ) != 0 )
+            {
+                rbGroup.addItem( "FAST", 9 );
+                if( (( MainCanvas )switcher).lastScreenIndex == 1 )
+                    rbGroup.select( k );
+            }
+
+            scrollList.addItem( rbGroup );
+        }
+
+        Strings.load();
+        // Final entry with value 10 closes the menu like the back key.
+        scrollList.addItem( new OptionMenu( Strings.get(31) , 10, itemWidth, f  ) );
+
+        menu.show();
+    }
+
+    public final void update()
+    {
+        if( overlay != null )
+            overlay.update();
+
+        menu.update();
+
+        // Display menu instructions.
+        if( !messageShown && menu.isDone() )
+        {
+            messageShown = true;
+            Strings.load();
+            MainCanvas.showMessage( Strings.get(31) );
+        }
+
+        if( menu.isBack() )
+        {
+            if( !multiplayer )
+                switcher.switchTo( "gs_mainMenu" );
+            else
+                switcher.switchTo( "gs_multiplayerMenu" );
+        }
+    }
+
+    public final void render( Graphics g )
+    {
+        if( overlay != null )
+            overlay.render( g );
+
+        menu.render( g );
+    }
+
+    public final boolean onKeyReleased( int key )
+    {
+        return false;
+    }
+
+    public final boolean onKeyPressed( int key )
+    {
+        // Keys go to the menu during animation and are always consumed.
+        if( !menu.isDone() )
+        {
+            menu.handleKey( key );
+            return true;
+        }
+
+        if( key == 6 )
+        {
+            menu.clear();
+            MainCanvas.showMessage("");
+            return true;
+        }
+
+        int choice;
+        if( ( choice = menu.handleKey( key ) ) != -1 )
+        {
+            switch( choice )
+            {
+                case 1:
+                {
+                    // Sound changes are saved at once; a failed write is ignored and the change
+                    // lasts for this session only.
+                    FlagState state = MainCanvas.options;
+                    state.enabled = false;
+                    Device.setSoundOn( false );
+                    try
+                    {
+                        BufferPool.writeRecord( 1, state.toBytes() );
+                    }
+                    catch( Throwable t )
+                    {
+                    }
+                }
+                break;
+
+                case 2:
+                {
+                    FlagState state = MainCanvas.options;
+                    state.enabled = true;
+                    Device.setSoundOn( true );
+                    try
+                    {
+                        BufferPool.writeRecord( 1, state.toBytes() );
+                    }
+                    catch( Throwable t )
+                    {
+                    }
+                }
+                break;
+
+                case 4:
+                    ((MainCanvas)switcher).flagR = true;
+                break;
+
+                case 5:
+                    ((MainCanvas)switcher).flagR = false;
+                break;
+
+                case 7:
+                    ((MainCanvas)switcher).lastScreenIndex = 2;
+                break;
+
+                case 8:
+                    ((MainCanvas)switcher).lastScreenIndex = 0;
+                break;
+
+                case 9:
+                    ((MainCanvas)switcher).lastScreenIndex = 1;
+                break;
+
+                // Clearing the menu starts its exit, and update then returns to the previous menu.
+                case 10:
+                    menu.clear();
+                    MainCanvas.showMessage( "" );
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void onShow()
+    {
+    }
+
+    public final void onHide()
+    {
+    }
+}

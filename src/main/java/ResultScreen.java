@@ -1,0 +1,832 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Results screen.
+ */
+public final class ResultScreen implements Screen, Drawable {
+
+    public static boolean isDemo = true;
+
+    public static boolean moreGamesRequested = false;
+
+    public static String label = "";
+
+    public static boolean soundOn = false;
+
+    public static int lineY;
+
+    public static int bottomY;
+
+    /**
+     * Called each frame: advances the menu animation, toggles the two blink phases, and once the
+     * menu finishes picks the next state.
+     */
+    public final void update()
+    {
+        controls.update();
+
+        // Runs once, on the first frame the menu is ready, so the left soft-key label is set only
+        // after the intro transition.
+        if(!noticeShown && controls.isReady()) {
+            noticeShown = true;
+
+            Strings.init();
+            MainCanvas.setLeftLabel(Strings.get(56));
+
+        }
+
+        // Blink timers start only when the menu is ready, so the intro time is not counted toward
+        // the first toggle.
+        if(controls.isReady() && blinkTimer == 0L)
+            blinkTimer = Device.currentTime();
+
+        if(showScore && controls.isReady() && blinkAltTimer == 0L)
+            blinkAltTimer = Device.currentTime();
+
+        // Every 3000 ms the info area switches between the text panel and the result graphic.
+        if(blinkTimer != 0L && Device.currentTime() - blinkTimer > 3000L) {
+            blinkOn = !blinkOn;
+            blinkTimer = Device.currentTime();
+        }
+        // Every 2000 ms the bottom number switches between song time and score; this only runs
+        // when showScore is set.
+        if(blinkAltTimer != 0L && Device.currentTime() - blinkAltTimer > 2000L) {
+            blinkAltOn = !blinkAltOn;
+            blinkAltTimer = Device.currentTime();
+        }
+
+        if(controls.isFinished()) {
+            // When state.active is set, the run is not advanced; demo builds go to the more-games
+            // state, others back to Switcher.
+            if(((MainCanvas) frame).state.active) {
+
+                if(isDemo) {
+                    moreGamesRequested = true;
+                    frame.changeState("gs_MoreGames");
+
+                } else {
+                    frame.changeState("Switcher");
+
+                }
+
+            } else {
+
+                GameState gameState = ((MainCanvas) frame).state;
+
+                if(isDemo) {
+                    moreGamesRequested = true;
+                    frame.changeState("gs_MoreGames");
+
+                } else {
+
+                    // speed counts finished results; from 3 on, the flow leaves for credits or the
+                    // other end state instead of Switcher.
+                    gameState.speed++;
+
+                    // kind 6 always ends in game over, whatever speed is.
+                    if(gameState.kind == 6)
+                        frame.changeState("gs_GameOver");
+                    else
+
+                    if(gameState.speed >= 3) {
+                        // count of 18 means every song and difficulty is cleared (6 x 3), which
+                        // leads to the credit scroll.
+                        if(gameState.count == 18)
+                            frame.changeState("gs_CreditsScroll");
+                        else
+                            frame.changeState("gs_KTXBAI");
+
+                    } else {
+                        ((MainCanvas) frame).screenMode = 0;
+                        frame.changeState("Switcher");
+
+                    }
+                }
+            }
+        }
+    }
+
+    public final void pause()
+    {
+    }
+
+    /**
+     * Nothing past the menu is drawn until its intro is done; all counters animate from animStart.
+     */
+    public final void paint(Graphics g)
+    {
+        controls.paint(g);
+
+        if(!controls.isReady())
+            return;
+
+        // animStart is zeroed at the end of the constructor, so the first ready paint starts the
+        // count-up.
+        if(animStart == 0L)
+            animStart = Device.currentTime();
+
+        long now = Device.currentTime();
+
+        g.setColor(MainCanvas.rgb(210, 0, 255));
+        // Bar grows over 800 ms; if now is 400 ms past animStart the width is half of
+        // scoreBarRect.width.
+        g.fillRect(scoreBarRect.x, scoreBarRect.y, interpolate(animStart, animStart + 800L, now, scoreBarRect.width), scoreBarRect.height);
+
+        smallFont.drawString(g, "" + interpolate(animStart, animStart + 200L, now, song.count), 5, scoreBarRect.y + scoreBarRect.height / 2, 6);
+
+        g.fillRect(nameBarRect.x, nameBarRect.y, nameBarRect.width, nameBarRect.height);
+
+        smallFont.drawString(g, "" + interpolate(animStart, animStart + 200L, now, song.level), 5, nameBarRect.y + nameBarRect.height / 2, 6);
+
+        // rows
+
+        int max_rows = 7;
+
+        // Large screens show two fewer rows (5 instead of 7); this must match the row count built
+        // in the constructor.
+        if(Device.getScreenWidth() >= 300 || Device.isLargeScreen())
+            max_rows -= 2;
+
+        // Same formula as allFonts in the constructor, so the label sits just above the bottom
+        // image and font block.
+        int top = Device.getScreenHeight() - (Device.getImage(93).getHeight() + largeFont.getHeight() * 3 / 2);
+        final int rightLabelX = 1;
+        Font2 font;
+        g.setColor(0);
+        font = Device.getFont(25);
+        Strings.init();
+        g.fillRect(rightLabelX, top - 1, font.stringWidth(Strings.get(66)), Device.getFont(25).getHeight());
+        font = Device.getFont(25);
+        Strings.init();
+        font.drawString(g, Strings.get(66), rightLabelX, top - 1, 20);
+
+        g.setColor(0xE9000C);
+        font = Device.getFont(20);
+        Strings.init();
+        int w = font.stringWidth(Strings.get(64));
+        g.fillRect(rightLabelX, lineY - 3, 2 + w, Device.getFont(20).getHeight());
+        font = Device.getFont(20);
+        Strings.init();
+        font.drawString(g, Strings.get(64), rightLabelX + 2, lineY - 3, 20);
+
+        font = Device.getFont(18);
+        Strings.init();
+        font.drawString(g, Strings.get(65), 0, bottomY - 2, 20);
+
+        for(int i = 0; i < max_rows; i++) {
+            // Values count up over 200 ms and are padded to 3 digits, e.g. 7 becomes "007".
+            String num = zeroPad(interpolate(animStart, animStart + 200L, now, song.values[i]), 3);
+
+            smallFont.drawString(g, num, labelX + 4, rowTop + i * rowHeight + rowHeight / 2, 6);
+        }
+
+
+        // Time is shown in place of the score when there is no score, while the alternate blink is
+        // on, or when scores are locked or mode 6 is active.
+        if(!showScore || blinkAltOn || playerState.locked || ((MainCanvas) frame).screenMode == 6) {
+
+            String temp = zeroPad(interpolate(animStart, animStart + 800L, now, song.time), 7);
+
+            largeFont.drawString(g, temp, timeX, timeY, 6);
+
+            if(showScore) {
+                // Frame 0 of image 60 marks the time value; frame 1 below marks the score.
+                Device.getImage(60).drawFrame(g, Device.getImage(93).getWidth() + 2, timeY - (2 + largeFont.getHeight() / 2), 0, 36);
+            }
+
+        } else {
+            String temp = zeroPad(interpolate(animStart, animStart + 800L, now, scoreValue), 7);
+
+            largeFont.drawString(g, temp, timeX, timeY, 6);
+
+            Device.getImage(60).drawFrame(g, Device.getImage(93).getWidth() + 2, timeY - (2 + largeFont.getHeight() / 2), 1, 36);
+        }
+
+
+
+
+        // While blinkOn, the text panel replaces the info graphic and nothing else is drawn after
+        // it.
+        if(blinkOn && panel != null) {
+
+            panel.draw(g);
+            return;
+        }
+
+        MainCanvas.fillRectColor(g, infoRect.x, infoRect.y, infoRect.width, infoRect.height, MainCanvas.rgb(0, 255, 0));
+
+        // kind 0 draws image 103 twice with anchors 10 and 6; other kinds draw frame kind - 1.
+        if(playerState.kind == 0) {
+            Device.getImage(103).draw(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, 10);
+            Device.getImage(103).draw(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, 6);
+        } else {
+            Device.getImage(103).drawFrame(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, playerState.kind - 1, 3);
+
+        }
+    }
+
+
+    /**
+     * Keys 4, 12 and 6 close the menu once ready, or skip its intro before that. Always reports
+     * the key as handled.
+     */
+    public final boolean keyPressed(int keyCode)
+    {
+        if(keyCode == 4 || keyCode == 12 || keyCode == 6) {
+            if(controls.isReady())
+                controls.close();
+            else
+                controls.skipIntro(keyCode);
+        }
+
+        // Keys 0 and 1 scroll the panel only while it is visible; restarting blinkTimer keeps it
+        // visible for another 3000 ms.
+        if(controls.isReady() && (keyCode == 0 || keyCode == 1) && blinkOn && panel != null) {
+            panel.handleKey(keyCode);
+            blinkTimer = Device.currentTime();
+        }
+
+        return true;
+    }
+
+    public final boolean keyReleased(int keyCode)
+    {
+        return true;
+    }
+
+
+
+
+    private static final int MAX_ROWS = 7;
+    Navigator frame;
+    Menu controls;
+
+    public boolean noticeShown = false;
+
+    Font2 smallFont;
+    Font2 largeFont;
+
+    TextPanel panel;
+    Rect infoRect;
+
+    boolean showScore;
+    boolean loggedIn;
+    GameState playerState;
+
+    boolean blinkOn;
+    boolean blinkAltOn;
+    long blinkTimer;
+    long blinkAltTimer;
+    Rect scoreBarRect = new Rect();
+    Rect nameBarRect = new Rect();
+
+    int rowTop;
+    int rowHeight;
+    int labelX;
+    int timeX;
+    int timeY;
+
+    int buttonRowY;
+
+    long scoreValue;
+    long animStart;
+
+    public static boolean paused = false;
+    public static boolean uploadPending = false;
+
+
+    GameState song;
+
+    /**
+     * Computed once, when the class loads, from the height of image 91.
+     */
+    public static int lineSpacing = Device.getImage(91).getHeight() * 3 - 24;
+
+
+    /**
+     * Builds the layout top-down from the screen bottom, then updates progress data; bar widths
+     * divide by song.width and song.index, which must not be zero.
+     */
+    public ResultScreen(Navigator navigator, GameState gameState)
+    {
+        MainCanvas.resultShowing = true;
+
+        frame = navigator;
+
+        // screenMode 0 means no score display; any other mode shows the score and the upload text.
+        showScore = ((MainCanvas) frame).screenMode != 0;
+
+        loggedIn = ((MainCanvas) frame).loggedIn;
+
+        song = gameState;
+
+        if(showScore) {
+            scoreValue = ((MainCanvas) frame).lastTimeStamp;
+        }
+
+        blinkOn = false;
+        blinkAltOn = true;
+        blinkTimer = 0L;
+        blinkAltTimer = 0L;
+        controls = null;
+
+        smallFont = Device.getFont(98);
+        largeFont = Device.getFont(23);
+
+        controls = new Menu(this);
+        controls.init(Device.getMenuStyle(),
+                16711935,
+                16711935,
+                smallFont, largeFont,
+                71);
+
+        int screenVal = ((MainCanvas) frame).previousValue();
+        int difficultyIndex = ((MainCanvas) frame).currentValue();
+
+        controls.addTransition(3, 0, 1000, difficultyIndex, screenVal, 0);
+
+        // Result ignored; the same image is fetched again on the next line.
+        Device.getImage(93);
+
+        int allFonts = Device.getScreenHeight() - (Device.getImage(93).getHeight() + largeFont.getHeight() * 3 / 2);
+
+        timeX = 4;
+        timeY = Device.getScreenHeight() - largeFont.getHeight();
+
+        // Each bar row sits 1.2 image heights above the previous one, e.g. an image 20 high gives
+        // a 24 pixel step.
+        bottomY = allFonts - (Device.getImage(97).getHeight() * 12 / 10);
+
+        controls.addImage(0, 0, 10,
+                -Device.getImage(97).getWidth(),
+                bottomY,
+                0,
+                bottomY,
+                97, 2);
+
+        int width = Device.getImage(97).getWidth() - 4;
+
+        nameBarRect.height = Device.getImage(97).getHeight() / 2;
+
+        // Bar width is proportional to level out of song.width; e.g. 3 of 6 with width 100 gives
+        // 50.
+        nameBarRect.width = song.level * width / song.width;
+
+        nameBarRect.x = 1;
+
+        nameBarRect.y = bottomY + Device.getImage(97).getHeight() - (2 + nameBarRect.height);
+
+        lineY = bottomY - (Device.getImage(97).getHeight() * 12 / 10);
+
+        controls.addImage(0, 0, 10,
+                -Device.getImage(97).getWidth(),
+                lineY,
+                0,
+                lineY,
+                97, 2);
+
+        scoreBarRect.height = nameBarRect.height;
+
+        scoreBarRect.width = song.count * width / song.index;
+
+        scoreBarRect.x = nameBarRect.x;
+
+        scoreBarRect.y = lineY + Device.getImage(97).getHeight() - (2 + nameBarRect.height);
+
+        int scoreAchievementSpecial_x = Device.getImage(94).getWidth();
+
+        int scoreAchievementSpecial_y = lineY - (Device.getImage(94).getHeight() + 3);
+
+        controls.addImage(0, 0, 10, -scoreAchievementSpecial_x, scoreAchievementSpecial_y, 1, scoreAchievementSpecial_y, 94, 2);
+
+        buttonRowY = scoreAchievementSpecial_y - (1 + Device.getScreenHeight() * 3 / 100);
+
+        if(Device.getScreenWidth() >= 300 || Device.isLargeScreen()) {
+            // On large screens the button row is centred between the image 94 row and the label
+            // row above it, then moved up one pixel.
+            buttonRowY = scoreAchievementSpecial_y - (scoreAchievementSpecial_y - (2 + Device.getFont(25).getHeight()) - lineSpacing) / 2;
+            buttonRowY--;
+        }
+
+        int total_width = Device.getScreenWidth();
+
+        // define rows dimensions
+
+        int rowX = total_width - Device.getImage(91).getWidth();
+
+        rowTop = Device.getImage(91).getHeight();
+
+        rowHeight = Device.getImage(91).getHeight();
+
+        int max_line_count = MAX_ROWS;
+
+        if(Device.getScreenWidth() >= 300 || Device.isLargeScreen())
+            max_line_count -= 2;
+
+        // create row frame
+
+        for(int i = 0; i < max_line_count; i++) {
+
+            int lineTop = rowTop + i * rowHeight;
+
+            int icon_y = lineTop + Device.getImage(91).getHeight() / 2 - Device.getImage(58).getHeight() / 2;
+
+            controls.addImage(0, 0, 10, total_width, lineTop, rowX, lineTop, 91, 2);
+
+            controls.addIcon(5, 0, 10, total_width, icon_y, rowX + Device.getImage(91).getHeight() / 4, icon_y, Drawable.mListKinds[i], 3);
+        }
+
+        labelX = rowX - Device.getImage(92).getWidth() + 15;
+
+        // create right value label
+
+        int labelY;
+
+        for(int i = 0; i < max_line_count; i++) {
+
+            labelY = rowTop + i * rowHeight;
+
+            labelY += Device.getImage(91).getHeight() - Device.getImage(92).getHeight();
+
+            controls.addImage(0, 0, 10, total_width, labelY, labelX, labelY, 92, 1);
+
+        }
+
+        // Recolours image 67 before it is used for the four buttons below.
+        ResourceCache.addPaletteSwap(67, 0, MainCanvas.rgb(255, 231, 8));
+
+        int firstButtonX = -Device.getImage(67).getWidth() * 3;
+        int buttonSpacingY = Device.getImage(67).getWidth() * 5 / 4;
+
+        int firstButtonY = buttonRowY - (Device.getImage(91).getHeight() * 3);
+
+        for(int i = 0; i < 4; i++) {
+
+            // Even buttons use icon 8 and odd ones icon 10; they slide in from three widths left
+            // of the screen.
+            controls.addIcon(5, i % 2 == 0 ? 5 : 3, 100, firstButtonX, firstButtonY + i * buttonSpacingY, 0, firstButtonY + i * buttonSpacingY, i % 2 == 0 ? (byte) 8 : (byte) 10, 0);
+        }
+
+        controls.addIcon(5, 0, 300, 0, -Device.getImage(81).getHeight() * 2, 0, 0, (byte) 18, 3);
+
+        controls.addIcon(5, 0, 100, 0, Device.getScreenHeight() + Device.getImage(83).getHeight(), 0, 0, (byte) 1, 3);
+
+        playerState = ((MainCanvas) frame).state;
+
+        DataStore data = ((MainCanvas) frame).gameData;
+
+        int lineHeight = Device.getImage(91).getHeight() * 3;
+
+        infoRect = new Rect(3, buttonRowY - lineHeight, Device.getImage(97).getWidth() - 2, lineHeight);
+
+        if(Device.getScreenWidth() >= 300 || Device.isLargeScreen()) {
+
+            infoRect = new Rect(3, buttonRowY - lineHeight + 24, Device.getImage(97).getWidth() - 2 + 24, lineHeight - 24);
+        }
+
+        // Narrow screens shrink the info box by one pixel at top and bottom.
+        if(Device.getScreenWidth() < 200) {
+            infoRect.y += 1;
+            infoRect.height -= 2;
+        }
+
+        StringBuffer stringbuffer;
+        String infoVal = "";
+        panel = null;
+
+        if(showScore) {
+
+            String val = "";
+
+            panel = new TextPanel(infoRect, MainCanvas.rgb(255, 255, 255), MainCanvas.rgb(255, 0, 255), Device.getFont(18));
+
+            TextPanel.scrollbarWidth = 3;
+
+            // pos 0 means a difficulty that is not uploaded, so only the hint is shown.
+            if(playerState.pos == 0) {
+                infoVal = "Play a Difficult or Expert song to have your score uploaded to the leader boards.";
+            } else {
+                // A rank is only shown for places 1 to 100 and only when neither download was
+                // cancelled nor upload failed.
+                if(playerState.code <= 100 && playerState.code != 0 && !playerState.locked && !playerState.done) {
+                    val = "Your highest score for this song is " + playerState.delay + " at place " + playerState.code + ".";
+                } else {
+                    if(playerState.done) {
+                        val = "Error uploading your score.";
+                    } else if(playerState.locked) {
+                        val = "Score download was cancelled.";
+                    } else {
+                        val = "You do not have a high score for this song.";
+                    }
+                }
+
+                infoVal = val;
+            }
+
+            panel.setText(infoVal + "\n");
+
+            // Play counters are saved only for completed online results; save errors are ignored
+            // so the screen still opens.
+            if(!playerState.locked && ((MainCanvas) frame).screenMode != 6) {
+
+                if(loggedIn) {
+                    data.loggedInPlays++;
+                } else {
+                    data.guestPlays++;
+                }
+
+                try {
+                    BufferPool.write(0, data.toBytes());
+                } catch(Throwable throwable) {}
+            }
+		} else {
+            // Progress is recorded only once the goal is reached; otherwise the bar is filled with
+            // count 18.
+            if(data.progress >= data.progressGoal) {
+
+                // Skipped for active runs, kinds above 3, and when the previous screen index is 2.
+                if(!playerState.active && playerState.kind <= 3 && ((MainCanvas) frame).lastScreenIndex != 2) {
+
+                    int songNumber = playerState.height;
+                    int difficulty = playerState.pos;
+                    // wasSet is read before marking, so the unlock message below appears only on
+                    // the first clear.
+                    boolean wasSet = data.cleared[songNumber][difficulty];
+                    data.cleared[songNumber][difficulty] = true;
+
+                    // songNumber is 1-based from here on, while cleared[] uses the 0-based value.
+                    songNumber++;
+
+                    // Each reward bit is set once; when several rules match, the last message
+                    // built wins.
+                    if(songNumber == 1 && difficulty == 0 && (data.rewardFlags & 0x40) == 0) {
+                        data.rewardFlags |= 0x40;
+                        stringbuffer = new StringBuffer();
+                        Strings.init();
+                        stringbuffer.append(Strings.get(97)).append(" ");
+                        Strings.init();
+						infoVal = stringbuffer.append(Strings.get(84)).toString();
+
+                    }
+
+                    if(songNumber == 2 && difficulty == 0 && (data.rewardFlags & 4) == 0) {
+                        data.rewardFlags |= 4;
+                        stringbuffer = new StringBuffer();
+                        Strings.init();
+                        stringbuffer.append(Strings.get(97)).append(" ");
+                        Strings.init();
+                        infoVal = stringbuffer.append(Strings.get(80)).toString();
+                    }
+
+                    if(songNumber == 3 && difficulty == 0 && (data.rewardFlags & 0x10) == 0) {
+                        data.rewardFlags |= 0x10;
+                        stringbuffer = new StringBuffer();
+						Strings.init();
+                        stringbuffer.append(Strings.get(97)).append(" ");
+                        Strings.init();
+                        infoVal = stringbuffer.append(Strings.get(82)).toString();
+
+                    }
+
+                    if(songNumber == 4 && difficulty == 0 && (data.rewardFlags & 1) == 0) {
+                        data.rewardFlags |= 1;
+                        stringbuffer = new StringBuffer();
+                        Strings.init();
+                        stringbuffer.append(Strings.get(97)).append(" ");
+                        Strings.init();
+                        infoVal = stringbuffer.append(Strings.get(78)).toString();
+
+                    }
+
+                    if(songNumber == 5 && difficulty == 0 && (data.rewardFlags & 8) == 0) {
+                        data.rewardFlags |= 8;
+                        stringbuffer = new StringBuffer();
+						Strings.init();
+                        stringbuffer.append(Strings.get(97)).append(" ");
+                        Strings.init();
+                        infoVal = stringbuffer.append(Strings.get(81)).toString();
+
+                    }
+
+                    if(songNumber == 1 && difficulty == 1 && (data.rewardFlags & 2) == 0) {
+                        data.rewardFlags |= 2;
+                        stringbuffer = new StringBuffer();
+						Strings.init();
+                        stringbuffer.append(Strings.get(97)).append(" ");
+                        Strings.init();
+                        infoVal = stringbuffer.append(Strings.get(79)).toString();
+
+                    }
+
+                    if(songNumber == 4 && difficulty == 1 && (data.rewardFlags & 0x20) == 0) {
+                        data.rewardFlags |= 0x20;
+                        stringbuffer = new StringBuffer();
+						Strings.init();
+                        stringbuffer.append(Strings.get(97)).append(" ");
+                        Strings.init();
+                        infoVal = stringbuffer.append(Strings.get(83)).toString();
+
+                    }
+
+                    // Clearing song 6 on difficulty 2 marks all 18 entries cleared and sets all
+                    // seven reward bits (127).
+                    if(songNumber == 6 && difficulty == 2) {
+                        for(int i = 0; i < 6; i++)
+                            for(int j = 0; j < 3; j++)
+                                data.cleared[i][j] = true;
+
+                        data.rewardFlags = 127;
+                        song.count = 18;
+                    }
+
+                    // Next-unlock hint: clearing a song names the song and level it opens;
+                    // targetSong is 1-based into pointerSlots.
+                    if(infoVal.equals("") && !wasSet) {
+                        boolean onlyOneAdded = false;
+                        int targetSong = 0;
+                        int levelIndex = 0;
+                        if(songNumber == 6 && difficulty == 0) {
+                            targetSong = 5;
+                            levelIndex = 2;
+                            onlyOneAdded = true;
+                        }
+                        if(songNumber == 5 && difficulty == 2) {
+                            targetSong = 4;
+                            levelIndex = 2;
+                            onlyOneAdded = true;
+                        }
+                        if(songNumber == 4 && difficulty == 2) {
+                            targetSong = 3;
+                            levelIndex = 2;
+                            onlyOneAdded = true;
+                        }
+                        if(songNumber == 3 && difficulty == 2) {
+                            targetSong = 2;
+                            levelIndex = 2;
+                            onlyOneAdded = true;
+                        }
+                        if(songNumber == 2 && difficulty == 2) {
+                            targetSong = 1;
+                            levelIndex = 2;
+                            onlyOneAdded = true;
+                        }
+                        if(songNumber == 1 && difficulty == 2) {
+                            targetSong = 6;
+                            levelIndex = 1;
+                            onlyOneAdded = true;
+                        }
+                        if(songNumber == 6 && difficulty == 1) {
+                            targetSong = 6;
+                            levelIndex = 2;
+                            onlyOneAdded = true;
+                        }
+                        if(onlyOneAdded) {
+                            String songName = ((MainCanvas) frame).pointerSlots[targetSong - 1].name;
+							songName += " ";
+
+                            switch(levelIndex) {
+                            default:
+                                break;
+
+                            case 0:
+                                songName += "Basic";
+                                break;
+							
+                            case 1:
+                                songName += "Difficult";
+                                break;
+
+                            case 2:
+                                songName += "Expert";
+                                break;
+							}
+                            stringbuffer = new StringBuffer();
+                            stringbuffer.append(songName).append(" ");
+                            Strings.init();
+							infoVal = stringbuffer.append(Strings.get(102)).toString();
+                    	}
+					}
+
+                    // Compares references; infoVal keeps the initial "" literal unless a message
+                    // was built.
+                    if(infoVal != "") {
+                        panel = new TextPanel(infoRect, MainCanvas.rgb(255, 0, 255), MainCanvas.rgb(255, 0, 255), Device.getFont(18));
+                        panel.setText(infoVal);
+                    }
+					
+                    // Only the run where progress equals the goal exactly, not exceeds it, raises
+                    // unlockedLevel; levels never go down.
+                    if(data.progress == data.progressGoal) {
+                        if(songNumber == 5 && difficulty == 2 && data.unlockedLevel < 2) {
+                            data.pendingUnlock = 2;
+                            data.unlockedLevel = 2;
+                        }
+						
+                        if(songNumber == 4 && difficulty == 2 && data.unlockedLevel < 3) {
+                            data.pendingUnlock = 3;
+                            data.unlockedLevel = 3;
+                        }
+						
+						if(songNumber == 2 && difficulty == 2 && data.unlockedLevel < 4) {
+                            data.pendingUnlock = 4;
+                            data.unlockedLevel = 4;
+                        }
+						
+						if(songNumber == 1 && difficulty == 2 && data.unlockedLevel < 5) {
+                            data.pendingUnlock = 5;
+                            data.unlockedLevel = 5;
+                        }
+						
+                        if(songNumber == 6 && difficulty == 1 && data.unlockedLevel < 6) {
+                            data.pendingUnlock = 6;
+                            data.unlockedLevel = 6;
+                        }
+						
+						if(songNumber == 7 && difficulty == 2 && data.unlockedLevel < 7) {
+                            data.pendingUnlock = 7;
+                            data.unlockedLevel = 7;
+                        }
+						
+                        if(songNumber == 6 && difficulty == 2 && data.unlockedLevel < 8) {
+                            data.pendingUnlock = 8;
+                            data.unlockedLevel = 8;
+                        }
+						
+                        // Recounts cleared entries unless the all-clear path already set 18.
+                        if(song.count != 18) {
+                            song.count = 0;
+                            for(int i = 0; i < 6; i++) {
+                            	for(int j = 0; j < 3; j++)
+                                	if(data.cleared[i][j])
+                                    	song.count++;
+							}
+                        }
+					}
+					
+					try {
+						BufferPool.write(0, data.toBytes());
+					} catch(Throwable throwable1) {}
+        		}
+
+	            // Recomputed because song.count may have changed above.
+	            scoreBarRect.width = song.count * width / song.index;
+			} else {
+	            song.count = 18;
+				scoreBarRect.width = song.count * width / song.index;
+	        }
+	    }
+		
+        // animStart is cleared after start so counting begins at the first ready paint.
+        controls.start();
+		animStart = 0L;
+	}
+
+	/**
+	 * Left-pads with zeros to j characters; longer numbers come back unchanged, e.g. (12345, 3)
+	 * gives "12345".
+	 */
+	private static String zeroPad(int i, int j)
+    {
+        String s = "" + i;
+        if((j -= s.length()) > 0) {
+            for(int k = 0; k < j; k++) {
+                s = "0" + s;
+            }
+
+        }
+        return s;
+    }
+
+    public ResultScreen() {}
+
+    /**
+     * Clears the flag set by the constructor.
+     */
+    public final void destroy()
+    {
+        MainCanvas.resultShowing = false;
+    }
+
+	/**
+	 * Linear ramp from 0 to `source` between `begin` and `end`.
+	 * @param begin		[ms] start of the ramp.
+	 * @param end		[ms] end of the ramp.
+	 * @param now		[ms]
+	 * @param source	The value reached at `end`.
+	 * @return	0 before `begin`, `source` from `end` on, linearly in between.
+	 */
+	private static int interpolate(long begin, long end, long now, long source) {
+		int result = 0;
+
+		if(now < begin) {
+			result = 0;
+		} else if(now >= end) {
+			result = (int)source;
+		} else {
+			// Multiplies before dividing so small spans keep precision; the product must stay
+			// within long range.
+			result = (int)(source * (now - begin) / (end - begin));
+		}
+		return result;
+	}
+}
