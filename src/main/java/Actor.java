@@ -33,8 +33,8 @@ public final class Actor implements Drawable, Screen, Navigator
 
     public Actor( Navigator v, int options )
     {
-        // The flag is set for as long as this screen is live and cleared in onHide.
-        MainCanvas.flagM = true;
+        // The flag is set for as long as this screen is live and cleared in destroy.
+        MainCanvas.forceKeyGuard = true;
         // Keep parent screen navigation interface.
         switcher = v;
         this.options = options;
@@ -50,51 +50,51 @@ public final class Actor implements Drawable, Screen, Navigator
         accentColor = (( MainCanvas )switcher).previousValue();
         menu = new Menu( this );
 
-        menu.configure( 3, 0, 1000, accentColor, baseColor, 0 );
+        menu.addEffect( 3, 0, 1000, accentColor, baseColor, 0 );
 
         if( options != 0 )
         {
             // Header text, split in two lines if it does not fit the screen width.
-            final int cx = Device.screenWidth();
+            final int cx = Device.getWidth();
             Font2 f = Device.getFont( 25 );
 
-            Strings.load();
+            Strings.getInstance();
             String header = Strings.get(76) + " ";
-            Strings.load();
+            Strings.getInstance();
             // If the header with a space does not fit the screen width, it is split into two
             // lines.
-            if( cx < f.getWidth( header + Strings.get(77) ) )
+            if( cx < f.stringWidth( header + Strings.get(77) ) )
             {
-                Strings.load();
+                Strings.getInstance();
                 text1 = Strings.get(76);
-                Strings.load();
+                Strings.getInstance();
                 text2 = Strings.get(77);
             }
             else
             {
-                Strings.load();
+                Strings.getInstance();
                 String line = Strings.get(76) + " ";
-                Strings.load();
+                Strings.getInstance();
                 text1 = line + Strings.get(77);
                 text2 = "";
             }
 
-            final int top = Device.screenHeight();
-            final int pos = Device.screenWidth() - 4;
-            final int bottom = Device.screenHeight() - Device.getStrip( 61 ).getFrameHeight();
+            final int top = Device.getHeight();
+            final int pos = Device.getWidth() - 4;
+            final int bottom = Device.getHeight() - Device.getStrip( 61 ).getFrameHeight();
 
             // Message box placed above the soft key labels.
             final Rect mb = new Rect();
 
             mb.x = 2;
-            mb.w = pos;
-            mb.h = Device.getFont( 18 ).getHeight()*3 + 2;
+            mb.width = pos;
+            mb.height = Device.getFont( 18 ).getHeight()*3 + 2;
             // The message box sits at the bottom, raised above the soft key labels by the soft key
             // font height plus 2.
-            mb.y = Device.screenHeight() - mb.h;
+            mb.y = Device.getHeight() - mb.height;
             mb.y -= MainCanvas.softKeyFont.getHeight() + 2;
 
-            final int listBottom = bottom - mb.h;
+            final int listBottom = bottom - mb.height;
             // The list height leaves room for the icon strip drawn above the message box.
             final int listHeight = listBottom - ( Device.getStrip( 116 ).getFrameHeight() + 2 );
 
@@ -102,7 +102,7 @@ public final class Actor implements Drawable, Screen, Navigator
             Rect menuRect = new Rect( 2, top, pos, listHeight );
 
             // Initialize list of menu items.
-            menu.layout( menuRect, 0xFF00FF, 0xFF00FF, Device.getFont( 21 ), Device.getFont( 22 ), 71 );
+            menu.init( menuRect, 0xFF00FF, 0xFF00FF, Device.getFont( 21 ), Device.getFont( 22 ), 71 );
 
             // Equal colors would make the text invisible, so the accent falls back to orange.
             if( baseColor == accentColor )
@@ -114,59 +114,59 @@ public final class Actor implements Drawable, Screen, Navigator
             // Display options that are flagged
             if( ( options & 1 ) != 0 )
             {
-                Strings.load();
-                menu.addItem( Strings.get(78), 0 );
+                Strings.getInstance();
+                menu.sList.addText( Strings.get(78), 0 );
             }
 
             if( ( options & 2 ) != 0 )
             {
-                Strings.load();
-                menu.addItem( Strings.get(79), 1 );
+                Strings.getInstance();
+                menu.sList.addText( Strings.get(79), 1 );
             }
 
             if( ( options & 4 ) != 0 )
             {
-                Strings.load();
-                menu.addItem( Strings.get(80), 2 );
+                Strings.getInstance();
+                menu.sList.addText( Strings.get(80), 2 );
             }
 
             if( ( options & 8 ) != 0 )
             {
-                Strings.load();
-                menu.addItem( Strings.get(81), 3 );
+                Strings.getInstance();
+                menu.sList.addText( Strings.get(81), 3 );
             }
 
             if( ( options & 16 ) != 0 )
             {
-                Strings.load();
-                menu.addItem( Strings.get(82), 4 );
+                Strings.getInstance();
+                menu.sList.addText( Strings.get(82), 4 );
             }
 
             if( ( options & 32 ) != 0 )
             {
-                Strings.load();
-                menu.addItem( Strings.get(83), 5 );
+                Strings.getInstance();
+                menu.sList.addText( Strings.get(83), 5 );
             }
 
             if( ( options & 64 ) != 0 )
             {
-                Strings.load();
-                menu.addItem( Strings.get(84), 6 );
+                Strings.getInstance();
+                menu.sList.addText( Strings.get(84), 6 );
             }
             // Cancel entry.
-            Strings.load();
+            Strings.getInstance();
             // Cancel is always listed, with value 7, so the menu is never empty.
-            menu.addItem( Strings.get(85), 7 );
+            menu.sList.addText( Strings.get(85), 7 );
 
             // Menu animation settings.
-            menu.configureAnim( 2, 0, 1000, 2, Device.screenHeight(), 2, Device.getStrip( 61 ).getFrameHeight(), 61, 3 );
+            menu.addItem( 2, 0, 1000, 2, Device.getHeight(), 2, Device.getStrip( 61 ).getFrameHeight(), 61, 3 );
 
-            menu.configureAnim( 5, 0, 300, -Device.screenWidth(), 0, 0, 0, 9, 3 );
+            menu.addItem( 5, 0, 300, -Device.getWidth(), 0, 0, 0, 9, 3 );
 
             // Display the label describing current selection
             showHint( menu.sList.current().getSelectedValue() );
         }
-        menu.show();
+        menu.start();
     }
 
     private void showHint( int index )
@@ -177,95 +177,95 @@ public final class Actor implements Drawable, Screen, Navigator
         switch( index )
         {
             case 0:
-            Strings.load();
+            Strings.getInstance();
             labelText = Strings.get(86);
             break;
 
             case 1:
-            Strings.load();
+            Strings.getInstance();
             labelText = Strings.get(87);
             break;
 
             case 2:
-            Strings.load();
+            Strings.getInstance();
             labelText = Strings.get(88);
             break;
 
             case 3:
-            Strings.load();
+            Strings.getInstance();
             labelText = Strings.get(89);
             break;
 
             case 4:
-            Strings.load();
+            Strings.getInstance();
             labelText = Strings.get(90);
             break;
 
             case 5:
-            Strings.load();
+            Strings.getInstance();
             labelText = Strings.get(91);
             break;
 
             case 6:
-            Strings.load();
+            Strings.getInstance();
             labelText = Strings.get(92);
             break;
 
             default:
-            Strings.load();
+            Strings.getInstance();
             labelText = Strings.get(93);
         }
 
         messageBox.setText( labelText );
     }
 
-    public final void render( Graphics g )
+    public final void draw( Graphics g )
     {
         if( childScreen != null )
         {
-            childScreen.render( g );
+            childScreen.draw( g );
             return;
         }
         // Draw selection menu.
-        menu.render( g );
+        menu.paint( g );
         // Draw header text.
         final Font2 f = Device.getFont( 25 );
 
         // An identity compare works here because text2 is only ever given the literal empty string
         // in this class.
         if( text2 == "" )
-            f.drawString( g, text1, Device.screenWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER );
+            f.drawString( g, text1, Device.getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER );
         else
         {
             // Draw two lines of text
             f.drawString( g, text1, 2, 2, Graphics.TOP | Graphics.LEFT );
-            f.drawString( g, text2, Device.screenWidth() - 2, 2 + f.getHeight() + 2, Graphics.TOP | Graphics.RIGHT );
+            f.drawString( g, text2, Device.getWidth() - 2, 2 + f.getHeight() + 2, Graphics.TOP | Graphics.RIGHT );
         }
 
         // Draw icon of current selection above the message box.
-        if( menu.isDone() )
+        if( menu.isReady() )
         {
-            int x = messageBox.bounds.x + messageBox.bounds.w - 2, y = messageBox.bounds.y - 2;
+            int x = messageBox.bounds.x + messageBox.bounds.width - 2, y = messageBox.bounds.y - 2;
             // The hint index picks the icon frame, so it must stay within the frames of strip 116.
             Device.getStrip( 116 ).drawFrame( g, x, y, hintIndex, Graphics.BOTTOM | Graphics.RIGHT );
         }
     }
 
-    public final boolean onKeyPressed( int key )
+    public final boolean keyDown( int key )
     {
         if( childScreen != null )
         {
-            childScreen.onKeyPressed( key );
+            childScreen.keyDown( key );
             return true;
         }
 
-        if( menu.isDone() )
+        if( menu.isReady() )
         {
             // Cancel.
             if( key == 6 )
             {
-                menu.clear();
-                MainCanvas.showMessage("");
+                menu.close();
+                MainCanvas.setLeftLabel("");
                 backRequested = true;
                 return true;
             }
@@ -273,9 +273,9 @@ public final class Actor implements Drawable, Screen, Navigator
             int choice;
             if( ( choice = menu.handleKey( key ) ) != -1 )
             {
-                (( MainCanvas )switcher).gameSetup.selection = choice;
-                menu.clear();
-                MainCanvas.showMessage("");
+                (( MainCanvas )switcher).state.slots = choice;
+                menu.close();
+                MainCanvas.setLeftLabel("");
             }
         }
         else
@@ -292,11 +292,11 @@ public final class Actor implements Drawable, Screen, Navigator
         return true;
     }
 
-    public final boolean onKeyReleased( int key )
+    public final boolean keyUp( int key )
     {
         if( childScreen != null )
         {
-            childScreen.onKeyReleased( key );
+            childScreen.keyUp( key );
             return true;
         }
 
@@ -317,11 +317,11 @@ public final class Actor implements Drawable, Screen, Navigator
         menu.update();
 
         // Display menu instructions.
-        if( !finished && menu.isDone() )
+        if( !finished && menu.isReady() )
         {
             finished = true;
-            Strings.load();
-            MainCanvas.showMessage( Strings.get(31) );
+            Strings.getInstance();
+            MainCanvas.setLeftLabel( Strings.get(31) );
         }
 
         // With no option bits there is no menu to show, so the screen moves on at once.
@@ -330,15 +330,15 @@ public final class Actor implements Drawable, Screen, Navigator
         else
         {
             // Go back.
-            if( menu.isBack() )
+            if( menu.isClosed() )
             {
                 if( backRequested )
-                    switcher.switchTo( "Switcher" );
+                    switcher.switchScreen( "Switcher" );
                 else
                     navigateNext();
             }
             else
-            if( menu.isDone() )
+            if( menu.isReady() )
             {
                 // A new selection restarts the description at its top and resets the scroll timer.
                 if( hintIndex != menu.sList.current().getSelectedValue() )
@@ -358,26 +358,26 @@ public final class Actor implements Drawable, Screen, Navigator
                 }
             }
             else
-            if( menu.isIdle() )
+            if( menu.isOpening() )
                 deadline = Device.currentTime();
         }
     }
 
-    public final void onShow()
+    public final void pause()
     {
         // Releases keys 0 and 1 so a key held from the previous screen does not keep scrolling.
         menu.handleKeyUp( 0 );
         menu.handleKeyUp( 1 );
     }
 
-    public final void onHide()
+    public final void destroy()
     {
-        MainCanvas.flagM = false;
+        MainCanvas.forceKeyGuard = false;
     }
 
-    public final void switchTo( String screen )
+    public final void switchScreen( String screen )
     {
-        switcher.switchTo( screen );
+        switcher.switchScreen( screen );
     }
 
     public final void closeChild()
@@ -393,16 +393,16 @@ public final class Actor implements Drawable, Screen, Navigator
         {
             case 1:
             case 2:
-            switchTo( "gs_matchMaking" );
+            switchScreen( "gs_matchMaking" );
             break;
 
             case 3:
             case 4:
-            switchTo( "gs_rematch" );
+            switchScreen( "gs_rematch" );
             break;
 
             default:
-            switchTo( "gs_mainGame" );
+            switchScreen( "gs_mainGame" );
         }
     }
 

@@ -63,9 +63,9 @@ class AnimatedMultipleMenuItem
 				// The win or lose text only appears while the score is shown, the player is not
 				// done and the canvas is not in screen mode 6; otherwise string 60 is drawn.
 				if (result.showScore && !result.playerState.done &&
-					((MainCanvas) result.canvas).screenMode != 6) {
+					((MainCanvas) result.frame).screenMode != 6) {
 					// A target greater than the score shows the win text.
-					if (result.song.target > result.scoreValue) {
+					if (result.song.time > result.scoreValue) {
 						Device.getFont(25).drawString(g, "You Win!", x, y, Graphics.LEFT | Graphics.TOP);
 						return;
 					}
@@ -73,7 +73,7 @@ class AnimatedMultipleMenuItem
 					return;
 				}
 				Font2 font = Device.getFont(25);
-				Strings.load();
+				Strings.getInstance();
 				font.drawString(g, Strings.get(60), x, y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
@@ -122,44 +122,44 @@ class AnimatedMultipleMenuItem
 				rowY += bar.getFrameHeight() + 1;
 				bar.drawCurrent(g, barX, rowY, Graphics.LEFT | Graphics.TOP);
 			}
-			Option option = powerupselectscreen.options[powerupselectscreen.selected];
-			// The level bars use column entries in the order 1, 0, 4, 3, 2 with colors A, B, E, D,
-			// C; changing one pairing changes which stat a bar shows.
-			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.toWidth(option.levels[powerupselectscreen.column][1]), barHeight, powerupselectscreen.colorA);
+			Option option = powerupselectscreen.slots[powerupselectscreen.selectedIndex];
+			// The level bars use the stat entries 1, 0, 4, 3, 2 with the red, green, blue, orange and
+			// pink colors that PowerupSelectScreen.update pairs with them.
+			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.scaleValue(option.stats[powerupselectscreen.selectedValue][1]), barHeight, powerupselectscreen.colorRed);
 			levelY += bar.getFrameHeight() + 1;
-			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.toWidth(option.levels[powerupselectscreen.column][0]), barHeight, powerupselectscreen.colorB);
+			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.scaleValue(option.stats[powerupselectscreen.selectedValue][0]), barHeight, powerupselectscreen.colorGreen);
 			levelY += bar.getFrameHeight() + 1;
-			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.toWidth(option.levels[powerupselectscreen.column][4]), barHeight, powerupselectscreen.colorE);
+			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.scaleValue(option.stats[powerupselectscreen.selectedValue][4]), barHeight, powerupselectscreen.colorBlue);
 			levelY += bar.getFrameHeight() + 1;
-			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.toWidth(option.levels[powerupselectscreen.column][3]), barHeight, powerupselectscreen.colorD);
+			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.scaleValue(option.stats[powerupselectscreen.selectedValue][3]), barHeight, powerupselectscreen.colorOrange);
 			levelY += bar.getFrameHeight() + 1;
-			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.toWidth(option.levels[powerupselectscreen.column][2]), barHeight, powerupselectscreen.colorC);
+			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.scaleValue(option.stats[powerupselectscreen.selectedValue][2]), barHeight, powerupselectscreen.colorPink);
 
 			// Labels 47 to 51 follow the same row spacing as the bars above.
 			int labelY = barTop;
 			labelY += bar.getFrameHeight() + 1;
 			Font2 font = Device.getFont(18);
-			Strings.load();
+			Strings.getInstance();
 			font.drawString(g, Strings.get(47), barX, labelY, Graphics.LEFT | Graphics.TOP);
 
 			labelY += bar.getFrameHeight() + 1;
 			font = Device.getFont(18);
-			Strings.load();
+			Strings.getInstance();
 			font.drawString(g, Strings.get(48), barX, labelY, Graphics.LEFT | Graphics.TOP);
 
 			labelY += bar.getFrameHeight() + 1;
 			font = Device.getFont(18);
-			Strings.load();
+			Strings.getInstance();
 			font.drawString(g, Strings.get(49), barX, labelY, Graphics.LEFT | Graphics.TOP);
 
 			labelY += bar.getFrameHeight() + 1;
 			font = Device.getFont(18);
-			Strings.load();
+			Strings.getInstance();
 			font.drawString(g, Strings.get(50), barX, labelY, Graphics.LEFT | Graphics.TOP);
 
 			labelY += bar.getFrameHeight() + 1;
 			font = Device.getFont(18);
-			Strings.load();
+			Strings.getInstance();
 			font.drawString(g, Strings.get(51), barX, labelY, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
@@ -170,7 +170,7 @@ class AnimatedMultipleMenuItem
 			int top = y + 3;
 			ImageStrip strip1 = Device.getStrip(84);
 			strip1.drawCurrent(g, left, top, Graphics.LEFT | Graphics.TOP);
-			Option option1 = powerupselectscreen.options[powerupselectscreen.selected];
+			Option option1 = powerupselectscreen.slots[powerupselectscreen.selectedIndex];
 			// The icon is picked by the selected option's frame and drawn inset by 9 and 4 from
 			// the frame at top.
 			Device.getStrip(90).drawFrame(g, left + 9, top + 4, option1.frame, Graphics.LEFT | Graphics.TOP);
@@ -195,7 +195,7 @@ class AnimatedMultipleMenuItem
 			// Room for the value is reserved by measuring a three-digit sample string in font 27.
 			int valueX = arrowX - Device.getFont(27).stringWidth("555") - 2;
 			int valueY = arrowY;
-			Option option2 = powerupselectscreen1.options[powerupselectscreen1.selected];
+			Option option2 = powerupselectscreen1.slots[powerupselectscreen1.selectedIndex];
 			header.drawFrame(g, startx, top, 0, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0);
 			g.fillRect(startx, fillY, header.getFrameWidth(), fillHeight);
@@ -206,7 +206,7 @@ class AnimatedMultipleMenuItem
 			if (powerupselectscreen1.random) {
 				Device.getFont(25).drawString(g, "RANDOM", textX, (nameY + descriptionY) / 2, Graphics.LEFT | Graphics.TOP);
 			} else if (ResultScreen.isDemo) {
-				if (option2 == powerupselectscreen1.options[0]) {
+				if (option2 == powerupselectscreen1.slots[0]) {
 					Device.getFont(25).drawString(g, option2.name, textX, nameY, 0);
 					Device.getFont(25).drawString(g, option2.description, textX, descriptionY, 0);
 				} else {
@@ -221,16 +221,16 @@ class AnimatedMultipleMenuItem
 			int value;
 			// State 0 shows low and state 2 shows high; any other state animates, and state 1 goes
 			// from low to high.
-			if (powerupselectscreen1.state == 0) {
+			if (powerupselectscreen1.flashState == 0) {
 				value = option2.low;
-			} else if (powerupselectscreen1.state == 2) {
+			} else if (powerupselectscreen1.flashState == 2) {
 				value = option2.high;
 			} else {
 				// interpolate between the limits while the selection is moving
 				short from;
 				short to;
 				short base;
-				if (powerupselectscreen1.state == 1) {
+				if (powerupselectscreen1.flashState == 1) {
 					from = option2.low;
 					to = option2.high;
 					base = option2.low;
@@ -242,7 +242,7 @@ class AnimatedMultipleMenuItem
 				// Elapsed time over 400 scales the step, so with low 10, high 50 and 200 ms
 				// elapsed in state 1 the value is 10 + 40 * 200 / 400 = 30. Nothing clamps it, so
 				// past 400 ms it runs beyond the other limit until state changes.
-				value = base + (to - from) * (int) (Device.time() - powerupselectscreen1.startTime) / 400;
+				value = base + (to - from) * (int) (Device.currentTime() - powerupselectscreen1.flashTimer) / 400;
 			}
 			font.drawString(g, "" + value, valueX, valueY, Graphics.LEFT | Graphics.TOP);
 			return;
@@ -256,18 +256,18 @@ class AnimatedMultipleMenuItem
 			int downY = y + 2 * Device.getHeight() / 7 + 6 * Device.getStrip(85).getFrameHeight();
 			int width = Device.getWidth();
 			Font2 font1 = Device.getFont(25);
-			Strings.load();
+			Strings.getInstance();
 			int arrowX = width - font1.stringWidth(Strings.get(56)) + 5;
 			// Arrows and string 56 only appear in mode 1 while the navigator reports it is
 			// available.
-			if (powerupselectscreen2.mode == 1 && powerupselectscreen2.navigator.isAvailable()) {
+			if (powerupselectscreen2.phase == 1 && powerupselectscreen2.menu.isReady()) {
 				upArrow.drawCurrent(g, arrowX, upY + 3 - Device.getFont(25).getHeight(), Graphics.LEFT | Graphics.TOP);
 				downArrow.drawCurrent(g, arrowX, downY + 3 + Device.getFont(25).getHeight(), Graphics.LEFT | Graphics.TOP);
 				font1 = Device.getFont(25);
-				Strings.load();
+				Strings.getInstance();
 				font1.drawString(g, Strings.get(56), arrowX, upY, Graphics.LEFT | Graphics.TOP);
 				font1 = Device.getFont(25);
-				Strings.load();
+				Strings.getInstance();
 				font1.drawString(g, Strings.get(56), arrowX, downY, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
@@ -282,7 +282,7 @@ class AnimatedMultipleMenuItem
 			ImageStrip multibuyStrip = Device.getStrip(89);
 			ImageStrip instabuyStrip = Device.getStrip(88);
 			ImageStrip cursor = Device.getStrip(77);
-			Strings.load();
+			Strings.getInstance();
 			MainCanvas.setLeftLabel(Strings.get(31));
 			int left = x;
 			int top = y + Device.getStrip(81).getFrameHeight() + Device.getStrip(84).getFrameHeight()
@@ -308,30 +308,30 @@ class AnimatedMultipleMenuItem
 			g.setColor(0);
 			g.fillRect(boxX, boxY, boxWidth, 98);
 			g.fillRect(edgeX, edgeY, edgeWidth, edgeHeight);
-			Option option = powerSelScreen.options[powerSelScreen.selected];
+			Option option = powerSelScreen.slots[powerSelScreen.selectedIndex];
 			corner.drawFrame(g, bottomCornerX, bottomCornerY, 1, Graphics.BOTTOM);
 			corner.drawFrame(g, topCornerX, topCornerY, 0, Graphics.BOTTOM);
 			// pbuy is the purchase count for the selection and decides which rows appear: row 1
 			// needs at least 1, row 2 at least 2.
-			int pbuy = ((Integer) powerSelScreen.purchases.elementAt(powerSelScreen.selected)).intValue();
+			int pbuy = ((Integer) powerSelScreen.levelStates.elementAt(powerSelScreen.selectedIndex)).intValue();
 			// Screen mode 5 hides the first row's label and icons.
-			if (((MainCanvas) powerSelScreen.canvas).screenMode != 5) {
+			if (((MainCanvas) powerSelScreen.navigator).screenMode != 5) {
 				Font2 font = Device.getFont(22);
-				Strings.load();
+				Strings.getInstance();
 				font.drawString(g, Strings.get(52), iconX, row0Y, Graphics.LEFT | Graphics.TOP);
 			}
 			if (pbuy >= 1) {
 				Font2 font = Device.getFont(22);
-				Strings.load();
+				Strings.getInstance();
 				font.drawString(g, Strings.get(53), iconX, row1Y, Graphics.LEFT | Graphics.TOP);
 			}
 			if (pbuy >= 2) {
 				Font2 font = Device.getFont(22);
-				Strings.load();
+				Strings.getInstance();
 				font.drawString(g, Strings.get(54), iconX, row2Y, Graphics.LEFT | Graphics.TOP);
 			}
 			int listGridColPos = iconX;
-			if (((MainCanvas) powerSelScreen.canvas).screenMode != 5) {
+			if (((MainCanvas) powerSelScreen.navigator).screenMode != 5) {
 				// Each row has ten slots: counts filled with frame 0, the rest with frame 1. A
 				// count above 10 draws more than ten filled icons and no empty ones.
 				for (int n = 1; n <= option.counts[0]; n++) {
@@ -367,31 +367,31 @@ class AnimatedMultipleMenuItem
 			}
 			// The cursor sits on the row of the current column; mode 0 also paints a yellow
 			// backing under it.
-			if (powerSelScreen.column == 0) {
-				if (powerSelScreen.mode == 0) {
+			if (powerSelScreen.selectedValue == 0) {
+				if (powerSelScreen.phase == 0) {
 					g.setColor(255, 255, 0);
 					g.fillRect(left + 2, row0Y, cursor.getFrameWidth(), cursor.getFrameHeight());
 				}
 				cursor.drawCurrent(g, left + 2, row0Y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
-			if (powerSelScreen.column == 1) {
-				if (powerSelScreen.mode == 0) {
+			if (powerSelScreen.selectedValue == 1) {
+				if (powerSelScreen.phase == 0) {
 					g.setColor(255, 255, 0);
 					g.fillRect(left + 2, row1Y, cursor.getFrameWidth(), cursor.getFrameHeight());
 				}
 				// Rows 1 and 2 show the cursor only when enough purchases exist for that column.
-				if (pbuy >= powerSelScreen.column) {
+				if (pbuy >= powerSelScreen.selectedValue) {
 					cursor.drawCurrent(g, left + 2, row1Y, Graphics.LEFT | Graphics.TOP);
 					return;
 				}
 				return;
 			}
-			if (powerSelScreen.mode == 0) {
+			if (powerSelScreen.phase == 0) {
 				g.setColor(255, 255, 0);
 				g.fillRect(left + 2, row2Y, cursor.getFrameWidth(), cursor.getFrameHeight());
 			}
-			if (pbuy >= powerSelScreen.column) {
+			if (pbuy >= powerSelScreen.selectedValue) {
 				cursor.drawCurrent(g, left + 2, row2Y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
@@ -436,13 +436,13 @@ class AnimatedMultipleMenuItem
 			// The message box position is shared state, so it is offset only for this draw and
 			// restored afterwards; skipping the restore would make the offset accumulate on every
 			// frame.
-			int savedX = actor2.messageBox.rect.x;
-			int savedY = actor2.messageBox.rect.y;
-			actor2.messageBox.rect.x += x;
-			actor2.messageBox.rect.y += y;
-			actor2.messageBox.render(g);
-			actor2.messageBox.rect.x = savedX;
-			actor2.messageBox.rect.y = savedY;
+			int savedX = actor2.messageBox.bounds.x;
+			int savedY = actor2.messageBox.bounds.y;
+			actor2.messageBox.bounds.x += x;
+			actor2.messageBox.bounds.y += y;
+			actor2.messageBox.paint(g);
+			actor2.messageBox.bounds.x = savedX;
+			actor2.messageBox.bounds.y = savedY;
 			return;
 		}
 	case 10:
@@ -457,12 +457,12 @@ class AnimatedMultipleMenuItem
 		{
 			g.setColor(14770044);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			// Kinds 11 to 17 differ only in color and string index; the background is the text
 			// width plus 2 wide and the font height plus 4 tall, with the text inset by 1 and 2.
 			g.fillRect(x, y, f.stringWidth(Strings.get(67)) + 2, Device.getFont(22).getHeight() + 4);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			f.drawString(g, Strings.get(67), x + 1, y + 2, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
@@ -470,10 +470,10 @@ class AnimatedMultipleMenuItem
 		{
 			g.setColor(13535803);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			g.fillRect(x, y, f.stringWidth(Strings.get(68)) + 2, Device.getFont(22).getHeight() + 4);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			f.drawString(g, Strings.get(68), x + 1, y + 2, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
@@ -481,10 +481,10 @@ class AnimatedMultipleMenuItem
 		{
 			g.setColor(630757);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			g.fillRect(x, y, f.stringWidth(Strings.get(69)) + 2, Device.getFont(22).getHeight() + 4);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			f.drawString(g, Strings.get(69), x + 1, y + 2, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
@@ -492,10 +492,10 @@ class AnimatedMultipleMenuItem
 		{
 			g.setColor(9440764);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			g.fillRect(x, y, f.stringWidth(Strings.get(70)) + 2, Device.getFont(22).getHeight() + 4);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			f.drawString(g, Strings.get(70), x + 1, y + 2, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
@@ -503,10 +503,10 @@ class AnimatedMultipleMenuItem
 		{
 			g.setColor(16724746);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			g.fillRect(x, y, f.stringWidth(Strings.get(71)) + 2, Device.getFont(22).getHeight() + 4);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			f.drawString(g, Strings.get(71), x + 1, y + 2, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
@@ -514,10 +514,10 @@ class AnimatedMultipleMenuItem
 		{
 			g.setColor(4834329);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			g.fillRect(x, y, f.stringWidth(Strings.get(72)) + 2, Device.getFont(22).getHeight() + 4);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			f.drawString(g, Strings.get(72), x + 1, y + 2, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
@@ -525,41 +525,41 @@ class AnimatedMultipleMenuItem
 		{
 			g.setColor(859644);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			g.fillRect(x, y, f.stringWidth(Strings.get(73)) + 2, Device.getFont(22).getHeight() + 4);
 			f = Device.getFont(22);
-			Strings.load();
+			Strings.getInstance();
 			f.drawString(g, Strings.get(73), x + 1, y + 2, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 	case 19:
 		{
-			MessageScreen messageScreen = (MessageScreen) screen;
+			MainMenuScreen menuScreen = (MainMenuScreen) screen;
 			// Same save, shift and restore of the shared message box rectangle as kind 9.
-			int savedX = messageScreen.messageBox.rect.x;
-			int savedY = messageScreen.messageBox.rect.y;
-			messageScreen.messageBox.rect.x += x;
-			messageScreen.messageBox.rect.y += y;
-			messageScreen.messageBox.render(g);
-			if (messageScreen.showPage) {
+			int savedX = menuScreen.textView.bounds.x;
+			int savedY = menuScreen.textView.bounds.y;
+			menuScreen.textView.bounds.x += x;
+			menuScreen.textView.bounds.y += y;
+			menuScreen.textView.paint(g);
+			if (menuScreen.hasOptionsNav) {
 				// page label centered below the box, with arrows on both sides
 				ImageStrip arrow = Device.getStrip(77);
-				int pageY = messageScreen.messageBox.rect.y + messageScreen.messageBox.rect.height + arrow.getFrameHeight() + 1;
+				int pageY = menuScreen.textView.bounds.y + menuScreen.textView.bounds.height + arrow.getFrameHeight() + 1;
 				int centerX = Device.getWidth() / 2;
 				Font2 pageFont = Device.getFont(18);
-				Strings.load();
+				Strings.getInstance();
 				// Page numbers are shown one-based.
-				pageFont.drawString(g, Strings.get(46) + " " + (messageScreen.page + 1), centerX, pageY, Graphics.TOP | Graphics.HCENTER);
-				Strings.load();
-				int textWidth = pageFont.stringWidth(Strings.get(46) + " " + (messageScreen.page + 1));
+				pageFont.drawString(g, Strings.get(46) + " " + (menuScreen.selectedIndex + 1), centerX, pageY, Graphics.TOP | Graphics.HCENTER);
+				Strings.getInstance();
+				int textWidth = pageFont.stringWidth(Strings.get(46) + " " + (menuScreen.selectedIndex + 1));
 				// The arrows sit one pixel past the full text width from the center on each side.
 				arrow.drawCurrent(g, centerX + (textWidth + 1), pageY, Graphics.TOP | Graphics.RIGHT);
 				arrow.drawFrameRegion(g, centerX - (textWidth + 1), pageY, 0, Graphics.LEFT | Graphics.TOP);
 			}
 			// Restoring comes after the page label because pageY is measured from the shifted box
 			// position.
-			messageScreen.messageBox.rect.x = savedX;
-			messageScreen.messageBox.rect.y = savedY;
+			menuScreen.textView.bounds.x = savedX;
+			menuScreen.textView.bounds.y = savedY;
 			return;
 		}
 	case 20:
@@ -591,7 +591,7 @@ class AnimatedMultipleMenuItem
 			MainCanvas.fillRectColor(g, startx, fillY, header.getFrameWidth(), fillHeight, MainCanvas.rgb(0, 0, 0));
 			footer.drawFrame(g, startx, bottom, 0, Graphics.LEFT | Graphics.TOP);
 			arrow.drawCurrent(g, arrowX, arrowY, 0);
-			Option option2 = powerupselectscreen1.options[powerupselectscreen1.selected];
+			Option option2 = powerupselectscreen1.slots[powerupselectscreen1.selectedIndex];
 			int textX = startx + Device.getStrip(77).getFrameWidth();
 			if (powerupselectscreen1.random) {
 				Device.getFont(25).drawString(g, "RANDOM", textX, (nameY + descriptionY) / 2, Graphics.LEFT | Graphics.TOP);
@@ -601,16 +601,16 @@ class AnimatedMultipleMenuItem
 			}
 			Font2 font = Device.getFont(27);
 			int value;
-			if (powerupselectscreen1.state == 0) {
+			if (powerupselectscreen1.flashState == 0) {
 				value = option2.low;
-			} else if (powerupselectscreen1.state == 2) {
+			} else if (powerupselectscreen1.flashState == 2) {
 				value = option2.high;
 			} else {
 				// interpolate between the limits while the selection is moving
 				short from;
 				short to;
 				short base;
-				if (powerupselectscreen1.state == 1) {
+				if (powerupselectscreen1.flashState == 1) {
 					from = option2.low;
 					to = option2.high;
 					base = option2.low;
@@ -623,7 +623,7 @@ class AnimatedMultipleMenuItem
 				// reverse state the value is 50 + (-40) * 100 / 400 = 40. The multiply happens
 				// before the divide, so int overflow is possible if the elapsed time grows very
 				// large.
-				value = base + (to - from) * (int) (Device.time() - powerupselectscreen1.startTime) / 400;
+				value = base + (to - from) * (int) (Device.currentTime() - powerupselectscreen1.flashTimer) / 400;
 			}
 			font.drawString(g, "" + value, valueX, valueY, Graphics.LEFT | Graphics.TOP);
 			return;
@@ -641,7 +641,7 @@ class AnimatedMultipleMenuItem
 			int downY = upY + 2 * Device.getStrip(85).getFrameHeight();
 			int rightX = Device.getWidth() - Device.getStrip(85).getFrameWidth();
 			int arrowX = rightX - upArrow.getFrameWidth();
-			if (powerupselectscreen3.mode == 1 && powerupselectscreen3.navigator.isAvailable()) {
+			if (powerupselectscreen3.phase == 1 && powerupselectscreen3.menu.isReady()) {
 				upArrow.drawCurrent(g, arrowX, upY + 3, Graphics.LEFT | Graphics.TOP);
 				downArrow.drawCurrent(g, arrowX, downY + 3, Graphics.LEFT | Graphics.TOP);
 				return;
@@ -651,14 +651,14 @@ class AnimatedMultipleMenuItem
 	case 23:
 		{
 			PowerupSelectScreen powerupselectscreen4 = (PowerupSelectScreen) screen;
-			Option option4 = powerupselectscreen4.options[powerupselectscreen4.selected];
+			Option option4 = powerupselectscreen4.slots[powerupselectscreen4.selectedIndex];
 			ImageStrip corner = Device.getStrip(80);
 			ImageStrip spacer = Device.getStrip(75);
 			ImageStrip unlimitedStrip = Device.getStrip(87);
 			ImageStrip multibuyStrip = Device.getStrip(89);
 			ImageStrip instabuyStrip = Device.getStrip(88);
 			ImageStrip cursor = Device.getStrip(77);
-			Strings.load();
+			Strings.getInstance();
 			MainCanvas.setLeftLabel(Strings.get(31));
 			int boxWidth = 2 * spacer.getFrameWidth() + 3 * cursor.getFrameWidth() + 2 + corner.getFrameHeight();
 			int left = x + Device.getWidth() - boxWidth;
@@ -699,24 +699,24 @@ class AnimatedMultipleMenuItem
 			corner.drawFrameRegion(g, left, bottomCornerY, 1, Graphics.RIGHT | Graphics.BOTTOM);
 			corner.drawFrameRegion(g, left, topCornerY, 0, Graphics.RIGHT | Graphics.BOTTOM);
 			MainCanvas.fillRectColor(g, left - corner.getFrameWidth(), edgeY, corner.getFrameWidth(), edgeHeight, MainCanvas.rgb(0, 0, 0));
-			int pbuy = ((Integer) powerupselectscreen4.purchases.elementAt(powerupselectscreen4.selected)).intValue();
-			if (((MainCanvas) powerupselectscreen4.canvas).screenMode != 5) {
+			int pbuy = ((Integer) powerupselectscreen4.levelStates.elementAt(powerupselectscreen4.selectedIndex)).intValue();
+			if (((MainCanvas) powerupselectscreen4.navigator).screenMode != 5) {
 				Font2 font = Device.getFont(22);
-				Strings.load();
+				Strings.getInstance();
 				font.drawString(g, Strings.get(52), iconX, row0Y, Graphics.LEFT | Graphics.TOP);
 			}
 			if (pbuy >= 1) {
 				Font2 font = Device.getFont(22);
-				Strings.load();
+				Strings.getInstance();
 				font.drawString(g, Strings.get(53), iconX, row1Y, Graphics.LEFT | Graphics.TOP);
 			}
 			if (pbuy >= 2) {
 				Font2 font = Device.getFont(22);
-				Strings.load();
+				Strings.getInstance();
 				font.drawString(g, Strings.get(54), iconX, row2Y, Graphics.LEFT | Graphics.TOP);
 			}
 			int listGridColPos = iconX;
-			if (((MainCanvas) powerupselectscreen4.canvas).screenMode != 5) {
+			if (((MainCanvas) powerupselectscreen4.navigator).screenMode != 5) {
 				for (int n = 1; n <= option4.counts[0]; n++) {
 					unlimitedStrip.drawFrame(g, iconX, row0Y + rowGap, 0, Graphics.LEFT | Graphics.TOP);
 					iconX += iconStep;
@@ -748,28 +748,28 @@ class AnimatedMultipleMenuItem
 					instabuyX += iconStep;
 				}
 			}
-			if (((MainCanvas) powerupselectscreen4.canvas).screenMode == 5
-				&& ((Integer) powerupselectscreen4.purchases.elementAt(powerupselectscreen4.selected)).intValue() < 1) {
+			if (((MainCanvas) powerupselectscreen4.navigator).screenMode == 5
+				&& ((Integer) powerupselectscreen4.levelStates.elementAt(powerupselectscreen4.selectedIndex)).intValue() < 1) {
 				// Breaking out of the switch here falls through to the unknown-kind message, so in
 				// screen mode 5 with no purchase for the selection the cursor is skipped and that
 				// message is printed even though the kind is valid.
 				break;
 			}
-			if (powerupselectscreen4.column == 0) {
-				if (powerupselectscreen4.mode == 0) {
+			if (powerupselectscreen4.selectedValue == 0) {
+				if (powerupselectscreen4.phase == 0) {
 					MainCanvas.fillRectColor(g, left + 2, row0Y, cursor.getFrameWidth(), cursor.getFrameHeight(), MainCanvas.rgb(255, 255, 0));
 				}
 				cursor.drawCurrent(g, left + 2, row0Y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
-			if (powerupselectscreen4.column == 1) {
-				if (powerupselectscreen4.mode == 0) {
+			if (powerupselectscreen4.selectedValue == 1) {
+				if (powerupselectscreen4.phase == 0) {
 					MainCanvas.fillRectColor(g, left + 2, row1Y, cursor.getFrameWidth(), cursor.getFrameHeight(), MainCanvas.rgb(255, 255, 0));
 				}
 				cursor.drawCurrent(g, left + 2, row1Y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
-			if (powerupselectscreen4.mode == 0) {
+			if (powerupselectscreen4.phase == 0) {
 				MainCanvas.fillRectColor(g, left + 2, row2Y, cursor.getFrameWidth(), cursor.getFrameHeight(), MainCanvas.rgb(255, 255, 0));
 			}
 			cursor.drawCurrent(g, left + 2, row2Y, Graphics.LEFT | Graphics.TOP);

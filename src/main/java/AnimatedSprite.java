@@ -20,21 +20,21 @@ public final class AnimatedSprite implements Drawable {
     }
     
     public final void draw(Graphics g) {
-        GameUtil.getImageStrip(imageIndex).drawFrame(g,x ,y , width,Graphics.LEFT|Graphics.TOP);
+        Device.getStrip(imageIndex).drawFrame(g,x ,y , width,Graphics.LEFT|Graphics.TOP);
     }
     public final void drawRepeated(Graphics g) {
         for (int i = 0;i<count;i++)
-            GameUtil.getImageStrip(imageIndex).drawFrame(g,x+i*GameUtil.getImageStrip(imageIndex).getFrameWidth(),y , width,Graphics.LEFT|Graphics.TOP);
+            Device.getStrip(imageIndex).drawFrame(g,x+i*Device.getStrip(imageIndex).getFrameWidth(),y , width,Graphics.LEFT|Graphics.TOP);
     }
     
     public final void update(long currentTime) {
         // Progress is measured from currentTime to now. The ints overflow if the elapsed time is
         // large, and a duration of 0 throws.
-        int newX = startX + (endX-startX)*(int)(GameUtil.getTime(1)-currentTime)/(int)duration;
-        int newY = startY + (endY-startY)*(int)(GameUtil.getTime(1)-currentTime)/(int)duration;
+        int newX = startX + (endX-startX)*(int)(Device.getTime(1)-currentTime)/(int)duration;
+        int newY = startY + (endY-startY)*(int)(Device.getTime(1)-currentTime)/(int)duration;
         this.x = newX;
         this.y = newY;
-        if ((GameUtil.getTime(1)-currentTime > duration)) {
+        if ((Device.getTime(1)-currentTime > duration)) {
             this.x = endX;
             this.y = endY;
         }

@@ -4,13 +4,13 @@ public final class Beat implements Drawable {
     int id;
     int hitIndex;
 
-    boolean flagA;
-    boolean flagB;
+    boolean holdStart;
+    boolean holdEnd;
 
     int pendingIndex;
     int counter;
 
-    boolean flagC;
+    boolean isDouble;
 
     int[] slots;
     int[] slotsAlt;
@@ -25,9 +25,9 @@ public final class Beat implements Drawable {
         this.hitIndex = -1;
         this.pendingIndex = -1;
         this.counter = 0;
-        this.flagA = false;
-        this.flagB = false;
-        this.flagC = false;
+        this.holdStart = false;
+        this.holdEnd = false;
+        this.isDouble = false;
         this.slots[0] = -1;
         this.slots[1] = -1;
         this.slotsAlt[0] = -1;
@@ -41,9 +41,9 @@ public final class Beat implements Drawable {
         this.hitIndex = -1;
         this.pendingIndex = -1;
         this.counter = 0;
-        this.flagA = false;
-        this.flagB = false;
-        this.flagC = false;
+        this.holdStart = false;
+        this.holdEnd = false;
+        this.isDouble = false;
         this.slots[0] = -1;
         this.slots[1] = -1;
         this.slotsAlt[0] = -1;
@@ -51,8 +51,12 @@ public final class Beat implements Drawable {
         this.level = 0;
     }
 
-    public final void clearHit() {
+    // Clears one play's state (hit, pressed keys, action marks) and keeps the chart links.
+    public final void reset() {
         this.hitIndex = -1;
+        this.slots[0] = -1;
+        this.slots[1] = -1;
+        this.level = 0;
     }
 
     public final String toString() {

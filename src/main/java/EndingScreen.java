@@ -19,36 +19,36 @@ public final class EndingScreen implements Screen, Drawable {
 	private void attach(Navigator navigator){
 		owner = navigator;
 
-        Strings.init();
+        Strings.getInstance();
 		MainCanvas.setLeftLabel(Strings.get(56));
 
 	}
 
-	public final void paint(Graphics g){
+	public final void draw(Graphics g){
 
-		MainCanvas.fillRectColor(g, 0, 0, Device.getScreenWidth(), Device.getScreenHeight(), MainCanvas.rgb(0,0,0));
+		MainCanvas.fillRectColor(g, 0, 0, Device.getWidth(), Device.getHeight(), MainCanvas.rgb(0,0,0));
 
 		Font2 f1 = Device.getFont(21);
 		Font2 f2 = Device.getFont(18);
 
 		switch(mode) {
 		case 0:
-            Strings.init();
-			f1.drawString(g, Strings.get(74), Device.getScreenWidth() / 2, Device.getScreenHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
-            Strings.init();
-			f2.drawString(g, Strings.get(75), Device.getScreenWidth() / 2, Device.getScreenHeight() - (MainCanvas.softKeyFont.getHeight() + 1), Graphics.HCENTER|Graphics.BOTTOM);
+            Strings.getInstance();
+			f1.drawString(g, Strings.get(74), Device.getWidth() / 2, Device.getHeight() / 2, Graphics.HCENTER|Graphics.VCENTER);
+            Strings.getInstance();
+			f2.drawString(g, Strings.get(75), Device.getWidth() / 2, Device.getHeight() - (MainCanvas.softKeyFont.getHeight() + 1), Graphics.HCENTER|Graphics.BOTTOM);
 			break;
 
 		case 1:
-			f1.drawString(g, "THANKS FOR" , Device.getScreenWidth() / 2, Device.getScreenHeight() / 2 , Graphics.HCENTER|Graphics.VCENTER);
-			f1.drawString(g, "PLAYING" , Device.getScreenWidth() / 2, Device.getScreenHeight() / 2 + f1.getHeight() + 3, Graphics.HCENTER|Graphics.VCENTER);
-            Strings.init();
-			f2.drawString(g, Strings.get(75), Device.getScreenWidth() / 2, Device.getScreenHeight() - (MainCanvas.softKeyFont.getHeight() + 1), Graphics.HCENTER|Graphics.BOTTOM);
+			f1.drawString(g, "THANKS FOR" , Device.getWidth() / 2, Device.getHeight() / 2 , Graphics.HCENTER|Graphics.VCENTER);
+			f1.drawString(g, "PLAYING" , Device.getWidth() / 2, Device.getHeight() / 2 + f1.getHeight() + 3, Graphics.HCENTER|Graphics.VCENTER);
+            Strings.getInstance();
+			f2.drawString(g, Strings.get(75), Device.getWidth() / 2, Device.getHeight() - (MainCanvas.softKeyFont.getHeight() + 1), Graphics.HCENTER|Graphics.BOTTOM);
 			break;
 
         case 2:
             // Runs from paint, so the state change happens on the first frame drawn.
-            owner.changeState("gs_CreditsScroll");
+            owner.switchScreen("gs_CreditsScroll");
 			break;
 
 		default:
@@ -65,13 +65,13 @@ public final class EndingScreen implements Screen, Drawable {
 	/**
 	 * Keys 6, 4 and 12 return to the main menu; other keys are reported as not handled.
 	 */
-	public final boolean keyPressed(int key){
+	public final boolean keyDown(int key){
 
 		switch(key){
 		case 6:
 		case 4:
 		case 12:
-			owner.changeState("gs_mainMenu");
+			owner.switchScreen("gs_mainMenu");
 			break;
 		default:
 			return(false);
@@ -79,7 +79,7 @@ public final class EndingScreen implements Screen, Drawable {
 		return(true);
 	}
 
-	public final boolean keyReleased(int key){
+	public final boolean keyUp(int key){
 		return(true);
 	}
 

@@ -26,7 +26,7 @@ public final class FrameCycle {
   }
 
   private void restart() {
-    startTime = Util.currentTime();
+    startTime = Device.currentTime();
   }
 
   private long totalDuration() {
@@ -42,7 +42,7 @@ public final class FrameCycle {
     int currentFrame = 0;
 
     if(ends != null) {
-      long ct = Util.currentTime();
+      long ct = Device.currentTime();
 
       // A startTime of 0 is treated as "not started" and is set on the first call.
       if(startTime == 0) {

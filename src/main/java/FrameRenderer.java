@@ -6,7 +6,7 @@ final class FrameRenderer implements Frame, Drawable {
 		return Device.getFont(18);
 	}
 
-	public final ImageStrip getSkin() {
+	public final ImageStrip getFrameImage() {
 		return null;
 	}
 
@@ -99,7 +99,7 @@ final class FrameRenderer implements Frame, Drawable {
 		if (below) strip2.drawCurrent(g, x+w+1, y+h, Graphics.HCENTER|Graphics.VCENTER);
 	}
 
-	public final void drawBackground(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
+	public final void drawHighlight(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
 	}
 
 }

@@ -41,7 +41,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
     int syncIndex;
     boolean started;
     long startTime;
-    ConfigData stats;
+    GameState stats;
     TurnTimer turnTimer;
     StatusHud statusHud;
     Vector effects = new Vector<>();
@@ -64,7 +64,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
     byte[] tempoData;
     int transitionColor;
     int backgroundColor;
-    SongEntry song;
+    Option song;
     int difficulty;
     boolean replay;
     int tempoMode;
@@ -125,32 +125,32 @@ public final class GameScreen implements Screen, Navigator, Drawable
         this.navigator = navigator;
         this.currentBeat = 0;
         this.firstVisibleBeat = 0;
-        this.transitionColor = ( (GameCanvas) this.navigator ).previousValue( );
-        this.backgroundColor = ( (GameCanvas) this.navigator ).currentValue( );
+        this.transitionColor = ( (MainCanvas) this.navigator ).previousValue( );
+        this.backgroundColor = ( (MainCanvas) this.navigator ).currentValue( );
         this.fillColor = this.backgroundColor;
-        this.stats = ( (GameCanvas) this.navigator ).state;
+        this.stats = ( (MainCanvas) this.navigator ).state;
         // The judgement counters are shared canvas state, so they are cleared here and again in
         // restartSong.
-        this.stats.maxCombo = 0;
+        this.stats.level = 0;
 
         for ( int q = 0; q < 7; ++q )
         {
-            this.stats.judgeCounts[ q ] = 0;
+            this.stats.values[ q ] = 0;
         }
 
         int colorType;
         int passedColor;
         if ( ( colorType = Device.randomInRange( 1, 2 ) ) == 1 )
         {
-            passedColor = GameCanvas.rgb( 200, 0, 200 );
+            passedColor = MainCanvas.rgb( 200, 0, 200 );
         }
         else
         {
-            passedColor = GameCanvas.rgb( 0, 254, 0 );
+            passedColor = MainCanvas.rgb( 0, 254, 0 );
         }
         // The palette swap for font 24 is registered before the font is fetched, so the font picks
         // up the randomly chosen colour.
-        PaletteCache.addPaletteSwap( 24, GameCanvas.rgb( 108, 108, 108 ), passedColor );
+        ResourceCache.addPaletteSwap( 24, MainCanvas.rgb( 108, 108, 108 ), passedColor );
         Device.getFont( 24 );
 
         this.songTick = 0L;
@@ -181,11 +181,11 @@ public final class GameScreen implements Screen, Navigator, Drawable
         this.score = 0L;
         this.maxComboScore = 0L;
         this.maxScore = 0L;
-        this.song = ( (GameCanvas) this.navigator ).pointerSlots[ index ];
+        this.song = ( (MainCanvas) this.navigator ).pointerSlots[ index ];
         this.difficulty = difficulty;
         this.holdCount = 0;
         this.activeAction = -1;
-        this.powerType = ( (GameCanvas) this.navigator ).state.slots;
+        this.powerType = ( (MainCanvas) this.navigator ).state.slots;
         this.statusHud = new StatusHud( identity( this.song.hudStyle ), this.powerType );
         this.visibleCount = 0;
         this.power = 200;
@@ -277,8 +277,8 @@ public final class GameScreen implements Screen, Navigator, Drawable
         {
             case 1:
             {
-                GameCanvas.setLeftLabel( "" );
-                GameCanvas.setRightLabel( "" );
+                MainCanvas.setLeftLabel( "" );
+                MainCanvas.setRightLabel( "" );
                 this.introStep = -1;
 
                 // Each receptor slides in from a different edge to its lane position in 400 ms.
@@ -341,19 +341,19 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 return;
 
             case 3:
-                GameCanvas.setLeftLabel( "" );
-                GameCanvas.setRightLabel( "" );
+                MainCanvas.setLeftLabel( "" );
+                MainCanvas.setRightLabel( "" );
                 this.introStep = -1;
                 this.state = state;
                 // The grade must be stored before the outro, because paint states 3 and 4 choose
-                // colours and text from stats.grade (6 is the failed grade).
-                this.stats.grade = this.rankForScore( );
-                ( (GameCanvas) this.navigator ).state.time = this.totalScore + this.bonusTotal;
+                // colours and text from stats.kind (6 is the failed grade).
+                this.stats.kind = this.rankForScore( );
+                ( (MainCanvas) this.navigator ).state.time = this.totalScore + this.bonusTotal;
                 return;
 
             case 4:
-                Strings.load( );
-                GameCanvas.setLeftLabel( Strings.get( 56 ) );
+                Strings.getInstance( );
+                MainCanvas.setLeftLabel( Strings.get( 56 ) );
                 this.state = state;
                 return;
 
@@ -575,14 +575,14 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 {
                     Font2 font = Device.getFont( 25 );
                     StringBuffer buffer = new StringBuffer( ).append( "" );
-                    Strings.load( );
+                    Strings.getInstance( );
                     font.drawString( g, buffer.append( Strings.get( 57 ) ).toString( ), Device.getWidth( ) / 2, markY, 17 );
                 }
                 else if ( i == 1 )
                 {
                     Font2 font = Device.getFont( 25 );
                     StringBuffer buffer = new StringBuffer( ).append( "" );
-                    Strings.load( );
+                    Strings.getInstance( );
                     font.drawString( g, buffer.append( Strings.get( 58 ) ).toString( ), Device.getWidth( ) / 2, markY, 17 );
                 }
                 else
@@ -601,9 +601,9 @@ public final class GameScreen implements Screen, Navigator, Drawable
     private void loadChart( int chartId, int level )
     {
         byte[] songData;
-        if ( GameCanvas.archiveMode != 0 )
+        if ( MainCanvas.flagB != 0 )
         {
-            songData = ResourceCache.readResourceBytes( 2 + chartId );
+            songData = ResourceCache.readRecord( 2 + chartId );
         }
         else
         {
@@ -665,7 +665,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
             this.beats[ i ] = new Beat( this.readInt( dis ), 0 );
         }
 
-        this.stats.noteCount = this.beats.length;
+        this.stats.width = this.beats.length;
 
         for ( int i = 0; i < this.beats.length; ++i )
         {
@@ -678,7 +678,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
             ( note = this.beats[ i ] ).id = lanes;
             boolean[] steps = { false, false, false, false };
             // Single-lane mode keeps only the lowest lane set in the packed byte.
-            if ( Settings.singleLane )
+            if ( GameConfig.noDoubleTouch )
             {
                 if ( ( lanes & 1 ) != 0 )
                 {
@@ -858,7 +858,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 break;
 
             case 6:
-                this.stats.judgeCounts[ accuracy ]++;
+                this.stats.values[ accuracy ]++;
                 this.turnTimer.setMode( accuracy );
                 return;
 
@@ -866,7 +866,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 break;
         }
 
-        this.stats.judgeCounts[ accuracy ]++;
+        this.stats.values[ accuracy ]++;
         this.gradePoints += accuracyPoints;
         // Doubles count twice. Level bit 2 doubles the score and bit 4 quadruples it. The extra is
         // kept apart in bonusScore, so the base score stays comparable to maxScore.
@@ -1141,7 +1141,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                             if ( this.streak > this.maxStreak )
                             {
                                 this.maxStreak = this.streak;
-                                this.stats.maxCombo = this.maxStreak;
+                                this.stats.level = this.maxStreak;
                             }
 
                             this.applyHit( accuracy, index );
@@ -1372,7 +1372,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
     /**
      * Builds the background effects for the randomly chosen style. Many styles also change
      * fillColor and the palette of strip 35. Style 4 swaps the palette of strip 25, and finishSong
-     * and onPause remove that swap.
+     * and pause remove that swap.
      */
     private void createEffects( )
     {
@@ -1389,7 +1389,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
             case 1:
             {
                 this.fillColor = 0;
-                PaletteCache.addPaletteSwap( 35, 0, identity( this.backgroundColor ) );
+                ResourceCache.addPaletteSwap( 35, 0, identity( this.backgroundColor ) );
                 Sprite sprite = new Sprite( this.midi, 39, 7, 0, 38, Device.getHeight( ) * 2 / 3, (int) this.timingForSpeed( ), 0, 0, 0 );
                 this.effects.addElement( sprite );
                 Sprite sprite1 = new Sprite( this.midi, 37, 6, 3, 0, Device.getWidth( ) / 4, 0, 1, Device.getStrip( 37 ).getFrameWidth( ) / 2,
@@ -1402,8 +1402,8 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
             case 2:
             {
-                this.fillColor = GameCanvas.rgb( 255, 255, 255 );
-                PaletteCache.addPaletteSwap( 35, 0, identity( this.backgroundColor ) );
+                this.fillColor = MainCanvas.rgb( 255, 255, 255 );
+                ResourceCache.addPaletteSwap( 35, 0, identity( this.backgroundColor ) );
                 Sprite sprite = new Sprite( this.midi, 0, 8, 0, Device.getHeight( ) * 3 / 5, 0, (int) this.pointsForSpeed( ), 0, 0, 0 );
                 this.effects.addElement( sprite );
                 Sprite sprite1 = new Sprite( this.midi, 0, 9, 0, Device.getHeight( ) / 10, 0, (int) this.burstForSpeed( ), 0, 0, 0 );
@@ -1417,8 +1417,8 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
             case 3:
             {
-                this.fillColor = GameCanvas.rgb( 0, 0, 0 );
-                PaletteCache.addPaletteSwap( 35, 0, identity( this.backgroundColor ) );
+                this.fillColor = MainCanvas.rgb( 0, 0, 0 );
+                ResourceCache.addPaletteSwap( 35, 0, identity( this.backgroundColor ) );
                 Sprite sprite = new Sprite( this.midi, 0, 8, 0, Device.getHeight( ) * 3 / 5, 0, (int) this.pointsForSpeed( ), 0, 0, 0 );
                 this.effects.addElement( sprite );
                 Sprite sprite1 = new Sprite( this.midi, 0, 11, 0, (int) this.timingForSpeed( ), 0, 0, 0, 0, 0 );
@@ -1430,8 +1430,8 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
             case 4:
             {
-                this.fillColor = GameCanvas.rgb( 255, 255, 255 );
-                PaletteCache.addPaletteSwap( 25, GameCanvas.rgb( 255, 255, 255 ), GameCanvas.rgb( 0, 0, 255 ) );
+                this.fillColor = MainCanvas.rgb( 255, 255, 255 );
+                ResourceCache.addPaletteSwap( 25, MainCanvas.rgb( 255, 255, 255 ), MainCanvas.rgb( 0, 0, 255 ) );
                 Sprite sprite = new Sprite( this.midi, 0, 12, 0, (int) this.timingForSpeed( ), 0, Device.getStrip( 35 ).getFrameHeight( ), 0, 0, 0 );
                 this.effects.addElement( sprite );
                 Sprite sprite1 = new Sprite( this.midi, 36, 5, 3, (int) this.pulseForSpeed( ), Device.getWidth( ) / 3, 0, 3, Device.getWidth( ) / 2, Device.getHeight( ) / 2 );
@@ -1441,8 +1441,8 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
             case 5:
             {
-                this.fillColor = GameCanvas.rgb( 255, 216, 44 );
-                PaletteCache.addPaletteSwap( 35, 0, identity( this.backgroundColor ) );
+                this.fillColor = MainCanvas.rgb( 255, 216, 44 );
+                ResourceCache.addPaletteSwap( 35, 0, identity( this.backgroundColor ) );
                 Sprite sprite = new Sprite( this.midi, 41, 13, 0, 16737052, Device.getHeight( ) / 2, 16767020, 0, 0, 0 );
                 this.effects.addElement( sprite );
                 Sprite sprite1 = new Sprite( this.midi, 41, 7, 0, 40, Device.getHeight( ) * 2 / 3, (int) this.timingForSpeed( ), 0, 0, 0 );
@@ -1706,7 +1706,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
         }
 
         this.statusHud.setValue( this.energy );
-        if ( ( (GameCanvas) this.navigator ).energyEnabled && !this.multiplayer && this.energy <= 0 )
+        if ( ( (MainCanvas) this.navigator ).energyEnabled && !this.multiplayer && this.energy <= 0 )
         {
             this.setState( 3 );
         }
@@ -2112,16 +2112,16 @@ public final class GameScreen implements Screen, Navigator, Drawable
     {
         if ( this.effectStyle == 4 )
         {
-            PaletteCache.removePaletteSwaps( 25 );
+            ResourceCache.removePaletteSwaps( 25 );
         }
 
-        if ( !this.multiplayer && ( (GameCanvas) this.navigator ).screenMode != 6 )
+        if ( !this.multiplayer && ( (MainCanvas) this.navigator ).screenMode != 6 )
         {
-            this.navigator.onNavigate( "gs_resultsScreen" );
+            this.navigator.switchScreen( "gs_resultsScreen" );
             return;
         }
 
-        this.navigator.onNavigate( "gs_uploadScore" );
+        this.navigator.switchScreen( "gs_uploadScore" );
     }
 
     /**
@@ -2172,11 +2172,11 @@ public final class GameScreen implements Screen, Navigator, Drawable
         this.turnTimer.reset( );
         this.currentBeat = 0;
         this.firstVisibleBeat = 0;
-        this.stats.maxCombo = 0;
+        this.stats.level = 0;
 
         for ( int i = 0; i < 7; i++ )
         {
-            this.stats.judgeCounts[ i ] = 0;
+            this.stats.values[ i ] = 0;
         }
 
         this.songTick = 0L;
@@ -2248,7 +2248,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
             this.overlay = null;
             if ( this.effectStyle == 4 )
             {
-                PaletteCache.addPaletteSwap( 25, GameCanvas.rgb( 255, 255, 255 ), GameCanvas.rgb( 0, 0, 255 ) );
+                ResourceCache.addPaletteSwap( 25, MainCanvas.rgb( 255, 255, 255 ), MainCanvas.rgb( 0, 0, 255 ) );
             }
 
             this.restartSong( );
@@ -2363,7 +2363,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 if ( !this.started )
                 {
                     this.started = true;
-                    Device.playTrack( this.song.trackId, false, false );
+                    Device.play( this.song.trackId, false, false );
                     if ( this.multiplayer )
                     {
                         Device.getTime( 1 );
@@ -2373,7 +2373,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                     Device.getTime( 1 );
                 }
 
-                if ( !Device.isClockRunning( 1 ) )
+                if ( !Device.isClockPaused( 1 ) )
                 {
                     this.turnTimer.update( );
                     this.statusHud.update( );
@@ -2563,7 +2563,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
             case 3:
                 if ( this.introStep == -1 )
                 {
-                    Device.stopSound( );
+                    Device.stopAll( );
                     this.stepStart = Device.getTime( 1 );
                     this.introStep = 4;
                     return;
@@ -2590,11 +2590,11 @@ public final class GameScreen implements Screen, Navigator, Drawable
                         if ( Device.getTime( 1 ) - this.stepStart > this.arrow3.duration )
                         {
                             Rect rect = new Rect( 0, 0, Device.getWidth( ), Device.getHeight( ) );
-                            boolean failed = this.stats.grade == 6;
-                            int color = GameCanvas.rgb( 0, 82, 254 );
+                            boolean failed = this.stats.kind == 6;
+                            int color = MainCanvas.rgb( 0, 82, 254 );
                             if ( failed )
                             {
-                                color = GameCanvas.rgb( 255, 0, 0 );
+                                color = MainCanvas.rgb( 255, 0, 0 );
                             }
                             this.transition = new Animation( (byte) 4, rect, 1, 1, 800L, this.fillColor, color, null, 0, (byte) 0 );
                         }
@@ -2664,7 +2664,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
     }
 
     @Override
-    public final void paint( Graphics g )
+    public final void draw( Graphics g )
     {
         switch ( this.state )
         {
@@ -2672,9 +2672,9 @@ public final class GameScreen implements Screen, Navigator, Drawable
             {
                 Device.drawSplash( g );
                 Font2 font = Device.getFont( 18 );
-                Strings.load( );
+                Strings.getInstance( );
                 font.drawString( g, Strings.get( 35 ), Device.getWidth( ) / 2, Device.getHeight( ) / 2, 33 );
-                GameCanvas.skipTimeCheck = true;
+                MainCanvas.skipTimeCheck = true;
                 break;
             }
 
@@ -2754,11 +2754,11 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
             case 4:
             {
-                boolean failed = this.stats.grade == 6;
-                int failColor = GameCanvas.rgb( 0, 82, 254 );
+                boolean failed = this.stats.kind == 6;
+                int failColor = MainCanvas.rgb( 0, 82, 254 );
                 if ( failed )
                 {
-                    failColor = GameCanvas.rgb( 255, 0, 0 );
+                    failColor = MainCanvas.rgb( 255, 0, 0 );
                 }
 
                 g.setColor( failColor );
@@ -2770,12 +2770,12 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 String failText;
                 if ( !failed )
                 {
-                    Strings.load( );
+                    Strings.getInstance( );
                     failText = Strings.get( 61 );
                 }
                 else
                 {
-                    Strings.load( );
+                    Strings.getInstance( );
                     failText = Strings.get( 62 );
                 }
 
@@ -2821,21 +2821,21 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
         if ( this.overlay != null )
         {
-            this.overlay.paint( g );
+            this.overlay.draw( g );
         }
     }
 
     @Override
-    public final void onPause( )
+    public final void pause( )
     {
         if ( this.effectStyle == 4 )
         {
-            PaletteCache.removePaletteSwaps( 25 );
+            ResourceCache.removePaletteSwaps( 25 );
         }
 
         if ( this.overlay != null )
         {
-            this.overlay.onPause( );
+            this.overlay.pause( );
             return;
         }
 
@@ -2845,7 +2845,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
         {
             this.pausedTime = Device.getTime( 1 ) - this.resumeTime + this.pausedTime;
             Device.pauseClock( 1 );
-            Device.stopSound( );
+            Device.stopAll( );
             Rect rect;
             ( rect = new Rect( ) ).y = this.laneY + Device.getStrip( 28 ).getFrameHeight( ) + 4;
             rect.height = Device.getHeight( ) - ( rect.y + Device.getFont( 23 ).getHeight( ) + 4 );
@@ -2857,15 +2857,15 @@ public final class GameScreen implements Screen, Navigator, Drawable
     }
 
     @Override
-    public final void onDestroy( )
+    public final void destroy( )
     {
     }
 
     @Override
-    public final void onNavigate( String moniker )
+    public final void switchScreen( String moniker )
     {
         // Must be read before the overlay is cleared.
-        boolean fromHelp = this.overlay instanceof HelpScreen;
+        boolean fromHelp = this.overlay instanceof MainMenuScreen;
         if ( this.overlay != null )
         {
             this.overlay = null;
@@ -2879,8 +2879,8 @@ public final class GameScreen implements Screen, Navigator, Drawable
             {
                 if ( moniker.equals( "gs_Help" ) )
                 {
-                    this.overlay = new HelpScreen( this, 106 );
-                    ( (HelpScreen) this.overlay ).hasOptionsNav = true;
+                    this.overlay = new MainMenuScreen( this, 106 );
+                    ( (MainMenuScreen) this.overlay ).hasOptionsNav = true;
                 }
                 return;
             }
@@ -2898,19 +2898,19 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 return;
             }
 
-            this.navigator.onNavigate( moniker );
+            this.navigator.switchScreen( moniker );
             return;
         }
 
-        this.navigator.onNavigate( moniker );
+        this.navigator.switchScreen( moniker );
     }
 
     @Override
-    public final boolean onKeyDown( int k )
+    public final boolean keyDown( int k )
     {
         if ( this.overlay != null )
         {
-            return this.overlay.onKeyDown( k );
+            return this.overlay.keyDown( k );
         }
 
         switch ( this.state )
@@ -2975,7 +2975,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 {
                     if ( k == 18 )
                     {
-                        this.onPause( );
+                        this.pause( );
                         return true;
                     }
                 }
@@ -3006,11 +3006,11 @@ public final class GameScreen implements Screen, Navigator, Drawable
     }
 
     @Override
-    public final boolean onKeyUp( int k )
+    public final boolean keyUp( int k )
     {
         if ( this.overlay != null )
         {
-            return this.overlay.onKeyUp( k );
+            return this.overlay.keyUp( k );
         }
 
         switch ( this.state )

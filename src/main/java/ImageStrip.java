@@ -11,7 +11,7 @@ public final class ImageStrip {
     private int          imageId               = -1;
     private int          frameWidth            = 0;
     private int          frameCount            = 0;
-    private ImageTable    sequence           = null;
+    private FrameCycle    sequence           = null;
     private FrameTable  frameTable          = null;
     protected int        imageWidth            = 0;
     protected int        imageHeight           = 0;

@@ -19,10 +19,10 @@ final class IntroScreen implements Screen
         switcher = v;
     }
 
-    public final void render( Graphics g )
+    public final void draw( Graphics g )
     {
         // Paints over the whole screen with the current color before the elapsed time is checked.
-        g.fillRect( 0, 0, Device.screenWidth(), Device.screenHeight() );
+        g.fillRect( 0, 0, Device.getWidth(), Device.getHeight() );
 
         long t;
         // Elapsed time since construction drives the sequence; once it reaches 4000 ms the screen
@@ -30,7 +30,7 @@ final class IntroScreen implements Screen
         if( (t = Device.currentTime() - startTime) < 4000L )
         {
             g.setColor( 0xffffff );
-            g.fillRect( 0, 0, Device.screenWidth(), Device.screenHeight() );
+            g.fillRect( 0, 0, Device.getWidth(), Device.getHeight() );
 
             // Each 200 ms window shows the next strip; the first 200 ms show only the white
             // background.
@@ -39,31 +39,31 @@ final class IntroScreen implements Screen
             else
             if( t < 400L )
             {
-                Device.getStrip( 13 ).drawCurrent( g, Device.screenWidth()/2, Device.screenHeight()/2, 3 );
+                Device.getStrip( 13 ).drawCurrent( g, Device.getWidth()/2, Device.getHeight()/2, 3 );
                 return;
             }
             else
             if( t < 600L )
             {
-                Device.getStrip( 14 ).drawCurrent( g, Device.screenWidth()/2, Device.screenHeight()/2, 3 );
+                Device.getStrip( 14 ).drawCurrent( g, Device.getWidth()/2, Device.getHeight()/2, 3 );
                 return;
             }
             else
             if( t < 800L )
             {
-                Device.getStrip( 15 ).drawCurrent( g, Device.screenWidth()/2, Device.screenHeight()/2, 3 );
+                Device.getStrip( 15 ).drawCurrent( g, Device.getWidth()/2, Device.getHeight()/2, 3 );
                 return;
             }
             else
             if( t < 2000L )
             {
-                Device.getStrip( 16 ).drawCurrent( g, Device.screenWidth()/2, Device.screenHeight()/2, 3 );
+                Device.getStrip( 16 ).drawCurrent( g, Device.getWidth()/2, Device.getHeight()/2, 3 );
                 return;
             }
             else
             if( t < 4000L )
             {
-                Device.getStrip( 17 ).drawCurrent( g, Device.screenWidth()/2, Device.screenHeight()/2, 3 );
+                Device.getStrip( 17 ).drawCurrent( g, Device.getWidth()/2, Device.getHeight()/2, 3 );
                 return;
             }
         }
@@ -72,13 +72,13 @@ final class IntroScreen implements Screen
             // A negative saved cursor sends the user to the language menu first; otherwise
             // straight to the main menu.
             if( MainMenu.savedCursor < 0 )
-                switcher.switchTo( "gs_langMenu" );
+                switcher.switchScreen( "gs_langMenu" );
             else
-                switcher.switchTo( "gs_mainMenu" );
+                switcher.switchScreen( "gs_mainMenu" );
         }
     }
 
-    public final void onShow()
+    public final void pause()
     {
     }
 
@@ -86,17 +86,17 @@ final class IntroScreen implements Screen
     {
     }
 
-    public final boolean onKeyPressed( int key )
+    public final boolean keyDown( int key )
     {
         return false;
     }
 
-    public final boolean onKeyReleased( int key )
+    public final boolean keyUp( int key )
     {
         return false;
     }
 
-    public final void onHide()
+    public final void destroy()
     {
         // Strip 17 is not cleared here, only the entries for strips 13 to 16.
         ResourceCache.clearEntry( 13 );

@@ -67,7 +67,12 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
     protected Screen currentScreen = null;
     
     // when set, the main loop starts id 117 whatever the current screen is
+    // (the power-up, song select and results screens set it while they are live)
     public static boolean forceKeyGuard = false;
+
+    // non-zero when resources come from storage (song table record 2, charts and music at 2 + id);
+    // nothing sets it
+    public static int flagB = 0;
         
     public DataStore gameData = new DataStore();
 
@@ -82,6 +87,9 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
     public int  screenMode;
     public int screenValue;
     public boolean extraOption;
+    // read by the results screen and the game; nothing sets them
+    public boolean loggedIn;
+    public boolean energyEnabled;
     // colour values, cycled through on each screen switch
     public int[] screenHistory;
     public int historyIndex;
@@ -257,7 +265,7 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         lastTimeStamp = 0;
         
         // load font always first
-       softKeyFont = Device.loadFont(18);
+       softKeyFont = Device.getFont(18);
     }
 
     /**
@@ -340,6 +348,7 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         MainMenu.savedCursor =  Strings.getInstance().getLanguageIndex();
         if( MainMenu.savedCursor >= 0)
         {
+            MainMenu.language = MainMenu.savedCursor;
             Strings.getInstance().load("/lang", null, MainMenu.savedCursor);
             ResultScreen.label = Strings.getInstance().getLanguageName(MainMenu.savedCursor);
         }
@@ -475,8 +484,8 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         // adjust for rotation of screen
         if(GameConfig.useAltLayout || GameConfig.useLargeText )
         {
-            screenWidth = Device.getScreenWidth();
-            screenHeight = Device.getScreenHeight();            
+            screenWidth = Device.getWidth();
+            screenHeight = Device.getHeight();            
         }
     }
 
@@ -811,7 +820,7 @@ public final void run()
         {
             this.resetKeyState();
             if(!GameConfig.vibrateEnabled)
-                Device.suspend(0);
+                Device.pauseClock(0);
             
             if(!GameConfig.reverseControls)
             {
@@ -852,7 +861,7 @@ public final void run()
             // reset our key press count / state array
             this.resetKeyState();
     
-            Device.restore(0);
+            Device.resumeClock(0);
             
             this.paused = false;            
         }
@@ -961,7 +970,7 @@ public final void run()
             else
             {
                 // use normal key codes
-                if( (keyCode == '*' || keyCode == -3 || keyCode == 'a' || keyCode == 'A') && GameConfig.starKeyScroll )
+                if( (keyCode == '*' || keyCode == -3 || keyCode == 'a' || keyCode == 'A') && GameConfig.starKey )
                     gamePadKeyCode = this.getGameAction('*');
                 else
                     gamePadKeyCode = this.getGameAction(keyCode);
@@ -1055,7 +1064,7 @@ public final void run()
             action = 16;
         
         // treat these keys as '*'
-        else if( (keyCode == '*' || keyCode == -3 || keyCode == 'a' || keyCode == 'A') && GameConfig.starKeyScroll)
+        else if( (keyCode == '*' || keyCode == -3 || keyCode == 'a' || keyCode == 'A') && GameConfig.starKey)
             action = 18;
         
         else
@@ -1139,7 +1148,7 @@ public final void run()
             action = 16;
         
         // treat these keys as '*'
-        else if( (keyCode == '*' || keyCode == -3 || keyCode == 'a' || keyCode == 'A') && GameConfig.starKeyScroll)
+        else if( (keyCode == '*' || keyCode == -3 || keyCode == 'a' || keyCode == 'A') && GameConfig.starKey)
             action = 18;
         
         else
@@ -1246,7 +1255,7 @@ public final void run()
      * assume this has run, because they would otherwise dereference null arrays. initApp calls it
      * before the loop starts.
      */
-    private static void resetKeyState()
+    static void resetKeyState()
     {
         if(keyPressCounts == null)
         {
@@ -1392,7 +1401,7 @@ public final void run()
             else if(dest.equals("dlDisclaimer"))
             {
                 currentScreen = new MainMenuScreen(this, "Warning, service charges may apply. Press OK/5 to continue.");
-                ((MainMenuScreen) currentScreen).isDownloadNotice = true;
+                ((MainMenuScreen) currentScreen).hasCatalogue = true;
             }
             else if(dest == "netDisclaimer")
             {
@@ -1422,7 +1431,7 @@ public final void run()
                 {
                     MainCanvas.soundMuted = options.enabled;
                     options.enabled = false;                    
-                    Device.setSoundEnabled(false);                        
+                    Device.setSoundOn(false);                        
                 }
                 
                 currentScreen = new MainMenuScreen(this, Strings.getInstance().get(43));
@@ -1461,6 +1470,10 @@ public final void run()
                 currentScreen = new IntroScreen(this);
                 
             }
+            // The online service's destinations (multiplayer, downloads, leaderboards) are not part
+            // of this program: they show its lost-connection message.
+            else
+                switchScreen("networkLossMsg");
 
         }
         catch(Exception ex)

@@ -18,7 +18,7 @@ public final class MainMenu implements Drawable, Screen {
     }
 
     public MainMenu(final Navigator canvas) {
-        MainCanvas.menuFlag = false;
+        MainCanvas.forceKeyGuard = false;
         this.clearOverlay();
         this.initFrame(canvas);
         this.screenHeight = ((MainCanvas) canvas).currentValue();
@@ -48,16 +48,16 @@ public final class MainMenu implements Drawable, Screen {
         this.menu.init(listBounds, 16711935, 16711935, Device.getFont(21), Device.getFont(22), 71);
         // only the enabled languages are listed
         int count = 0;
-        for (int j = 0; j < Strings.current().enabled.length; ++j) {
-            if (Strings.current().enabled[j]) {
+        for (int j = 0; j < Strings.getInstance().enabled.length; ++j) {
+            if (Strings.getInstance().enabled[j]) {
                 ++count;
             }
         }
         this.labels = new String[count];
         MainMenu.indexMap = new int[count];
         int added = 0;
-        for (int k = 0; k < Strings.current().enabled.length; ++k) {
-            if (Strings.current().enabled[k]) {
+        for (int k = 0; k < Strings.getInstance().enabled.length; ++k) {
+            if (Strings.getInstance().enabled[k]) {
                 this.labels[added] = Strings.names[k];
                 MainMenu.indexMap[added] = k;
                 ++added;
@@ -65,25 +65,25 @@ public final class MainMenu implements Drawable, Screen {
         }
         MainMenu.savedCursor = this.cursor;
         for (int i = 0; i < added; ++i) {
-            this.menu.addItem(this.labels[i], i);
+            this.menu.sList.addText(this.labels[i], i);
         }
         this.menu.addEffect(3, 0, 1000, this.screenWidth, this.screenHeight, 0);
-        this.menu.addSprite(0, 0, 10, left, top + Device.getStrip(69).getFrameHeight(), left, top + Device.getStrip(69).getFrameHeight(), 70, 1);
-        this.menu.addSprite(2, 0, 1000, 2, Device.getHeight() + 16, Device.getWidth() / 4, Device.getStrip(61).getFrameHeight() / 2, 61, 3);
+        this.menu.addItem(0, 0, 10, left, top + Device.getStrip(69).getFrameHeight(), left, top + Device.getStrip(69).getFrameHeight(), 70, 1);
+        this.menu.addItem(2, 0, 1000, 2, Device.getHeight() + 16, Device.getWidth() / 4, Device.getStrip(61).getFrameHeight() / 2, 61, 3);
         this.menu.start();
     }
 
-    public final void paint(final Graphics graphics) {
+    public final void draw(final Graphics graphics) {
         if (this.overlay != null) {
-            this.overlay.paint(graphics);
+            this.overlay.draw(graphics);
             return;
         }
         this.menu.paint(graphics);
     }
 
-    public final boolean handleKey(final int n) {
+    public final boolean keyDown(final int n) {
         if (this.overlay != null) {
-            this.overlay.handleKey(n);
+            this.overlay.keyDown(n);
             return true;
         }
         // Key 1 moves the cursor up and key 0 down, wrapping at both ends.
@@ -99,18 +99,18 @@ public final class MainMenu implements Drawable, Screen {
             }
         }
         // While the menu is open, key 6 is passed back to the caller as unhandled.
-        if (this.menu.isOpen()) {
+        if (this.menu.isOpening()) {
             if (n == 6) {
                 return false;
             }
             this.menu.handleKey(n);
             return true;
         }
-        if (this.menu.isSelecting()) {
+        if (this.menu.isReady()) {
             final int selected;
             if ((selected = this.menu.handleKey(n)) != -1) {
                 this.selectedIndex = selected;
-                this.menu.reset();
+                this.menu.close();
                 MainCanvas.setRightLabel("");
             }
         }
@@ -124,19 +124,18 @@ public final class MainMenu implements Drawable, Screen {
         }
         // confirm: load the chosen language and go to the main menu
         MainMenu.language = MainMenu.indexMap[this.selectedIndex];
-        Strings.current();
-        Strings.load("/lang", null, MainMenu.indexMap[this.selectedIndex]);
-        ResultScreen.label = Strings.current().getLabel(MainMenu.indexMap[this.selectedIndex]);
+        Strings.getInstance().load("/lang", null, MainMenu.indexMap[this.selectedIndex]);
+        ResultScreen.label = Strings.getInstance().getLanguageName(MainMenu.indexMap[this.selectedIndex]);
         this.frame.switchScreen("gs_mainMenu");
         return true;
     }
 
-    public final boolean handleDrag(final int drag) {
+    public final boolean keyUp(final int drag) {
         if (this.overlay != null) {
-            this.overlay.handleDrag(drag);
+            this.overlay.keyUp(drag);
             return true;
         }
-        this.menu.move(drag);
+        this.menu.handleKeyUp(drag);
         return true;
     }
 
@@ -146,7 +145,7 @@ public final class MainMenu implements Drawable, Screen {
             return;
         }
         this.menu.update();
-        if (!this.menuShown && this.menu.isSelecting()) {
+        if (!this.menuShown && this.menu.isReady()) {
             this.menuShown = true;
         }
     }
@@ -154,9 +153,9 @@ public final class MainMenu implements Drawable, Screen {
     /**
      * Moves the menu once with 0 and once with 1.
      */
-    public final void resetScroll() {
-        this.menu.move(0);
-        this.menu.move(1);
+    public final void pause() {
+        this.menu.handleKeyUp(0);
+        this.menu.handleKeyUp(1);
     }
 
     private void initFrame(final Navigator frame) {
@@ -176,7 +175,7 @@ public final class MainMenu implements Drawable, Screen {
     /**
      * Frees the cached strips used by this screen and clears the menu flag.
      */
-    public final void releaseResources() {
+    public final void destroy() {
         ResourceCache.clearEntry(61);
         ResourceCache.clearEntry(65);
         ResourceCache.clearEntry(66);
@@ -187,6 +186,6 @@ public final class MainMenu implements Drawable, Screen {
         ResourceCache.clearEntry(62);
         ResourceCache.clearEntry(63);
         ResourceCache.clearEntry(64);
-        MainCanvas.menuFlag = false;
+        MainCanvas.forceKeyGuard = false;
     }
 }

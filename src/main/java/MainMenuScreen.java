@@ -68,7 +68,7 @@ final class MainMenuScreen implements Screen, Drawable {
 
 
         this.textView.setText(text);
-        this.startTime = Device.now();
+        this.startTime = Device.currentTime();
     }
 
     private void initLayout(Navigator navigator) {
@@ -89,16 +89,16 @@ final class MainMenuScreen implements Screen, Drawable {
         int cx = Device.getWidth() / 2;
         // The frame 69 column starts at the screen centre but is pulled left so the frame never
         // runs past the right edge.
-        if (cx + Device.getFrame(69).getWidth() > Device.getWidth()) {
-            cx = Device.getWidth() - Device.getFrame(69).getWidth();
+        if (cx + Device.getStrip(69).getFrameWidth() > Device.getWidth()) {
+            cx = Device.getWidth() - Device.getStrip(69).getFrameWidth();
         }
         // Frame 69 sits with its bottom at one third of the screen height, clamped to the top edge
         // on short screens.
-        int y = (Device.getHeight() / 3) - Device.getFrame(69).getHeight();
+        int y = (Device.getHeight() / 3) - Device.getStrip(69).getFrameHeight();
         if (y < 0) {
             y = 0;
         }
-        int titleX = (Device.getWidth() / 2) - Device.getFrame(70).getWidth();
+        int titleX = (Device.getWidth() / 2) - Device.getStrip(70).getFrameWidth();
         if (titleX < 0) {
             titleX = 0;
         }
@@ -111,22 +111,22 @@ final class MainMenuScreen implements Screen, Drawable {
             overlayHeight = ((MainCanvas) navigator).getHeight();
         } else {
             // When the navigator is not the canvas itself, it is taken to be a GameScreen whose
-            // screens field is the canvas; any other Navigator would fail on this cast.
-            overlayWidth = ((MainCanvas) ((GameScreen) navigator).screens).getWidth();
-            overlayHeight = ((MainCanvas) ((GameScreen) navigator).screens).getHeight();
+            // navigator field is the canvas; any other Navigator would fail on this cast.
+            overlayWidth = ((MainCanvas) ((GameScreen) navigator).navigator).getWidth();
+            overlayHeight = ((MainCanvas) ((GameScreen) navigator).navigator).getHeight();
         }
 
         int overlayHeight2 = 1000;
-        this.menu.addElement(3, 0, overlayHeight2, overlayHeight, overlayWidth, 0);
+        this.menu.addEffect(3, 0, overlayHeight2, overlayHeight, overlayWidth, 0);
 
-        this.menu.addElement(0, 0, 10, titleX, y + Device.getFrame(69).getHeight(), titleX, y + Device.getFrame(69).getHeight(), 70, 1);
-        this.menu.addElement(0, 4, 10, cx, y, 0, 0, 69, 0);
-        this.menu.addElement(0, 4, 10, cx, y + ((Device.getFrame(69).getHeight() * 5) / 6), 0, 0, 65, 0);
+        this.menu.addItem(0, 0, 10, titleX, y + Device.getStrip(69).getFrameHeight(), titleX, y + Device.getStrip(69).getFrameHeight(), 70, 1);
+        this.menu.addItem(0, 4, 10, cx, y, 0, 0, 69, 0);
+        this.menu.addItem(0, 4, 10, cx, y + ((Device.getStrip(69).getFrameHeight() * 5) / 6), 0, 0, 65, 0);
 
         // Element type 5 starts one full screen width off to the left.
-        this.menu.addElement(5, 0, 300, -Device.getWidth(), 0, 0, 0, (byte) 19, 3);
+        this.menu.addItem(5, 0, 300, -Device.getWidth(), 0, 0, 0, (byte) 19, 3);
 
-        this.menu.layout();
+        this.menu.start();
 
         Rect textRect = new Rect(0, 0, Device.getWidth(), Device.getHeight());
         // Padding is capped at 20 pixels, or a quarter of the height on small screens. If the
@@ -154,25 +154,25 @@ final class MainMenuScreen implements Screen, Drawable {
         textRect.x += (Device.getWidth() - textRect.width) / 2;
         textRect.y += (Device.getHeight() - textRect.height) / 2;
 
-        int borderPadding = Device.getFrame(105).getWidth();
-        int statusSpace = Device.getFrame(105).getHeight() + Device.getFrame(77).getHeight();
+        int borderPadding = Device.getStrip(105).getFrameWidth();
+        int statusSpace = Device.getStrip(105).getFrameHeight() + Device.getStrip(77).getFrameHeight();
 
 
         // The frame 105 border is removed from both sides. The frame 104 strip is taken off the
         // top only, while the status space is taken off both top and bottom.
         textRect.x += borderPadding;
         textRect.width -= borderPadding  * 2;
-        textRect.y += statusSpace + Device.getFrame(104).getHeight();
-        textRect.height -= statusSpace  * 2 + Device.getFrame(104).getHeight();
+        textRect.y += statusSpace + Device.getStrip(104).getFrameHeight();
+        textRect.height -= statusSpace  * 2 + Device.getStrip(104).getFrameHeight();
 
         this.textView = new TextPanel(textRect, this.options);
-        TextPanel.scrollbarWidth = Device.getFrame(77).getHeight();
+        TextPanel.scrollBarWidth = Device.getStrip(77).getFrameHeight();
     }
 
     public final void update() {
 
         // startTime becomes -1 once 250 ms have passed since construction.
-        if (Device.now() - this.startTime > 250) {
+        if (Device.currentTime() - this.startTime > 250) {
             this.startTime = -1;
         }
         this.menu.update();
@@ -210,7 +210,7 @@ final class MainMenuScreen implements Screen, Drawable {
 
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         this.menu.paint(g);
     }
 
@@ -244,36 +244,36 @@ final class MainMenuScreen implements Screen, Drawable {
         this.textView.setText(Strings.getInstance().get(0 + this.selectedIndex) + text);
     }
 
-    public final boolean handleKey(int keyCode) {
+    public final boolean keyDown(int keyCode) {
         // Key 6 either returns from the more games flow or resets the menu, and in both cases it
         // consumes the key.
         if (keyCode == 6) {
             if (ResultScreen.moreGamesRequested) {
-                this.navigator.goBack();
+                Device.canvas.exit();
             } else {
                 if (GameConfig.hasAchievements && MainCanvas.soundMuted) {
                     MainCanvas.options.enabled = true;
-                    Device.saveFlags(true);
+                    Device.setSoundOn(true);
                 }
 
                 MainCanvas.setLeftLabel("");
-                this.menu.reset();
+                this.menu.close();
 
             }
             return true;
         } else if (this.hasPlatformLink && this.menu.isReady() && (keyCode == 4 || keyCode == 12 || keyCode == 5)) {
 
-            // After the platform request, goBack runs on both the success and the failure path,
-            // and then once more below, so two screens are popped.
+            // After the platform request the application is left, on the success and the failure path;
+            // the repeated exit calls change nothing.
             try {
                 ResultScreen.soundOn = true;
                 ((MIDlet)MainCanvas.midlet).platformRequest(ResultScreen.label);
-                this.navigator.goBack();
+                Device.canvas.exit();
             } catch (Exception e2) {
-                this.navigator.goBack();
+                Device.canvas.exit();
             }
 
-            this.navigator.goBack();
+            Device.canvas.exit();
             return true;
         }
         if (this.hasMoreGames && this.menu.isReady() && (keyCode == 4 || keyCode == 12)) {
@@ -281,7 +281,7 @@ final class MainMenuScreen implements Screen, Drawable {
                 ResultScreen.moreGamesRequested = true;
                 this.navigator.switchScreen("gs_MoreGames");
             } else {
-                this.navigator.goBack();
+                Device.canvas.exit();
                 return true;
             }
         }
@@ -325,13 +325,13 @@ final class MainMenuScreen implements Screen, Drawable {
         return false;
     }
 
-    public final boolean keyReleased(int keyCode) {
+    public final boolean keyUp(int keyCode) {
         return false;
     }
 
-    public final void onShow() {
+    public final void pause() {
     }
 
-    public final void onHide() {
+    public final void destroy() {
     }
 }

@@ -19,10 +19,10 @@ public final class MessageScreen implements Screen {
     public final void update() {
     }
 
-    public final void onShow() {
+    public final void pause() {
     }
 
-    public final boolean handleKey(int code) {
+    public final boolean keyDown(int code) {
         ensureView();
         if (view != null) {
             switch (code) {
@@ -41,16 +41,16 @@ public final class MessageScreen implements Screen {
         }
         // The screen consumes every key, and these three codes also leave it.
         if (code == 4 || code == 6 || code == 16) {
-            this.screen.goBack();
+            Device.canvas.exit();
         }
         return true;
     }
 
-    public final boolean keyReleased(int keyCode) {
+    public final boolean keyUp(int keyCode) {
         return true;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         this.graphics = g;
         ensureView();
         // ensureView has just stored g, so the view exists by this point.
@@ -62,7 +62,7 @@ public final class MessageScreen implements Screen {
             // A TextPanel needs the font of a live Graphics, so nothing is built until paint has
             // run at least once; keys pressed before that only act on navigation.
             if (this.graphics != null) {
-                view = new TextPanel(Device.getBounds(), 16777215, 0, new Font2(this.graphics.getFont()));
+                view = new TextPanel(Device.screenRect(), 16777215, 0, new Font2(this.graphics.getFont()));
                 view.appendText(text);
                 return;
             }
@@ -70,6 +70,6 @@ public final class MessageScreen implements Screen {
         }
     }
 
-    public final void onHide() {
+    public final void destroy() {
     }
 }

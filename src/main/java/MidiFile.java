@@ -25,17 +25,17 @@ public final class MidiFile implements Drawable {
     }
     
     /**
-     * When data is null the bytes are loaded by midi id, through PackedResources at midi+2 or
-     * through GameUtil. Returns the length of the last track chunk, or 6 if the loop reads no
+     * When data is null the bytes are loaded by midi id, from storage index midi+2 or
+     * from resource midi. Returns the length of the last track chunk, or 6 if the loop reads no
      * track.
      */
     final long parse(int midi, byte[] data) throws IOException {
         byte[] mydata = null;
         if (data == null)
-            if(Config.resourceMode!=0)
-            	mydata=PackedResources.load(midi+2);
+            if(MainCanvas.flagB!=0)
+            	mydata=ResourceCache.readRecord(midi+2);
             else
-            	mydata=GameUtil.loadResource(midi);
+            	mydata=Device.loadResource(midi);
         else
             mydata = data;
         DataInputStream in     = new DataInputStream(new ByteArrayInputStream(mydata));
@@ -353,7 +353,7 @@ public final class MidiFile implements Drawable {
         for (int i = 0;i<16;i++)
             if((x>=range[i][0])&&(x<=range[i][1])) {
                 while (true) {
-                    int y = GameUtil.randomInt(range[i][0],range[i][1]);
+                    int y = Device.randomInRange(range[i][0],range[i][1]);
                     if (x!=y)
                         return y;
                 }

@@ -25,6 +25,14 @@ public class MovingSprite implements Drawable {
     public boolean fullScreen;
 
     public void render(Graphics g, int offsetX, int offsetY, Screen ownerScreen) {
+        // As a menu element (see Menu): id 3 fills the screen with the fade colour held in
+        // counter, id 0 draws image strip alignment at the given point.
+        if (this.id == 3) {
+            g.setColor(this.counter);
+            g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+        } else if (this.id == 0) {
+            Device.getStrip(this.alignment).drawCurrent(g, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public MovingSprite(int id, int type, int duration, int tintColor, int startX, int startY, int targetX, int targetY, int alignment, int speed) {

@@ -2,11 +2,11 @@
  * A beat number together with a tick count.
  */
 public final class MusicPosition {
-    int beat;
+    int beatValue;
     long tick;
 
     public MusicPosition(int beat, long tick) {
-        this.beat = beat;
+        this.beatValue = beat;
         this.tick = tick;
     }
 
@@ -17,6 +17,6 @@ public final class MusicPosition {
      * Formats as "beat 3, tick 120".
      */
     public final String toString() {
-        return new StringBuffer().append("beat ").append(beat).append(", tick ").append(tick).toString();
+        return new StringBuffer().append("beat ").append(beatValue).append(", tick ").append(tick).toString();
     }
 }

@@ -194,13 +194,13 @@ public final class OptionMenu implements Drawable {
     {
 
 		Item item = (Item)items.elementAt(0);
-		item.panel.paint(g, x, y, a);
+		item.panel.drawLines(g, x, y, a);
 		int y0 = y + item.panel.getContentHeight();
 
 		item = (Item)items.elementAt(selectedIndex);
 		// The selected item is drawn below the title only when items exist.
 		if (hasMultipleItems()) {
-			item.panel.paint(g, x, y0, a);
+			item.panel.drawLines(g, x, y0, a);
 		}
 	} 
 	
@@ -222,7 +222,7 @@ public final class OptionMenu implements Drawable {
 
         // The score is drawn at the right screen edge, one font line below the title.
         if(showValue) {
-            font.drawString(g, ""+score, Device.getScreenWidth(), y + font.getHeight(), Graphics.RIGHT | Graphics.TOP);
+            font.drawString(g, ""+score, Device.getWidth(), y + font.getHeight(), Graphics.RIGHT | Graphics.TOP);
         }
 
 	}

@@ -20,7 +20,7 @@ final class OptionsScreen implements Screen, Drawable
         messageShown = false;
         switcher = v;
 
-        Strings.load();
+        Strings.getInstance();
         frame = new TextFrame( Strings.get( 16 ) );
         multiplayer = false;
         menu = null;
@@ -29,14 +29,14 @@ final class OptionsScreen implements Screen, Drawable
 
         initialX = initialY = 0;
 
-        // Created before layout, so configure and layout act on an existing menu.
+        // Created before init, so addEffect and init act on an existing menu.
         menu = new Menu( this );
 
         if( !multiplayer )
         {
-            initialY = (( MainCanvas )switcher).palette[(( MainCanvas )switcher).historyIndex];
-            initialX = (( MainCanvas )switcher).palette[(( MainCanvas )switcher).previousIndex];
-            menu.configure( 3, 0, 1000, initialX, initialY, 0 );
+            initialY = (( MainCanvas )switcher).screenHistory[(( MainCanvas )switcher).historyIndex];
+            initialX = (( MainCanvas )switcher).screenHistory[(( MainCanvas )switcher).previousIndex];
+            menu.addEffect( 3, 0, 1000, initialX, initialY, 0 );
         }
         else
         {
@@ -48,37 +48,37 @@ final class OptionsScreen implements Screen, Drawable
 
         // Margin is a quarter of the height, at most 20; for example, a 320 high screen gives 20,
         // so the area is 300.
-        if( ( marginY = Device.screenHeight() / 4 ) > 20 )
+        if( ( marginY = Device.getHeight() / 4 ) > 20 )
             marginY = 20;
-        area.h -= marginY;
+        area.height -= marginY;
 
         // Very small screens drop the margin and use the full height.
-        if( area.h < 80 )
-            area.h = Device.screenHeight();
+        if( area.height < 80 )
+            area.height = Device.getHeight();
 
-        if( ( marginX = Device.screenWidth() / 5 ) > 20 )
+        if( ( marginX = Device.getWidth() / 5 ) > 20 )
             marginX = 20;
-        area.w -= marginX;
+        area.width -= marginX;
 
-        if( area.w < 100 )
-            area.w = Device.screenWidth();
+        if( area.width < 100 )
+            area.width = Device.getWidth();
 
-        area.x += (Device.screenWidth() - area.w) / 2;
-        area.y += (Device.screenHeight() - area.h) / 2;
+        area.x += (Device.getWidth() - area.width) / 2;
+        area.y += (Device.getHeight() - area.height) / 2;
 
         int frameW = Device.getStrip( 105 ).getFrameWidth();
         int frameH = Device.getStrip( 105 ).getFrameHeight();
         area.x += frameW;
-        area.w -= frameW*2;
+        area.width -= frameW*2;
         area.y += frameH + Device.getStrip( 104 ).getFrameHeight();
-        area.h -= frameH*2 + Device.getStrip( 104 ).getFrameHeight() + 5 ;
+        area.height -= frameH*2 + Device.getStrip( 104 ).getFrameHeight() + 5 ;
 
         // Start off screen to the right; the menu slides in.
-        area.x += Device.screenWidth();
+        area.x += Device.getWidth();
 
-        final int itemWidth = area.w;
-        menu.layout( area, frame );
-        menu.configureAnim(2, 0, 1000, area.x, area.y, area.x - Device.screenWidth(), area.y, 61, 3 );
+        final int itemWidth = area.width;
+        menu.init( area, frame );
+        menu.addItem(2, 0, 1000, area.x, area.y, area.x - Device.getWidth(), area.y, 61, 3 );
 
         final ScrollList scrollList = menu.sList;
         OptionMenu rbGroup = null;
@@ -88,11 +88,11 @@ final class OptionsScreen implements Screen, Drawable
         final FlagState state = MainCanvas.options;
         final DataStore gameData = (( MainCanvas )switcher).gameData;
 
-        Strings.load();
+        Strings.getInstance();
         rbGroup = new OptionMenu( Strings.get( 36 ), -1, itemWidth, f );
-        Strings.load();
+        Strings.getInstance();
         rbGroup.addItem( Strings.get( 37 ), 1 );
-        Strings.load();
+        Strings.getInstance();
         rbGroup.addItem( Strings.get(38), 2 );
 
         // The menu item index matches the sound flag: index 1 is ON (value 2), index 0 is OFF
@@ -108,7 +108,7 @@ final class OptionsScreen implements Screen, Drawable
             rbGroup.addItem( "ON", 4 );
             rbGroup.addItem( "OFF",  5);
 
-            final boolean remix = (( MainCanvas )switcher).flagR;
+            final boolean remix = (( MainCanvas )switcher).resumeGame;
             if( remix )
                 rbGroup.select( 0 );
             else
@@ -148,11 +148,11 @@ final class OptionsScreen implements Screen, Drawable
             scrollList.addItem( rbGroup );
         }
 
-        Strings.load();
+        Strings.getInstance();
         // Final entry with value 10 closes the menu like the back key.
         scrollList.addItem( new OptionMenu( Strings.get(31) , 10, itemWidth, f  ) );
 
-        menu.show();
+        menu.start();
     }
 
     public final void update()
@@ -163,39 +163,39 @@ final class OptionsScreen implements Screen, Drawable
         menu.update();
 
         // Display menu instructions.
-        if( !messageShown && menu.isDone() )
+        if( !messageShown && menu.isReady() )
         {
             messageShown = true;
-            Strings.load();
-            MainCanvas.showMessage( Strings.get(31) );
+            Strings.getInstance();
+            MainCanvas.setLeftLabel( Strings.get(31) );
         }
 
-        if( menu.isBack() )
+        if( menu.isClosed() )
         {
             if( !multiplayer )
-                switcher.switchTo( "gs_mainMenu" );
+                switcher.switchScreen( "gs_mainMenu" );
             else
-                switcher.switchTo( "gs_multiplayerMenu" );
+                switcher.switchScreen( "gs_multiplayerMenu" );
         }
     }
 
-    public final void render( Graphics g )
+    public final void draw( Graphics g )
     {
         if( overlay != null )
-            overlay.render( g );
+            overlay.paint( g );
 
-        menu.render( g );
+        menu.paint( g );
     }
 
-    public final boolean onKeyReleased( int key )
+    public final boolean keyUp( int key )
     {
         return false;
     }
 
-    public final boolean onKeyPressed( int key )
+    public final boolean keyDown( int key )
     {
         // Keys go to the menu during animation and are always consumed.
-        if( !menu.isDone() )
+        if( !menu.isReady() )
         {
             menu.handleKey( key );
             return true;
@@ -203,8 +203,8 @@ final class OptionsScreen implements Screen, Drawable
 
         if( key == 6 )
         {
-            menu.clear();
-            MainCanvas.showMessage("");
+            menu.close();
+            MainCanvas.setLeftLabel("");
             return true;
         }
 
@@ -222,7 +222,7 @@ final class OptionsScreen implements Screen, Drawable
                     Device.setSoundOn( false );
                     try
                     {
-                        BufferPool.writeRecord( 1, state.toBytes() );
+                        ResourceCache.writeRecord( 1, state.toBytes() );
                     }
                     catch( Throwable t )
                     {
@@ -237,7 +237,7 @@ final class OptionsScreen implements Screen, Drawable
                     Device.setSoundOn( true );
                     try
                     {
-                        BufferPool.writeRecord( 1, state.toBytes() );
+                        ResourceCache.writeRecord( 1, state.toBytes() );
                     }
                     catch( Throwable t )
                     {
@@ -246,11 +246,11 @@ final class OptionsScreen implements Screen, Drawable
                 break;
 
                 case 4:
-                    ((MainCanvas)switcher).flagR = true;
+                    ((MainCanvas)switcher).resumeGame = true;
                 break;
 
                 case 5:
-                    ((MainCanvas)switcher).flagR = false;
+                    ((MainCanvas)switcher).resumeGame = false;
                 break;
 
                 case 7:
@@ -267,8 +267,8 @@ final class OptionsScreen implements Screen, Drawable
 
                 // Clearing the menu starts its exit, and update then returns to the previous menu.
                 case 10:
-                    menu.clear();
-                    MainCanvas.showMessage( "" );
+                    menu.close();
+                    MainCanvas.setLeftLabel( "" );
                     return true;
             }
         }
@@ -276,11 +276,11 @@ final class OptionsScreen implements Screen, Drawable
         return false;
     }
 
-    public final void onShow()
+    public final void pause()
     {
     }
 
-    public final void onHide()
+    public final void destroy()
     {
     }
 }

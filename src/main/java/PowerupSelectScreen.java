@@ -28,13 +28,15 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
   Vector levelStates = new Vector();
   byte flashState;
   long flashTimer;
+  // shows RANDOM in place of the selected slot; nothing sets it
+  boolean random;
 
   public PowerupSelectScreen(Navigator parent) {
-    Game.screenActive = true;
+    MainCanvas.forceKeyGuard = true;
 
     // Mode 1 with value 0 starts in phase 0, and in that case Back leaves the screen instead of
     // returning to slot selection.
-    if(((Game) parent).screenMode == 1 && ((Game) parent).screenValue == 0) {
+    if(((MainCanvas) parent).screenMode == 1 && ((MainCanvas) parent).screenValue == 0) {
       firstRun = true;
     }
     else {
@@ -45,55 +47,55 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
     navigator = parent;
 
     // Mode 5 never allows level value 0, so the selection starts at 1.
-    if(((Game) parent).screenMode == 5) {
+    if(((MainCanvas) parent).screenMode == 5) {
       selectedValue = 1;
     }
 
     menu = new Menu(this);
-    slots = ((Game) navigator).pointerSlots;
+    slots = ((MainCanvas) navigator).pointerSlots;
 
-    ResourceCache.addPaletteSwap(67, Game.rgb(0, 0, 0), Game.rgb(139, 171, 195));
+    ResourceCache.addPaletteSwap(67, MainCanvas.rgb(0, 0, 0), MainCanvas.rgb(139, 171, 195));
 
-    int width = ((Game) parent).width();
-    int height = ((Game) parent).height();
+    int toColor = ((MainCanvas) parent).currentValue();
+    int fromColor = ((MainCanvas) parent).previousValue();
 
-    int rowY = Util.image(81).height();
+    int rowY = Device.getStrip(81).getFrameHeight();
 
-    menu.addEffect(3, 0, 1000, height, width, 0);
+    menu.addEffect(3, 0, 1000, fromColor, toColor, 0);
 
     // Narrow screens without the large layout use a different set of item ids.
-    if(Util.screenWidth() < 300 && !Util.useLargeLayout()) {
+    if(Device.getWidth() < 300 && !Device.isLargeScreen()) {
       menu.addItem(5, 0, 300, -137, 0, 0, 0, (byte) 6, 3);
-      menu.addItem(5, 0, 300, Util.screenWidth(), 0, 0, 0, (byte) 4, 2);
+      menu.addItem(5, 0, 300, Device.getWidth(), 0, 0, 0, (byte) 4, 2);
     }
     else {
-      menu.addItem(5, 0, 300, Util.screenWidth(), 0, 0, 0, (byte) 23, 3);
-      menu.addItem(5, 0, 300, Util.screenWidth(), 0, 0, 0, (byte) 21, 2);
+      menu.addItem(5, 0, 300, Device.getWidth(), 0, 0, 0, (byte) 23, 3);
+      menu.addItem(5, 0, 300, Device.getWidth(), 0, 0, 0, (byte) 21, 2);
     }
 
     menu.addItem(5, 0, 300, -150, 0, 0, 0, (byte) 2, 2);
 
     menu.addItem(5, 0, 300, 0, -70, 0, rowY, (byte) 3, 3);
 
-    if(!Util.useLargeLayout()) {
-      menu.addItem(5, 0, 300, 0, 1 - Util.image(81).height() - 11, 0, 0, (byte) 0, 3);
+    if(!Device.isLargeScreen()) {
+      menu.addItem(5, 0, 300, 0, 1 - Device.getStrip(81).getFrameHeight() - 11, 0, 0, (byte) 0, 3);
     }
 
-    if(Util.screenWidth() < 300 && !Util.useLargeLayout()) {
-      menu.addItem(5, 2, 100, Util.screenWidth(), 0, 0, 0, (byte) 5, 2);
+    if(Device.getWidth() < 300 && !Device.isLargeScreen()) {
+      menu.addItem(5, 2, 100, Device.getWidth(), 0, 0, 0, (byte) 5, 2);
     }
     else {
-      menu.addItem(5, 2, 100, Util.screenWidth(), 0, 0, 0, (byte) 22, 2);
+      menu.addItem(5, 2, 100, Device.getWidth(), 0, 0, 0, (byte) 22, 2);
     }
 
-    if(!Util.useLargeLayout()) {
+    if(!Device.isLargeScreen()) {
       menu.addItem(5, 0, 100, 0, 0, 0, 0, (byte) 1, 3);
     }
 
-    int xRight = Util.screenWidth() + Util.image(67).width() * 3;
-    int xLeft = Util.screenWidth() - Util.image(67).width() * 3;
-    int stepX = Util.image(67).width() * 5 / 4;
-    int startY = Util.image(67).height() * 3 / 2;
+    int xRight = Device.getWidth() + Device.getStrip(67).getFrameWidth() * 3;
+    int xLeft = Device.getWidth() - Device.getStrip(67).getFrameWidth() * 3;
+    int stepX = Device.getStrip(67).getFrameWidth() * 5 / 4;
+    int startY = Device.getStrip(67).getFrameHeight() * 3 / 2;
 
     // Four rows slide in from xRight to xLeft, with rows spaced by stepX, which is 5/4 of the
     // image width.
@@ -103,7 +105,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
       menu.addItem(5, (i % 2 == 0) ? 5 : 3, 100, xRight, rowPos, xLeft, rowPos, (i % 2 == 0) ? (byte) 8 : (byte) 10, 0);
     }
 
-    menu.open();
+    menu.start();
 
     // One bar animation per slot, so bars is indexed in step with slots and selectedIndex.
     bars = new Animation[slots.length];
@@ -113,7 +115,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
       short barValue;
 
       // Higher values give a shorter animation.
-      if((barValue = slots[i].value) > 300) {
+      if((barValue = slots[i].high) > 300) {
         duration = 100L;
       }
       else if(barValue > 250) {
@@ -143,17 +145,17 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
 
       // The bar's width is 90 minus the image width, so the image must stay narrower than 90
       // pixels or the width goes to zero or below.
-      Rect barRect = new Rect(9 + Util.image(90).width(), rowY + 8, 90 - Util.image(90).width(), 28);
+      Rect barRect = new Rect(9 + Device.getStrip(90).getFrameWidth(), rowY + 8, 90 - Device.getStrip(90).getFrameWidth(), 28);
 
-      bars[i] = new Animation((byte) 2, barRect, 4, 8, duration, Util.randomInt(0, 0xFFFFFF), Util.randomInt(0, 0xFFFFFF), null, 0, (byte) 0);
+      bars[i] = new Animation((byte) 2, barRect, 4, 8, duration, Device.randomInRange(0, 0xFFFFFF), Device.randomInRange(0, 0xFFFFFF), null, 0, (byte) 0);
     }
 
-    DataStore gameData = ((Game) navigator).gameData;
+    DataStore gameData = ((MainCanvas) navigator).gameData;
     // levelStates holds one Integer per slot giving the highest level value that slot allows (0 to
     // 2). Mode 1 with a value other than 2 unlocks every slot fully.
     for(int i = 0; i < slots.length; i++) {
       int unlockState;
-      if((((Game) parent).screenMode == 1 && ((Game) parent).screenValue != 2) || gameData.isUnlocked(i, (byte) 2)) {
+      if((((MainCanvas) parent).screenMode == 1 && ((MainCanvas) parent).screenValue != 2) || gameData.isUnlocked(i, (byte) 2)) {
         unlockState = 2;
       }
       else if(gameData.isUnlocked(i, (byte) 1)) {
@@ -183,39 +185,39 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
     selectedValue = 0;
 
     // modalRect is built from the screen size but never stored.
-    int modalWidth = Util.screenWidth() / 2;
-    int modalHeight = Util.screenHeight() / 2;
-    int modalX = (Util.screenWidth() - modalWidth) / 2;
-    int modalY = (Util.screenHeight() - modalHeight) / 2;
+    int modalWidth = Device.getWidth() / 2;
+    int modalHeight = Device.getHeight() / 2;
+    int modalX = (Device.getWidth() - modalWidth) / 2;
+    int modalY = (Device.getHeight() - modalHeight) / 2;
     Rect modalRect = new Rect(modalX, modalY, modalWidth, modalHeight);
   }
 
-  public final void paint(Graphics graphics) {
+  public final void draw(Graphics graphics) {
     if(subScreen != null) {
-      subScreen.paint(graphics);
+      subScreen.draw(graphics);
     }
     else {
       menu.paint(graphics);
 
-      if(menu.isOpen()) {
+      if(menu.isReady()) {
         bars[selectedIndex].paint(graphics);
       }
     }
 
   }
 
-  public final boolean keyPressed(int key) {
+  public final boolean keyDown(int key) {
     if(subScreen != null) {
-      subScreen.keyPressed(key);
+      subScreen.keyDown(key);
     }
     else {
       // Confirming in phase 2 switches straight to the same screen id and skips the phase logic
       // below.
-      if(phase == 2 && menu.isOpen() && (key == 4 || key == 12)) {
+      if(phase == 2 && menu.isReady() && (key == 4 || key == 12)) {
         navigator.switchScreen("gs_powerupSelect");
       }
 
-      if(key == 0 && menu.isOpen()) {
+      if(key == 0 && menu.isReady()) {
         if(phase == 1) {
           if(selectedIndex > 0) {
             selectedIndex--;
@@ -227,7 +229,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
 
           // Clamps the level value to the new slot's maximum. In mode 5 the clamp is skipped when
           // that maximum is below 1, so the value stays at 1 or more.
-          if((((Game) navigator).screenMode != 5 || ((Integer) levelStates.elementAt(selectedIndex)).intValue() >= 1) && selectedValue > ((Integer) levelStates.elementAt(selectedIndex)).intValue()) {
+          if((((MainCanvas) navigator).screenMode != 5 || ((Integer) levelStates.elementAt(selectedIndex)).intValue() >= 1) && selectedValue > ((Integer) levelStates.elementAt(selectedIndex)).intValue()) {
             selectedValue = ((Integer) levelStates.elementAt(selectedIndex)).intValue();
           }
 
@@ -239,7 +241,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
             selectedValue--;
 
             // In mode 5, stepping down to 0 wraps to the slot's maximum instead.
-            if(selectedValue == 0 && ((Game) navigator).screenMode == 5) {
+            if(selectedValue == 0 && ((MainCanvas) navigator).screenMode == 5) {
               selectedValue = ((Integer) levelStates.elementAt(selectedIndex)).intValue();
             }
           }
@@ -249,7 +251,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
         }
       }
 
-      if(key == 1 && menu.isOpen()) {
+      if(key == 1 && menu.isReady()) {
         if(phase == 1) {
           if(selectedIndex < slots.length - 1) {
             selectedIndex++;
@@ -258,7 +260,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
             selectedIndex = 0;
           }
 
-          if((((Game) navigator).screenMode != 5 || ((Integer) levelStates.elementAt(selectedIndex)).intValue() >= 1) && selectedValue > ((Integer) levelStates.elementAt(selectedIndex)).intValue()) {
+          if((((MainCanvas) navigator).screenMode != 5 || ((Integer) levelStates.elementAt(selectedIndex)).intValue() >= 1) && selectedValue > ((Integer) levelStates.elementAt(selectedIndex)).intValue()) {
             selectedValue = ((Integer) levelStates.elementAt(selectedIndex)).intValue();
           }
 
@@ -273,7 +275,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
           else {
             selectedValue = 0;
 
-            if(((Game) navigator).screenMode == 5) {
+            if(((MainCanvas) navigator).screenMode == 5) {
               selectedValue = 1;
             }
           }
@@ -281,27 +283,27 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
       }
 
       if(key == 4 || key == 12) {
-        if(menu.isOpen()) {
+        if(menu.isReady()) {
           if(phase == 1) {
             // In mode 5 a slot whose maximum is below 1 cannot be confirmed.
-            if(((Game) navigator).screenMode == 5 && ((Integer) levelStates.elementAt(selectedIndex)).intValue() < 1) {
+            if(((MainCanvas) navigator).screenMode == 5 && ((Integer) levelStates.elementAt(selectedIndex)).intValue() < 1) {
               return true;
             }
 
             // In demo mode only the first slot can be chosen.
             if(ResultScreen.isDemo) {
               if(selectedIndex == 0) {
-                ((Game) navigator).state.slotIndex = selectedIndex;
+                ((MainCanvas) navigator).state.height = selectedIndex;
                 phase = 0;
               }
             }
             else {
-              ((Game) navigator).state.slotIndex = selectedIndex;
+              ((MainCanvas) navigator).state.height = selectedIndex;
               phase = 0;
             }
           }
           else if(phase == 0) {
-            ((Game) navigator).state.levelIndex = selectedValue;
+            ((MainCanvas) navigator).state.pos = selectedValue;
 
             // Closing the menu lets update() detect isClosed() and move to the next screen.
             menu.close();
@@ -309,12 +311,12 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
           }
         }
         else {
-          menu.keyPressed(key);
+          menu.handleKey(key);
         }
       }
 
       if(key == 6) {
-        if(menu.isOpen()) {
+        if(menu.isReady()) {
           // Back from phase 0 returns to slot selection unless this is a first run, which exits to
           // the main menu.
           if(!firstRun && phase != 1) {
@@ -325,7 +327,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
           }
         }
         else {
-          menu.keyPressed(key);
+          menu.handleKey(key);
         }
       }
     }
@@ -333,9 +335,9 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
     return true;
   }
 
-  public final boolean keyReleased(int key) {
+  public final boolean keyUp(int key) {
     if(subScreen != null) {
-      subScreen.keyReleased(key);
+      subScreen.keyUp(key);
     }
 
     return true;
@@ -351,7 +353,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
       menu.update();
 
       /* Change the software button labels based on the Screen. */
-      if(!messageShown && menu.isOpen()) {
+      if(!messageShown && menu.isReady()) {
         // Labels are set once, on the first update after the menu opens.
         messageShown = true;
 
@@ -361,27 +363,27 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
           if(ResultScreen.isDemo) {
             if(ResultScreen.paused && ResultScreen.label != null) {
               if(ResultScreen.moreGamesRequested) {
-                Strings.load();
-                Game.setLeftLabel(Strings.get(33));
+                Strings.getInstance();
+                MainCanvas.setLeftLabel(Strings.get(33));
               }
               else {
-                Strings.load();
-                Game.setLeftLabel(Strings.get(31));
+                Strings.getInstance();
+                MainCanvas.setLeftLabel(Strings.get(31));
               }
             }
             else {
-              Strings.load();
-              Game.setLeftLabel(Strings.get(33));
+              Strings.getInstance();
+              MainCanvas.setLeftLabel(Strings.get(33));
             }
           }
           else {
-            Strings.load();
-            Game.setLeftLabel(Strings.get(39));
+            Strings.getInstance();
+            MainCanvas.setLeftLabel(Strings.get(39));
           }
         }
         else {
-          Strings.load();
-          Game.setLeftLabel(Strings.get(31));
+          Strings.getInstance();
+          MainCanvas.setLeftLabel(Strings.get(31));
         }
       }
 
@@ -389,15 +391,15 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
         bars[i].update();
       }
 
-      if(menu.isOpen()) {
+      if(menu.isReady()) {
         // The value -1 marks "not started". The timestamp is captured on the first update with the
         // menu open.
         if(cycleStart == -1) {
-          cycleStart = Util.currentTime();
+          cycleStart = Device.currentTime();
         }
 
         if(flashTimer == -1) {
-          flashTimer = Util.currentTime();
+          flashTimer = Device.currentTime();
         }
 
       }
@@ -408,54 +410,54 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
       // Flash cycles 0→1→2→3→0. States 0 and 2 last 750 ms and states 1 and 3 last 400 ms. A
       // flashTimer of -2 (slot unchanged) or -1 (not started) never advances.
       if(flashTimer > 0) {
-        if((flashState == 0 || flashState == 2) && Util.currentTime() - flashTimer > flashDuration * 3 / 4) {
+        if((flashState == 0 || flashState == 2) && Device.currentTime() - flashTimer > flashDuration * 3 / 4) {
           flashState = (flashState == 0) ? (byte) 1 : (byte) 3;
-          flashTimer = Util.currentTime();
+          flashTimer = Device.currentTime();
         }
-        else if((flashState == 1 || flashState == 3) && Util.currentTime() - flashTimer > flashDuration * 2 / 5) {
+        else if((flashState == 1 || flashState == 3) && Device.currentTime() - flashTimer > flashDuration * 2 / 5) {
           flashState = (flashState == 1) ? (byte) 2 : (byte) 0;
-          flashTimer = Util.currentTime();
+          flashTimer = Device.currentTime();
         }
       }
 
       // The return values of scaleValue and these currentTime calls are discarded.
-      if(cycleStart != -1 && Util.currentTime() - cycleStart < flashDuration) {
-        colorRed = Util.blendColor(0xFFFFFF, 0xFF0000, cycleStart, Util.currentTime(), cycleStart + flashDuration);
+      if(cycleStart != -1 && Device.currentTime() - cycleStart < flashDuration) {
+        colorRed = Device.blendColor(0xFFFFFF, 0xFF0000, cycleStart, Device.currentTime(), cycleStart + flashDuration);
         scaleValue(slots[selectedIndex].stats[selectedValue][1]);
-        Util.currentTime();
-        colorGreen = Util.blendColor(0xFFFFFF, 0x00FF00, cycleStart, cycleStart - Util.currentTime(), cycleStart + flashDuration);
+        Device.currentTime();
+        colorGreen = Device.blendColor(0xFFFFFF, 0x00FF00, cycleStart, cycleStart - Device.currentTime(), cycleStart + flashDuration);
         scaleValue(slots[selectedIndex].stats[selectedValue][0]);
-        Util.currentTime();
-        colorBlue = Util.blendColor(0xFFFFFF, 0x0000FF, cycleStart, cycleStart - Util.currentTime(), cycleStart + flashDuration);
+        Device.currentTime();
+        colorBlue = Device.blendColor(0xFFFFFF, 0x0000FF, cycleStart, cycleStart - Device.currentTime(), cycleStart + flashDuration);
         scaleValue(slots[selectedIndex].stats[selectedValue][4]);
-        Util.currentTime();
-        colorOrange = Util.blendColor(0xFFFFFF, 0xFAFF00, cycleStart, cycleStart - Util.currentTime(), cycleStart + flashDuration);
+        Device.currentTime();
+        colorOrange = Device.blendColor(0xFFFFFF, 0xFAFF00, cycleStart, cycleStart - Device.currentTime(), cycleStart + flashDuration);
         scaleValue(slots[selectedIndex].stats[selectedValue][3]);
-        Util.currentTime();
-        colorPink = Util.blendColor(0xFFFFFF, 0xF0A3FF, cycleStart, cycleStart - Util.currentTime(), cycleStart + flashDuration);
+        Device.currentTime();
+        colorPink = Device.blendColor(0xFFFFFF, 0xF0A3FF, cycleStart, cycleStart - Device.currentTime(), cycleStart + flashDuration);
         scaleValue(slots[selectedIndex].stats[selectedValue][2]);
-        Util.currentTime();
+        Device.currentTime();
       }
 
       // Pulse restarts every 1000 ms. Between restarts it overwrites all five colors with a
       // white-to-color blend.
       if(pulseStart == -1) {
-        pulseStart = Util.currentTime();
+        pulseStart = Device.currentTime();
       }
-      else if(Util.currentTime() > pulseStart + flashDuration) {
+      else if(Device.currentTime() > pulseStart + flashDuration) {
         pulseStart = -1;
       }
       else {
-        colorRed = Util.blendColor(0xFFFFFF, 0xFF0000, pulseStart, Util.currentTime(), pulseStart + flashDuration);
-        colorGreen = Util.blendColor(0xFFFFFF, 0x00FF00, pulseStart, Util.currentTime(), pulseStart + flashDuration);
-        colorBlue = Util.blendColor(0xFFFFFF, 0x0000FF, pulseStart, Util.currentTime(), pulseStart + flashDuration);
-        colorOrange = Util.blendColor(0xFFFFFF, 0xFAFF00, pulseStart, Util.currentTime(), pulseStart + flashDuration);
-        colorPink = Util.blendColor(0xFFFFFF, 0xF0A3FF, pulseStart, Util.currentTime(), pulseStart + flashDuration);
+        colorRed = Device.blendColor(0xFFFFFF, 0xFF0000, pulseStart, Device.currentTime(), pulseStart + flashDuration);
+        colorGreen = Device.blendColor(0xFFFFFF, 0x00FF00, pulseStart, Device.currentTime(), pulseStart + flashDuration);
+        colorBlue = Device.blendColor(0xFFFFFF, 0x0000FF, pulseStart, Device.currentTime(), pulseStart + flashDuration);
+        colorOrange = Device.blendColor(0xFFFFFF, 0xFAFF00, pulseStart, Device.currentTime(), pulseStart + flashDuration);
+        colorPink = Device.blendColor(0xFFFFFF, 0xF0A3FF, pulseStart, Device.currentTime(), pulseStart + flashDuration);
       }
 
       // Mode 5 goes to leaderboards. Every other mode reloads the powerup select screen id.
       if(menu.isClosed()) { /* Leaving this screen. */
-        if(((Game) navigator).screenMode == 5) {
+        if(((MainCanvas) navigator).screenMode == 5) {
           switchScreen("gs_getLeaderboards");
         }
         else {
@@ -467,7 +469,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
     }
   }
 
-  public final void onShow() {
+  public final void pause() {
   }
 
   public final void switchScreen(String screenName) {
@@ -491,7 +493,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
         value = 100;
       }
 
-      return value * Util.image(82).width() / 100;
+      return value * Device.getStrip(82).getFrameWidth() / 100;
     }
   }
 
@@ -499,7 +501,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
     flashState = 0;
 
     // Flashing applies only when the slot's value differs from its initial value.
-    if(slots[selectedIndex].initialValue == slots[selectedIndex].value) {
+    if(slots[selectedIndex].low == slots[selectedIndex].high) {
       flashTimer = -2;
     }
     else {
@@ -510,7 +512,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
   /**
    * Clears every cached image entry this screen uses and marks no screen active.
    */
-  public final void releaseResources() {
+  public final void destroy() {
     ResourceCache.clearEntry(67);
     ResourceCache.clearEntry(84);
     ResourceCache.clearEntry(81);
@@ -529,6 +531,6 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
     ResourceCache.clearEntry(78);
     ResourceCache.clearEntry(79);
 
-    Game.screenActive = false;
+    MainCanvas.forceKeyGuard = false;
   }
 }

@@ -207,7 +207,7 @@ public class ResourceCache {
 		return 0;		
 	}
 	
-	protected static ImageTable getImageTable(int id) {
+	protected static FrameCycle getImageTable(int id) {
 		CacheEntry entry = null;
 		if ((entry = getEntry(id)) == null) {
 			return null;
@@ -216,8 +216,8 @@ public class ResourceCache {
 			return null;
 		}
 		for (int i=0;i < entry.holders.length;i++) {
-			if (entry.holders[i] instanceof ImageTable) {
-				return (ImageTable)entry.holders[i];
+			if (entry.holders[i] instanceof FrameCycle) {
+				return (FrameCycle)entry.holders[i];
 			}
 		}
 		return null;
@@ -343,7 +343,7 @@ public class ResourceCache {
 									tableData[j] = stream.readInt();
 									endOffset -= 4;
 								}
-								entry.holders[hc] = new ImageTable(tableData);
+								entry.holders[hc] = new FrameCycle(tableData);
 								break;
 					}
 				}
@@ -433,6 +433,21 @@ public class ResourceCache {
 		} catch (Exception ex) {
 			return null;
 		}
+	}
+	
+	/**
+	 * True when the first record store can be opened, so settings can be saved.
+	 */
+	protected static boolean isReady() {
+		RecordStore store = openStore(0);
+		if (store == null) {
+			return false;
+		}
+		try {
+			store.closeRecordStore();
+		} catch (Exception ex) {
+		}
+		return true;
 	}
 	
 	protected static boolean recordExists(int idx) {

@@ -30,7 +30,7 @@ public final class ResultScreen implements Screen, Drawable {
         if(!noticeShown && controls.isReady()) {
             noticeShown = true;
 
-            Strings.init();
+            Strings.getInstance();
             MainCanvas.setLeftLabel(Strings.get(56));
 
         }
@@ -55,17 +55,17 @@ public final class ResultScreen implements Screen, Drawable {
             blinkAltTimer = Device.currentTime();
         }
 
-        if(controls.isFinished()) {
+        if(controls.isClosed()) {
             // When state.active is set, the run is not advanced; demo builds go to the more-games
             // state, others back to Switcher.
             if(((MainCanvas) frame).state.active) {
 
                 if(isDemo) {
                     moreGamesRequested = true;
-                    frame.changeState("gs_MoreGames");
+                    frame.switchScreen("gs_MoreGames");
 
                 } else {
-                    frame.changeState("Switcher");
+                    frame.switchScreen("Switcher");
 
                 }
 
@@ -75,7 +75,7 @@ public final class ResultScreen implements Screen, Drawable {
 
                 if(isDemo) {
                     moreGamesRequested = true;
-                    frame.changeState("gs_MoreGames");
+                    frame.switchScreen("gs_MoreGames");
 
                 } else {
 
@@ -85,20 +85,20 @@ public final class ResultScreen implements Screen, Drawable {
 
                     // kind 6 always ends in game over, whatever speed is.
                     if(gameState.kind == 6)
-                        frame.changeState("gs_GameOver");
+                        frame.switchScreen("gs_GameOver");
                     else
 
                     if(gameState.speed >= 3) {
                         // count of 18 means every song and difficulty is cleared (6 x 3), which
                         // leads to the credit scroll.
                         if(gameState.count == 18)
-                            frame.changeState("gs_CreditsScroll");
+                            frame.switchScreen("gs_CreditsScroll");
                         else
-                            frame.changeState("gs_KTXBAI");
+                            frame.switchScreen("gs_KTXBAI");
 
                     } else {
                         ((MainCanvas) frame).screenMode = 0;
-                        frame.changeState("Switcher");
+                        frame.switchScreen("Switcher");
 
                     }
                 }
@@ -113,7 +113,7 @@ public final class ResultScreen implements Screen, Drawable {
     /**
      * Nothing past the menu is drawn until its intro is done; all counters animate from animStart.
      */
-    public final void paint(Graphics g)
+    public final void draw(Graphics g)
     {
         controls.paint(g);
 
@@ -144,33 +144,33 @@ public final class ResultScreen implements Screen, Drawable {
 
         // Large screens show two fewer rows (5 instead of 7); this must match the row count built
         // in the constructor.
-        if(Device.getScreenWidth() >= 300 || Device.isLargeScreen())
+        if(Device.getWidth() >= 300 || Device.isLargeScreen())
             max_rows -= 2;
 
         // Same formula as allFonts in the constructor, so the label sits just above the bottom
         // image and font block.
-        int top = Device.getScreenHeight() - (Device.getImage(93).getHeight() + largeFont.getHeight() * 3 / 2);
+        int top = Device.getHeight() - (Device.getStrip(93).getFrameHeight() + largeFont.getHeight() * 3 / 2);
         final int rightLabelX = 1;
         Font2 font;
         g.setColor(0);
         font = Device.getFont(25);
-        Strings.init();
+        Strings.getInstance();
         g.fillRect(rightLabelX, top - 1, font.stringWidth(Strings.get(66)), Device.getFont(25).getHeight());
         font = Device.getFont(25);
-        Strings.init();
+        Strings.getInstance();
         font.drawString(g, Strings.get(66), rightLabelX, top - 1, 20);
 
         g.setColor(0xE9000C);
         font = Device.getFont(20);
-        Strings.init();
+        Strings.getInstance();
         int w = font.stringWidth(Strings.get(64));
         g.fillRect(rightLabelX, lineY - 3, 2 + w, Device.getFont(20).getHeight());
         font = Device.getFont(20);
-        Strings.init();
+        Strings.getInstance();
         font.drawString(g, Strings.get(64), rightLabelX + 2, lineY - 3, 20);
 
         font = Device.getFont(18);
-        Strings.init();
+        Strings.getInstance();
         font.drawString(g, Strings.get(65), 0, bottomY - 2, 20);
 
         for(int i = 0; i < max_rows; i++) {
@@ -191,7 +191,7 @@ public final class ResultScreen implements Screen, Drawable {
 
             if(showScore) {
                 // Frame 0 of image 60 marks the time value; frame 1 below marks the score.
-                Device.getImage(60).drawFrame(g, Device.getImage(93).getWidth() + 2, timeY - (2 + largeFont.getHeight() / 2), 0, 36);
+                Device.getStrip(60).drawFrame(g, Device.getStrip(93).getFrameWidth() + 2, timeY - (2 + largeFont.getHeight() / 2), 0, 36);
             }
 
         } else {
@@ -199,7 +199,7 @@ public final class ResultScreen implements Screen, Drawable {
 
             largeFont.drawString(g, temp, timeX, timeY, 6);
 
-            Device.getImage(60).drawFrame(g, Device.getImage(93).getWidth() + 2, timeY - (2 + largeFont.getHeight() / 2), 1, 36);
+            Device.getStrip(60).drawFrame(g, Device.getStrip(93).getFrameWidth() + 2, timeY - (2 + largeFont.getHeight() / 2), 1, 36);
         }
 
 
@@ -209,7 +209,7 @@ public final class ResultScreen implements Screen, Drawable {
         // it.
         if(blinkOn && panel != null) {
 
-            panel.draw(g);
+            panel.paint(g);
             return;
         }
 
@@ -217,10 +217,10 @@ public final class ResultScreen implements Screen, Drawable {
 
         // kind 0 draws image 103 twice with anchors 10 and 6; other kinds draw frame kind - 1.
         if(playerState.kind == 0) {
-            Device.getImage(103).draw(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, 10);
-            Device.getImage(103).draw(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, 6);
+            Device.getStrip(103).drawCurrent(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, 10);
+            Device.getStrip(103).drawCurrent(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, 6);
         } else {
-            Device.getImage(103).drawFrame(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, playerState.kind - 1, 3);
+            Device.getStrip(103).drawFrame(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, playerState.kind - 1, 3);
 
         }
     }
@@ -230,26 +230,26 @@ public final class ResultScreen implements Screen, Drawable {
      * Keys 4, 12 and 6 close the menu once ready, or skip its intro before that. Always reports
      * the key as handled.
      */
-    public final boolean keyPressed(int keyCode)
+    public final boolean keyDown(int keyCode)
     {
         if(keyCode == 4 || keyCode == 12 || keyCode == 6) {
             if(controls.isReady())
                 controls.close();
             else
-                controls.skipIntro(keyCode);
+                controls.handleKey(keyCode);
         }
 
         // Keys 0 and 1 scroll the panel only while it is visible; restarting blinkTimer keeps it
         // visible for another 3000 ms.
         if(controls.isReady() && (keyCode == 0 || keyCode == 1) && blinkOn && panel != null) {
-            panel.handleKey(keyCode);
+            panel.scroll(keyCode);
             blinkTimer = Device.currentTime();
         }
 
         return true;
     }
 
-    public final boolean keyReleased(int keyCode)
+    public final boolean keyUp(int keyCode)
     {
         return true;
     }
@@ -300,7 +300,7 @@ public final class ResultScreen implements Screen, Drawable {
     /**
      * Computed once, when the class loads, from the height of image 91.
      */
-    public static int lineSpacing = Device.getImage(91).getHeight() * 3 - 24;
+    public static int lineSpacing = Device.getStrip(91).getFrameHeight() * 3 - 24;
 
 
     /**
@@ -309,7 +309,7 @@ public final class ResultScreen implements Screen, Drawable {
      */
     public ResultScreen(Navigator navigator, GameState gameState)
     {
-        MainCanvas.resultShowing = true;
+        MainCanvas.forceKeyGuard = true;
 
         frame = navigator;
 
@@ -334,7 +334,7 @@ public final class ResultScreen implements Screen, Drawable {
         largeFont = Device.getFont(23);
 
         controls = new Menu(this);
-        controls.init(Device.getMenuStyle(),
+        controls.init(Device.screenRect(),
                 16711935,
                 16711935,
                 smallFont, largeFont,
@@ -343,30 +343,30 @@ public final class ResultScreen implements Screen, Drawable {
         int screenVal = ((MainCanvas) frame).previousValue();
         int difficultyIndex = ((MainCanvas) frame).currentValue();
 
-        controls.addTransition(3, 0, 1000, difficultyIndex, screenVal, 0);
+        controls.addEffect(3, 0, 1000, difficultyIndex, screenVal, 0);
 
         // Result ignored; the same image is fetched again on the next line.
-        Device.getImage(93);
+        Device.getStrip(93);
 
-        int allFonts = Device.getScreenHeight() - (Device.getImage(93).getHeight() + largeFont.getHeight() * 3 / 2);
+        int allFonts = Device.getHeight() - (Device.getStrip(93).getFrameHeight() + largeFont.getHeight() * 3 / 2);
 
         timeX = 4;
-        timeY = Device.getScreenHeight() - largeFont.getHeight();
+        timeY = Device.getHeight() - largeFont.getHeight();
 
         // Each bar row sits 1.2 image heights above the previous one, e.g. an image 20 high gives
         // a 24 pixel step.
-        bottomY = allFonts - (Device.getImage(97).getHeight() * 12 / 10);
+        bottomY = allFonts - (Device.getStrip(97).getFrameHeight() * 12 / 10);
 
-        controls.addImage(0, 0, 10,
-                -Device.getImage(97).getWidth(),
+        controls.addItem(0, 0, 10,
+                -Device.getStrip(97).getFrameWidth(),
                 bottomY,
                 0,
                 bottomY,
                 97, 2);
 
-        int width = Device.getImage(97).getWidth() - 4;
+        int width = Device.getStrip(97).getFrameWidth() - 4;
 
-        nameBarRect.height = Device.getImage(97).getHeight() / 2;
+        nameBarRect.height = Device.getStrip(97).getFrameHeight() / 2;
 
         // Bar width is proportional to level out of song.width; e.g. 3 of 6 with width 100 gives
         // 50.
@@ -374,12 +374,12 @@ public final class ResultScreen implements Screen, Drawable {
 
         nameBarRect.x = 1;
 
-        nameBarRect.y = bottomY + Device.getImage(97).getHeight() - (2 + nameBarRect.height);
+        nameBarRect.y = bottomY + Device.getStrip(97).getFrameHeight() - (2 + nameBarRect.height);
 
-        lineY = bottomY - (Device.getImage(97).getHeight() * 12 / 10);
+        lineY = bottomY - (Device.getStrip(97).getFrameHeight() * 12 / 10);
 
-        controls.addImage(0, 0, 10,
-                -Device.getImage(97).getWidth(),
+        controls.addItem(0, 0, 10,
+                -Device.getStrip(97).getFrameWidth(),
                 lineY,
                 0,
                 lineY,
@@ -391,36 +391,36 @@ public final class ResultScreen implements Screen, Drawable {
 
         scoreBarRect.x = nameBarRect.x;
 
-        scoreBarRect.y = lineY + Device.getImage(97).getHeight() - (2 + nameBarRect.height);
+        scoreBarRect.y = lineY + Device.getStrip(97).getFrameHeight() - (2 + nameBarRect.height);
 
-        int scoreAchievementSpecial_x = Device.getImage(94).getWidth();
+        int scoreAchievementSpecial_x = Device.getStrip(94).getFrameWidth();
 
-        int scoreAchievementSpecial_y = lineY - (Device.getImage(94).getHeight() + 3);
+        int scoreAchievementSpecial_y = lineY - (Device.getStrip(94).getFrameHeight() + 3);
 
-        controls.addImage(0, 0, 10, -scoreAchievementSpecial_x, scoreAchievementSpecial_y, 1, scoreAchievementSpecial_y, 94, 2);
+        controls.addItem(0, 0, 10, -scoreAchievementSpecial_x, scoreAchievementSpecial_y, 1, scoreAchievementSpecial_y, 94, 2);
 
-        buttonRowY = scoreAchievementSpecial_y - (1 + Device.getScreenHeight() * 3 / 100);
+        buttonRowY = scoreAchievementSpecial_y - (1 + Device.getHeight() * 3 / 100);
 
-        if(Device.getScreenWidth() >= 300 || Device.isLargeScreen()) {
+        if(Device.getWidth() >= 300 || Device.isLargeScreen()) {
             // On large screens the button row is centred between the image 94 row and the label
             // row above it, then moved up one pixel.
             buttonRowY = scoreAchievementSpecial_y - (scoreAchievementSpecial_y - (2 + Device.getFont(25).getHeight()) - lineSpacing) / 2;
             buttonRowY--;
         }
 
-        int total_width = Device.getScreenWidth();
+        int total_width = Device.getWidth();
 
         // define rows dimensions
 
-        int rowX = total_width - Device.getImage(91).getWidth();
+        int rowX = total_width - Device.getStrip(91).getFrameWidth();
 
-        rowTop = Device.getImage(91).getHeight();
+        rowTop = Device.getStrip(91).getFrameHeight();
 
-        rowHeight = Device.getImage(91).getHeight();
+        rowHeight = Device.getStrip(91).getFrameHeight();
 
         int max_line_count = MAX_ROWS;
 
-        if(Device.getScreenWidth() >= 300 || Device.isLargeScreen())
+        if(Device.getWidth() >= 300 || Device.isLargeScreen())
             max_line_count -= 2;
 
         // create row frame
@@ -429,14 +429,14 @@ public final class ResultScreen implements Screen, Drawable {
 
             int lineTop = rowTop + i * rowHeight;
 
-            int icon_y = lineTop + Device.getImage(91).getHeight() / 2 - Device.getImage(58).getHeight() / 2;
+            int icon_y = lineTop + Device.getStrip(91).getFrameHeight() / 2 - Device.getStrip(58).getFrameHeight() / 2;
 
-            controls.addImage(0, 0, 10, total_width, lineTop, rowX, lineTop, 91, 2);
+            controls.addItem(0, 0, 10, total_width, lineTop, rowX, lineTop, 91, 2);
 
-            controls.addIcon(5, 0, 10, total_width, icon_y, rowX + Device.getImage(91).getHeight() / 4, icon_y, Drawable.mListKinds[i], 3);
+            controls.addItem(5, 0, 10, total_width, icon_y, rowX + Device.getStrip(91).getFrameHeight() / 4, icon_y, Drawable.mListKinds[i], 3);
         }
 
-        labelX = rowX - Device.getImage(92).getWidth() + 15;
+        labelX = rowX - Device.getStrip(92).getFrameWidth() + 15;
 
         // create right value label
 
@@ -446,46 +446,46 @@ public final class ResultScreen implements Screen, Drawable {
 
             labelY = rowTop + i * rowHeight;
 
-            labelY += Device.getImage(91).getHeight() - Device.getImage(92).getHeight();
+            labelY += Device.getStrip(91).getFrameHeight() - Device.getStrip(92).getFrameHeight();
 
-            controls.addImage(0, 0, 10, total_width, labelY, labelX, labelY, 92, 1);
+            controls.addItem(0, 0, 10, total_width, labelY, labelX, labelY, 92, 1);
 
         }
 
         // Recolours image 67 before it is used for the four buttons below.
         ResourceCache.addPaletteSwap(67, 0, MainCanvas.rgb(255, 231, 8));
 
-        int firstButtonX = -Device.getImage(67).getWidth() * 3;
-        int buttonSpacingY = Device.getImage(67).getWidth() * 5 / 4;
+        int firstButtonX = -Device.getStrip(67).getFrameWidth() * 3;
+        int buttonSpacingY = Device.getStrip(67).getFrameWidth() * 5 / 4;
 
-        int firstButtonY = buttonRowY - (Device.getImage(91).getHeight() * 3);
+        int firstButtonY = buttonRowY - (Device.getStrip(91).getFrameHeight() * 3);
 
         for(int i = 0; i < 4; i++) {
 
             // Even buttons use icon 8 and odd ones icon 10; they slide in from three widths left
             // of the screen.
-            controls.addIcon(5, i % 2 == 0 ? 5 : 3, 100, firstButtonX, firstButtonY + i * buttonSpacingY, 0, firstButtonY + i * buttonSpacingY, i % 2 == 0 ? (byte) 8 : (byte) 10, 0);
+            controls.addItem(5, i % 2 == 0 ? 5 : 3, 100, firstButtonX, firstButtonY + i * buttonSpacingY, 0, firstButtonY + i * buttonSpacingY, i % 2 == 0 ? (byte) 8 : (byte) 10, 0);
         }
 
-        controls.addIcon(5, 0, 300, 0, -Device.getImage(81).getHeight() * 2, 0, 0, (byte) 18, 3);
+        controls.addItem(5, 0, 300, 0, -Device.getStrip(81).getFrameHeight() * 2, 0, 0, (byte) 18, 3);
 
-        controls.addIcon(5, 0, 100, 0, Device.getScreenHeight() + Device.getImage(83).getHeight(), 0, 0, (byte) 1, 3);
+        controls.addItem(5, 0, 100, 0, Device.getHeight() + Device.getStrip(83).getFrameHeight(), 0, 0, (byte) 1, 3);
 
         playerState = ((MainCanvas) frame).state;
 
         DataStore data = ((MainCanvas) frame).gameData;
 
-        int lineHeight = Device.getImage(91).getHeight() * 3;
+        int lineHeight = Device.getStrip(91).getFrameHeight() * 3;
 
-        infoRect = new Rect(3, buttonRowY - lineHeight, Device.getImage(97).getWidth() - 2, lineHeight);
+        infoRect = new Rect(3, buttonRowY - lineHeight, Device.getStrip(97).getFrameWidth() - 2, lineHeight);
 
-        if(Device.getScreenWidth() >= 300 || Device.isLargeScreen()) {
+        if(Device.getWidth() >= 300 || Device.isLargeScreen()) {
 
-            infoRect = new Rect(3, buttonRowY - lineHeight + 24, Device.getImage(97).getWidth() - 2 + 24, lineHeight - 24);
+            infoRect = new Rect(3, buttonRowY - lineHeight + 24, Device.getStrip(97).getFrameWidth() - 2 + 24, lineHeight - 24);
         }
 
         // Narrow screens shrink the info box by one pixel at top and bottom.
-        if(Device.getScreenWidth() < 200) {
+        if(Device.getWidth() < 200) {
             infoRect.y += 1;
             infoRect.height -= 2;
         }
@@ -500,7 +500,7 @@ public final class ResultScreen implements Screen, Drawable {
 
             panel = new TextPanel(infoRect, MainCanvas.rgb(255, 255, 255), MainCanvas.rgb(255, 0, 255), Device.getFont(18));
 
-            TextPanel.scrollbarWidth = 3;
+            TextPanel.scrollBarWidth = 3;
 
             // pos 0 means a difficulty that is not uploaded, so only the hint is shown.
             if(playerState.pos == 0) {
@@ -536,7 +536,7 @@ public final class ResultScreen implements Screen, Drawable {
                 }
 
                 try {
-                    BufferPool.write(0, data.toBytes());
+                    ResourceCache.writeRecord(0, data.save());
                 } catch(Throwable throwable) {}
             }
 		} else {
@@ -559,71 +559,71 @@ public final class ResultScreen implements Screen, Drawable {
 
                     // Each reward bit is set once; when several rules match, the last message
                     // built wins.
-                    if(songNumber == 1 && difficulty == 0 && (data.rewardFlags & 0x40) == 0) {
-                        data.rewardFlags |= 0x40;
+                    if(songNumber == 1 && difficulty == 0 && (data.powerups & 0x40) == 0) {
+                        data.powerups |= 0x40;
                         stringbuffer = new StringBuffer();
-                        Strings.init();
+                        Strings.getInstance();
                         stringbuffer.append(Strings.get(97)).append(" ");
-                        Strings.init();
+                        Strings.getInstance();
 						infoVal = stringbuffer.append(Strings.get(84)).toString();
 
                     }
 
-                    if(songNumber == 2 && difficulty == 0 && (data.rewardFlags & 4) == 0) {
-                        data.rewardFlags |= 4;
+                    if(songNumber == 2 && difficulty == 0 && (data.powerups & 4) == 0) {
+                        data.powerups |= 4;
                         stringbuffer = new StringBuffer();
-                        Strings.init();
+                        Strings.getInstance();
                         stringbuffer.append(Strings.get(97)).append(" ");
-                        Strings.init();
+                        Strings.getInstance();
                         infoVal = stringbuffer.append(Strings.get(80)).toString();
                     }
 
-                    if(songNumber == 3 && difficulty == 0 && (data.rewardFlags & 0x10) == 0) {
-                        data.rewardFlags |= 0x10;
+                    if(songNumber == 3 && difficulty == 0 && (data.powerups & 0x10) == 0) {
+                        data.powerups |= 0x10;
                         stringbuffer = new StringBuffer();
-						Strings.init();
+						Strings.getInstance();
                         stringbuffer.append(Strings.get(97)).append(" ");
-                        Strings.init();
+                        Strings.getInstance();
                         infoVal = stringbuffer.append(Strings.get(82)).toString();
 
                     }
 
-                    if(songNumber == 4 && difficulty == 0 && (data.rewardFlags & 1) == 0) {
-                        data.rewardFlags |= 1;
+                    if(songNumber == 4 && difficulty == 0 && (data.powerups & 1) == 0) {
+                        data.powerups |= 1;
                         stringbuffer = new StringBuffer();
-                        Strings.init();
+                        Strings.getInstance();
                         stringbuffer.append(Strings.get(97)).append(" ");
-                        Strings.init();
+                        Strings.getInstance();
                         infoVal = stringbuffer.append(Strings.get(78)).toString();
 
                     }
 
-                    if(songNumber == 5 && difficulty == 0 && (data.rewardFlags & 8) == 0) {
-                        data.rewardFlags |= 8;
+                    if(songNumber == 5 && difficulty == 0 && (data.powerups & 8) == 0) {
+                        data.powerups |= 8;
                         stringbuffer = new StringBuffer();
-						Strings.init();
+						Strings.getInstance();
                         stringbuffer.append(Strings.get(97)).append(" ");
-                        Strings.init();
+                        Strings.getInstance();
                         infoVal = stringbuffer.append(Strings.get(81)).toString();
 
                     }
 
-                    if(songNumber == 1 && difficulty == 1 && (data.rewardFlags & 2) == 0) {
-                        data.rewardFlags |= 2;
+                    if(songNumber == 1 && difficulty == 1 && (data.powerups & 2) == 0) {
+                        data.powerups |= 2;
                         stringbuffer = new StringBuffer();
-						Strings.init();
+						Strings.getInstance();
                         stringbuffer.append(Strings.get(97)).append(" ");
-                        Strings.init();
+                        Strings.getInstance();
                         infoVal = stringbuffer.append(Strings.get(79)).toString();
 
                     }
 
-                    if(songNumber == 4 && difficulty == 1 && (data.rewardFlags & 0x20) == 0) {
-                        data.rewardFlags |= 0x20;
+                    if(songNumber == 4 && difficulty == 1 && (data.powerups & 0x20) == 0) {
+                        data.powerups |= 0x20;
                         stringbuffer = new StringBuffer();
-						Strings.init();
+						Strings.getInstance();
                         stringbuffer.append(Strings.get(97)).append(" ");
-                        Strings.init();
+                        Strings.getInstance();
                         infoVal = stringbuffer.append(Strings.get(83)).toString();
 
                     }
@@ -635,7 +635,7 @@ public final class ResultScreen implements Screen, Drawable {
                             for(int j = 0; j < 3; j++)
                                 data.cleared[i][j] = true;
 
-                        data.rewardFlags = 127;
+                        data.powerups = 127;
                         song.count = 18;
                     }
 
@@ -702,7 +702,7 @@ public final class ResultScreen implements Screen, Drawable {
 							}
                             stringbuffer = new StringBuffer();
                             stringbuffer.append(songName).append(" ");
-                            Strings.init();
+                            Strings.getInstance();
 							infoVal = stringbuffer.append(Strings.get(102)).toString();
                     	}
 					}
@@ -764,7 +764,7 @@ public final class ResultScreen implements Screen, Drawable {
 					}
 					
 					try {
-						BufferPool.write(0, data.toBytes());
+						ResourceCache.writeRecord(0, data.save());
 					} catch(Throwable throwable1) {}
         		}
 
@@ -804,7 +804,7 @@ public final class ResultScreen implements Screen, Drawable {
      */
     public final void destroy()
     {
-        MainCanvas.resultShowing = false;
+        MainCanvas.forceKeyGuard = false;
     }
 
 	/**

@@ -83,7 +83,7 @@ public final class ScrollList implements Drawable {
 	public ScrollList(Rect bounds, int bgFocus, int bgUnfocus, Font2 titleFont, Font2 selectedFont, int arrowImageIndex) {
 		setup(bounds, titleFont, selectedFont);
 		if (arrowImageIndex != -1) {
-			this.arrowImage = Device.imageStrip(arrowImageIndex);
+			this.arrowImage = Device.getStrip(arrowImageIndex);
 		}
 		bgColor = bgUnfocus;
 		borderColor = bgFocus;
@@ -95,8 +95,8 @@ public final class ScrollList implements Drawable {
 	 * @param frame the frame being used with this menu
 	 */
 	public ScrollList(Rect bounds, Frame frame) {
-		applyBounds(bounds, frame.getTitleFont());
-		arrowImage = frame.getArrowImage();
+		applyBounds(bounds, frame.getFont());
+		arrowImage = frame.getFrameImage();
 		this.frame = frame;
 	}
 	
@@ -351,10 +351,10 @@ public final class ScrollList implements Drawable {
 		}
 		/* draw the list box background */
 		if (frame != null) {
-			frame.draw(g, x, this.y, width, height);
+			frame.drawFrame(g, x, this.y, width, height);
 			/* add arrows if there is more to scroll */
 			if (arrowUp || arrowDown) {
-				frame.drawWithArrows(g, x, this.y, width, height, arrowUp, arrowDown);
+				frame.drawArrows(g, x, this.y, width, height, arrowUp, arrowDown);
 			}
 		} else {
 			/* this is not a transparent fill? */
@@ -367,8 +367,8 @@ public final class ScrollList implements Drawable {
 				g.setColor(borderColor);
 				g.drawRect(x - 1, this.y - 1, width + 1, height + 1);
 			}
-			Device.imageStrip(78);
-			Device.imageStrip(79);
+			Device.getStrip(78);
+			Device.getStrip(79);
 		}
 		drawX = x;
 		/* set clipping for the options to draw in */
@@ -392,7 +392,7 @@ public final class ScrollList implements Drawable {
 				if (i == index) {
 					/* highlight the selected item with the frame if there is one */
 					if (frame != null) {
-						frame.drawItem(g, x, this.y + y, width, itemHeight);
+						frame.drawHighlight(g, x, this.y + y, width, itemHeight);
 					} else { /* draw the background manually */
 						g.setColor(borderColor);
 						g.fillRect(x, this.y + y, width, itemHeight);

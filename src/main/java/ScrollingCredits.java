@@ -31,14 +31,14 @@ final class ScrollingCredits implements Screen, Drawable {
         // Blank lines pad the credits text above and below.
         String t = "\n" + "\n" + "\n";
         t += Strings.getInstance().get(13) + "\n" + "\n" + "\n";
-        textWidth = (Device.screenWidth() - Device.imageStrip(33).getFrameWidth() * 2);
-        textBlock = new TextPanel(t, textWidth, Device.font(25));
-        endDelay = textBlock.contentHeight;
+        textWidth = (Device.getWidth() - Device.getStrip(33).getFrameWidth() * 2);
+        textBlock = new TextPanel(t, textWidth, Device.getFont(25));
+        endDelay = textBlock.textHeight;
         /* hook up the screen stuff */
         int bottom = ((MainCanvas) navigator).screenHistory[((MainCanvas) navigator).previousIndex];
         int top = ((MainCanvas) navigator).screenHistory[((MainCanvas) navigator).historyIndex];
         menu = new Menu(this);
-        menu.setup(3, 0, 1000, bottom, top, 0);
+        menu.addEffect(3, 0, 1000, bottom, top, 0);
         menu.start();
         finished = false;
         timeUp = false;
@@ -59,15 +59,15 @@ final class ScrollingCredits implements Screen, Drawable {
         interval = 50;
         Device.clearInput();
         /* start playing music */
-        musicId = ((MainCanvas) navigator).pointerSlots[Device.randomInt(0, ((MainCanvas) navigator).pointerSlots.length - 1)].musicId;
-        Device.playMusic(musicId, false, false);
+        musicId = ((MainCanvas) navigator).pointerSlots[Device.randomInRange(0, ((MainCanvas) navigator).pointerSlots.length - 1)].trackId;
+        Device.play(musicId, false, false);
         // 0 means scrolling has not begun. paint and update wait until the menu is ready and set
         // it.
         startTime = 0;
     }
 
     /* paint the screen */
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         menu.paint(g);
         /* wait for menu to finish before scrolling */
         if (!menu.isReady() || startTime == 0) {
@@ -75,17 +75,17 @@ final class ScrollingCredits implements Screen, Drawable {
         }
         /* paint the scrolled items */
         int x1, x2;
-        long scrolledY = Device.now() - startTime;
+        long scrolledY = Device.currentTime() - startTime;
         scrolledY /= interval;
         /* rows scroll up from the bottom of the screen */
-        int y = (int) (Device.screenHeight() - scrolledY);
+        int y = (int) (Device.getHeight() - scrolledY);
         if (!timeUp) {
-            x1 = (Device.screenWidth() - textWidth) / 2;
-            x2 = Device.screenWidth() - x1;
+            x1 = (Device.getWidth() - textWidth) / 2;
+            x2 = Device.getWidth() - x1;
             /* paint the rows */
             for (int i = 0; i < leftRows.size(); i++) {
                 MenuItem item = (MenuItem) leftRows.elementAt(i);
-                ImageStrip s = Device.imageStrip(item.imageIndex);
+                ImageStrip s = Device.getStrip(item.imageIndex);
                 /* test if we should delete this row */
                 if ((i == 0) && (y + item.yPos + s.getFrameHeight() < 0)) {
                     leftRows.removeElementAt(i);
@@ -96,7 +96,7 @@ final class ScrollingCredits implements Screen, Drawable {
             }
             for (int i = 0; i < rightRows.size(); i++) {
                 MenuItem item = (MenuItem) rightRows.elementAt(i);
-                ImageStrip s = Device.imageStrip(item.imageIndex);
+                ImageStrip s = Device.getStrip(item.imageIndex);
                 if ((i == 0) && (y + item.yPos + s.getFrameHeight() < 0)) {
                     rightRows.removeElementAt(i);
                     --i;
@@ -106,14 +106,14 @@ final class ScrollingCredits implements Screen, Drawable {
             }
             textBlock.drawLines(g, x1, y, 3);
         } else {
-            ImageStrip s = Device.imageStrip(61);
+            ImageStrip s = Device.getStrip(61);
             // The closing image scrolls up until its top reaches the centred position, then stays
             // there and the prompt appears.
-            if (y <= (Device.screenHeight() - s.getFrameHeight()) / 2) {
-                y = (Device.screenHeight() - s.getFrameHeight()) / 2;
-                Device.font(18).drawString(g, Strings.getInstance().get(75), Device.screenWidth() / 2, ((Device.screenHeight() - (MainCanvas.softKeyFont.getHeight() + 1))), Graphics.BOTTOM | Graphics.HCENTER);
+            if (y <= (Device.getHeight() - s.getFrameHeight()) / 2) {
+                y = (Device.getHeight() - s.getFrameHeight()) / 2;
+                Device.getFont(18).drawString(g, Strings.getInstance().get(75), Device.getWidth() / 2, ((Device.getHeight() - (MainCanvas.softKeyFont.getHeight() + 1))), Graphics.BOTTOM | Graphics.HCENTER);
             }
-            s.drawCurrent(g, Device.screenWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
+            s.drawCurrent(g, Device.getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -122,25 +122,25 @@ final class ScrollingCredits implements Screen, Drawable {
         menu.update();
         /* make sure we're still playing music */
         if (!Device.isPlaying(musicId)) {
-            Device.playMusic(musicId, true, false);
+            Device.play(musicId, true, false);
         }
         if (!started && menu.isReady()) {
             started = true;
             MainCanvas.setLeftLabel(Strings.getInstance().get(31));
         }
-        if (menu.isDone()) {
+        if (menu.isClosed()) {
             Device.clearInput();
-            navigator.go("gs_mainMenu");
+            navigator.switchScreen("gs_mainMenu");
             return;
         }
         // The scroll clock starts on the first update after the menu is ready.
         if (startTime == 0 && menu.isReady()) {
-            startTime = Device.now();
+            startTime = Device.currentTime();
         }
         if (startTime == 0) {
             return;
         }
-        long yTotal = Device.now() - startTime;
+        long yTotal = Device.currentTime() - startTime;
         yTotal /= interval;
         // Scrolling is finished once it has passed both the text height and the lowest row added
         // on each side.
@@ -156,51 +156,51 @@ final class ScrollingCredits implements Screen, Drawable {
         }
         // Once the text has also scrolled off the whole screen, the clock restarts so the closing
         // image rises from the bottom.
-        if (finished && !timeUp && yTotal > endDelay + Device.screenHeight()) {
+        if (finished && !timeUp && yTotal > endDelay + Device.getHeight()) {
             timeUp = true;
-            startTime = Device.now();
+            startTime = Device.currentTime();
         }
         /* add any necessary rows */
         if (!finished && (nextLeft < yTotal) && (nextLeft < endDelay)) {
-            int pos = Device.randomInt(0, itemTemplates.size() - 1);
+            int pos = Device.randomInRange(0, itemTemplates.size() - 1);
             if (leftRows.size() > 0) {
                 while (pos == ((MenuItem) leftRows.elementAt(leftRows.size() - 1)).imageIndex) {
-                    pos = Device.randomInt(0, itemTemplates.size() - 1);
+                    pos = Device.randomInRange(0, itemTemplates.size() - 1);
                 }
             }
             MenuItem t = (MenuItem) itemTemplates.elementAt(pos);
             MenuItem item = new MenuItem(t);
             item.yPos = nextLeft + 10;
             leftRows.addElement(item);
-            nextLeft += Device.imageStrip(item.imageIndex).getFrameHeight() + 10;
+            nextLeft += Device.getStrip(item.imageIndex).getFrameHeight() + 10;
         }
         if (!finished && (nextRight < yTotal) && (nextRight < endDelay)) {
-            int pos = Device.randomInt(0, itemTemplates.size() - 1);
+            int pos = Device.randomInRange(0, itemTemplates.size() - 1);
             if (rightRows.size() > 0) {
                 while (pos == ((MenuItem) leftRows.elementAt(leftRows.size() - 1)).imageIndex) {
-                    pos = Device.randomInt(0, itemTemplates.size() - 1);
+                    pos = Device.randomInRange(0, itemTemplates.size() - 1);
                 }
             }
             MenuItem t = (MenuItem) itemTemplates.elementAt(pos);
             MenuItem item = new MenuItem(t);
             item.yPos = nextRight + 10;
             rightRows.addElement(item);
-            nextRight += Device.imageStrip(item.imageIndex).getFrameHeight() + 10;
+            nextRight += Device.getStrip(item.imageIndex).getFrameHeight() + 10;
         }
     }
 
     /* handling key strokes */
-    public final boolean handleKey(int keyCode) {
+    public final boolean keyDown(int keyCode) {
         // These keys are always consumed, even when the menu is neither open nor ready.
         switch (keyCode) {
         case 4:
         case 12:
         case 6:
-            if (menu.isOpen()) {
+            if (menu.isOpening()) {
                 menu.handleKey(keyCode);
             } else if (menu.isReady()) {
                 /* leaving the credits screen */
-                menu.confirm();
+                menu.close();
                 /* reset soft key labels */
                 MainCanvas.setLeftLabel("");
             }
@@ -210,13 +210,13 @@ final class ScrollingCredits implements Screen, Drawable {
     }
 
     /* key releases are ignored */
-    public final boolean keyReleased(int keyCode) {
+    public final boolean keyUp(int keyCode) {
         return false;
     }
 
-    public final void showNotify() {
+    public final void pause() {
     }
 
-    public final void hideNotify() {
+    public final void destroy() {
     }
 }

@@ -119,8 +119,8 @@ public final class Sprite implements Drawable {
         switch (this.style) {
         case 0:
             // Centered on the screen.
-            this.x = Device.screenWidth() / 2;
-            this.y = Device.screenHeight() / 2;
+            this.x = Device.getWidth() / 2;
+            this.y = Device.getHeight() / 2;
             this.anchor = Graphics.VCENTER | Graphics.HCENTER;
             break;
 
@@ -156,7 +156,7 @@ public final class Sprite implements Drawable {
         // Initalize sprite according to function.
         switch (this.mode) {
         case 2:
-            this.scene.watchNote(arg);
+            this.scene.recordNoteTimes(arg);
             this.arg = arg;
             break;
 
@@ -172,7 +172,7 @@ public final class Sprite implements Drawable {
 
             // The glow bounds cover one frame of the strip, centred on the sprite position set by
             // the style switch above, so style must be handled before mode.
-            Rect bounds = new Rect(this.x - (Device.strip(this.type).getFrameWidth() / 2), this.y - (Device.strip(this.type).getFrameHeight() / 2), Device.strip(this.type).getFrameWidth(), Device.strip(this.type).getFrameHeight());
+            Rect bounds = new Rect(this.x - (Device.getStrip(this.type).getFrameWidth() / 2), this.y - (Device.getStrip(this.type).getFrameHeight() / 2), Device.getStrip(this.type).getFrameWidth(), Device.getStrip(this.type).getFrameHeight());
             this.effect = new Animation((byte) 1, bounds, 1, 1, this.interval, 0, 0, null, 0, (byte) 0);
             break;
 
@@ -183,13 +183,13 @@ public final class Sprite implements Drawable {
             // by half the block so the block is centred on amp.
             this.y = amp;
             this.interval = interval;
-            int blockHeight = Device.strip(this.type).getFrameHeight() * 6;
+            int blockHeight = Device.getStrip(this.type).getFrameHeight() * 6;
             this.y -= blockHeight / 2;
             this.spriteId = arg;
 
             // Create cells across and down.
-            int w = Device.strip(spriteId).getFrameWidth();
-            int h = Device.strip(spriteId).getFrameHeight();
+            int w = Device.getStrip(spriteId).getFrameWidth();
+            int h = Device.getStrip(spriteId).getFrameHeight();
             // Cells are spaced by a quarter of a frame width, in both directions; with w = 16 and
             // h = 12 the step is 20 across and 16 down.
             int cellWidth = w + (w / 4);
@@ -202,7 +202,7 @@ public final class Sprite implements Drawable {
             // Count the cells.
             int columns = 0;
             int rows = 0;
-            for (int x = xStart; x < Device.screenWidth(); x += cellWidth) {
+            for (int x = xStart; x < Device.getWidth(); x += cellWidth) {
                 ++columns;
             }
             for (int y = yStart; y < yEnd; y += h + (w / 4)) {
@@ -214,7 +214,7 @@ public final class Sprite implements Drawable {
 
             int index = 0;
             for (int y = yStart; y < yEnd; y += h + (w / 4)) {
-                for (int x = xStart; x < Device.screenWidth(); x += cellWidth) {
+                for (int x = xStart; x < Device.getWidth(); x += cellWidth) {
                     Rect rect = new Rect();
                     rect.x = x;
                     rect.y = y;
@@ -224,7 +224,7 @@ public final class Sprite implements Drawable {
                     ++index;
 
                     // Store a random frame ID in the cell.
-                    this.cellFrames.addElement(new Integer(Device.randomInRange(0, Device.strip(spriteId).getFrameCount() - 1)));
+                    this.cellFrames.addElement(new Integer(Device.randomInRange(0, Device.getStrip(spriteId).getFrameCount() - 1)));
                 }
             }
 
@@ -249,13 +249,13 @@ public final class Sprite implements Drawable {
                     this.rowColors[i] = 0x000685;
                 }
                 else if (i < 11) {
-                    this.rowColors[i] = Device.interpolate(0x000685, 0xfa0504, 0, i - 6, 5);
+                    this.rowColors[i] = Device.blendColor(0x000685, 0xfa0504, 0, i - 6, 5);
                 }
                 else if (i < 11) {
                     this.rowColors[i] = 0xfa0504;
                 }
                 else if (i < 17) {
-                    this.rowColors[i] = Device.interpolate(0xfa0504, 0xfffb00, 0, i - 11, 6);
+                    this.rowColors[i] = Device.blendColor(0xfa0504, 0xfffb00, 0, i - 11, 6);
                 }
                 else {
                     this.rowColors[i] = 0xfffb00;
@@ -279,9 +279,9 @@ public final class Sprite implements Drawable {
             this.interval = interval;
             this.nextTime = Device.currentTime();
 
-            int sw = Device.screenWidth();
+            int sw = Device.getWidth();
             int n = 0;
-            ImageStrip is = Device.strip(43);
+            ImageStrip is = Device.getStrip(43);
 
             // The state count must match the draw loop in paint, which walks the same grid and
             // reads states in the same order.
@@ -310,11 +310,11 @@ public final class Sprite implements Drawable {
             // When the screen is no wider than one frame a single copy is kept; otherwise copies
             // are counted until their total width reaches the screen width, e.g. width 176 with
             // 64-pixel frames gives 3.
-            if (Device.screenWidth() > Device.strip(44).getFrameWidth()) {
+            if (Device.getWidth() > Device.getStrip(44).getFrameWidth()) {
                 this.copies = 0;
                 int x = 0;
-                while (x < Device.screenWidth()) {
-                    x += Device.strip(44).getFrameWidth();
+                while (x < Device.getWidth()) {
+                    x += Device.getStrip(44).getFrameWidth();
                     ++(this.copies);
                 }
             }
@@ -325,11 +325,11 @@ public final class Sprite implements Drawable {
             this.toggleTime = Device.currentTime() + 10000;
             this.toggled = true;
 
-            int xStart = -(Device.strip(45).getFrameWidth() / 2);
+            int xStart = -(Device.getStrip(45).getFrameWidth() / 2);
             // Markers are spaced two and a half frame widths apart, starting half a frame left of
             // the screen.
-            int xSpace = (Device.strip(45).getFrameWidth() * 5) / 2;
-            int xEnd = Device.screenWidth();
+            int xSpace = (Device.getStrip(45).getFrameWidth() * 5) / 2;
+            int xEnd = Device.getWidth();
 
             // This count must follow the same steps as the fill loop below so the markers array
             // fits exactly.
@@ -347,7 +347,7 @@ public final class Sprite implements Drawable {
                 this.markers[index].x = xCoord;
                 // Even markers sit below the bar and odd markers above it, alternating along the
                 // row.
-                this.markers[index].y = (index % 2 == 0) ? (this.baseY + 10 + (Device.strip(44).getFrameHeight() / 2)) : (this.baseY - (Device.strip(45).getFrameHeight() / 3));
+                this.markers[index].y = (index % 2 == 0) ? (this.baseY + 10 + (Device.getStrip(44).getFrameHeight() / 2)) : (this.baseY - (Device.getStrip(45).getFrameHeight() / 3));
                 xCoord += xSpace;
                 ++index;
             }
@@ -372,21 +372,21 @@ public final class Sprite implements Drawable {
             // Strips 2 and 3 sit at the top; strip 1 drops by half the height of strip 2, and
             // strip 0 is placed so its bottom lines up with the bottom of strip 1.
             offset[2] = 0;
-            offset[1] = Device.strip(stripId[2]).getFrameHeight() / 2;
-            offset[0] = offset[1] + Device.strip(stripId[1]).getFrameHeight() - Device.strip(stripId[0]).getFrameHeight();
+            offset[1] = Device.getStrip(stripId[2]).getFrameHeight() / 2;
+            offset[0] = offset[1] + Device.getStrip(stripId[1]).getFrameHeight() - Device.getStrip(stripId[0]).getFrameHeight();
             offset[3] = offset[2];
 
             // Determine the number of segments that are drawable.
             int total = 0;
             int current = 0;
             int x = 0;
-            int sw = Device.screenWidth();
+            int sw = Device.getWidth();
 
             // Segments cycle through the four strips in order until the screen width is covered;
             // the last one may run past the right edge.
             while (x < sw) {
                 ++total;
-                x += Device.strip(stripId[current]).getFrameWidth();
+                x += Device.getStrip(stripId[current]).getFrameWidth();
                 ++current;
                 if (current > 3) {
                     current = 0;
@@ -407,7 +407,7 @@ public final class Sprite implements Drawable {
                 this.segments[total].imageId = stripId[current];
                 this.segments[total].x = x;
                 this.segments[total].y = offset[current];
-                x += Device.strip(stripId[current]).getFrameWidth();
+                x += Device.getStrip(stripId[current]).getFrameWidth();
                 ++current;
                 ++total;
                 if (current > 3) {
@@ -515,8 +515,8 @@ public final class Sprite implements Drawable {
             // The gap between the two bar groups is interval plus ten pixels, centred on the
             // screen middle.
             int offset = interval + 10;
-            int top = ((Device.screenHeight() / 2) - (offset / 2));
-            int bottom = ((Device.screenHeight() / 2) + (offset / 2));
+            int top = ((Device.getHeight() / 2) - (offset / 2));
+            int bottom = ((Device.getHeight() / 2) + (offset / 2));
 
             int bars = 0;
 
@@ -532,7 +532,7 @@ public final class Sprite implements Drawable {
 
             y = bottom;
             height = 1;
-            while (y < Device.screenHeight()) {
+            while (y < Device.getHeight()) {
                 ++bars;
                 y += height;
                 height *= 2;
@@ -558,7 +558,7 @@ public final class Sprite implements Drawable {
 
             y = bottom;
             height = 1;
-            while (y < Device.screenHeight()) {
+            while (y < Device.getHeight()) {
                 this.bars[index] = new Rect();
                 this.bars[index].y = y;
                 this.bars[index].height = height;
@@ -581,7 +581,7 @@ public final class Sprite implements Drawable {
             for (int i = 0; i < 20; ++i) {
                 // Stripe i is blended from arg toward interval at i * 5 percent, so the last
                 // stripe is 95 percent of the way and never the exact end color.
-                this.stripeColors[i] = Device.interpolate(arg, interval, 0, (i * 100) / 20, 100);
+                this.stripeColors[i] = Device.blendColor(arg, interval, 0, (i * 100) / 20, 100);
             }
             }
             break;
@@ -618,7 +618,7 @@ public final class Sprite implements Drawable {
             // Loop through the frames.
             if ((Device.currentTime() - this.nextTime) > this.interval) {
                 ++(this.frame);
-                if (this.frame >= Device.strip(this.type).getFrameCount()) {
+                if (this.frame >= Device.getStrip(this.type).getFrameCount()) {
                     this.frame = 0;
                 }
                 this.nextTime = Device.currentTime();
@@ -631,11 +631,11 @@ public final class Sprite implements Drawable {
             if ((Device.currentTime() - this.nextTime) > this.interval) {
                 if (this.ascending) {
                     ++(this.frame);
-                    if (this.frame >= Device.strip(this.type).getFrameCount()) {
+                    if (this.frame >= Device.getStrip(this.type).getFrameCount()) {
                         // Turning back at the second-to-last frame keeps the end frame from
                         // showing twice; the strip needs at least two frames, or the frame goes
                         // negative.
-                        this.frame = Device.strip(this.type).getFrameCount() - 2;
+                        this.frame = Device.getStrip(this.type).getFrameCount() - 2;
                         this.ascending = false;
                     }
                 }
@@ -655,7 +655,7 @@ public final class Sprite implements Drawable {
             if ((Device.currentTime() - this.nextTime) > this.interval) {
                 // Rebuild the cell frames.
                 for (int i = 0; i < this.cellFrames.size(); ++i) {
-                    this.cellFrames.setElementAt(new Integer(Device.randomInRange(0, Device.strip(spriteId).getFrameCount() - 1)), i);
+                    this.cellFrames.setElementAt(new Integer(Device.randomInRange(0, Device.getStrip(spriteId).getFrameCount() - 1)), i);
                 }
                 this.nextTime = Device.currentTime();
             }
@@ -701,7 +701,7 @@ public final class Sprite implements Drawable {
             if ((Device.currentTime() - this.nextTime) > this.interval) {
                 for (int i = 0; i < this.stateCount; ++i) {
                     // -1 is included in the range, so any cell may lose its overlay on a refresh.
-                    this.states[i] = Device.randomInRange(-1, Device.strip(43).getFrameCount() - 1);
+                    this.states[i] = Device.randomInRange(-1, Device.getStrip(43).getFrameCount() - 1);
                 }
                 this.nextTime = Device.currentTime();
             }
@@ -728,7 +728,7 @@ public final class Sprite implements Drawable {
 
             // The color fades between the two values over one interval after each toggle, from
             // toggleTime to toggleTime plus interval.
-            this.color = Device.interpolate(from, to, this.toggleTime, Device.currentTime(), this.toggleTime + this.interval);
+            this.color = Device.blendColor(from, to, this.toggleTime, Device.currentTime(), this.toggleTime + this.interval);
 
             if (Device.currentTime() > this.shiftTime) {
                 if ((Device.currentTime() - this.shiftTime) > this.shiftInterval) {
@@ -736,13 +736,13 @@ public final class Sprite implements Drawable {
                         --(this.shift);
                         // The shift swings by one pixel per step between about minus and plus a
                         // third of the marker width.
-                        if (this.shift < -(Device.strip(45).getFrameWidth() / 3)) {
+                        if (this.shift < -(Device.getStrip(45).getFrameWidth() / 3)) {
                             this.shiftUp = false;
                         }
                     }
                     else {
                         ++(this.shift);
-                        if (this.shift > (Device.strip(45).getFrameWidth() / 3)) {
+                        if (this.shift > (Device.getStrip(45).getFrameWidth() / 3)) {
                             this.shiftUp = true;
                         }
                     }
@@ -768,7 +768,7 @@ public final class Sprite implements Drawable {
                     this.nextTime = -1;
                 }
                 else {
-                    this.glow = Device.interpolate(0xffffff, this.sheet, this.nextTime, Device.currentTime(), this.nextTime + 250);
+                    this.glow = Device.blendColor(0xffffff, this.sheet, this.nextTime, Device.currentTime(), this.nextTime + 250);
                 }
             }
             break;
@@ -806,7 +806,7 @@ public final class Sprite implements Drawable {
                 // Wait three seconds, then pick a new row and direction.
                 if (Device.currentTime() - this.lastTime > 3000) {
                     // A new row is picked at least one frame height from the top and bottom edges.
-                    this.y = Device.randomInRange(Device.strip(this.type).getFrameHeight(), Device.screenHeight() - Device.strip(this.type).getFrameHeight());
+                    this.y = Device.randomInRange(Device.getStrip(this.type).getFrameHeight(), Device.getHeight() - Device.getStrip(this.type).getFrameHeight());
                     this.forward = (Device.randomInRange(0, 1)) != 0;
                     if (this.forward) {
                         // Moving right, the sprite starts off the left edge anchored by its right
@@ -817,7 +817,7 @@ public final class Sprite implements Drawable {
                     }
                     else {
                         this.anchor = Graphics.LEFT | Graphics.TOP;
-                        this.x = Device.screenWidth();
+                        this.x = Device.getWidth();
                     }
 
                     this.active = true;
@@ -835,8 +835,8 @@ public final class Sprite implements Drawable {
             }
 
             // Disable once it leaves the screen.
-            if ((this.forward && this.x - (Device.strip(this.type).getFrameWidth() * 5) > Device.screenWidth())
-                    || (!this.forward && this.x + (Device.strip(this.type).getFrameWidth() * 5) < 0)) {
+            if ((this.forward && this.x - (Device.getStrip(this.type).getFrameWidth() * 5) > Device.getWidth())
+                    || (!this.forward && this.x + (Device.getStrip(this.type).getFrameWidth() * 5) < 0)) {
                 this.lastTime = Device.currentTime();
                 this.active = false;
             }
@@ -853,12 +853,12 @@ public final class Sprite implements Drawable {
                 // The trailing copies are drawn behind the leading one, on the side opposite to
                 // the direction of travel.
                 for (int i = 0; i < 5; ++i) {
-                    Device.strip(this.type).drawFrame(g, x, this.y, this.frame, this.anchor);
+                    Device.getStrip(this.type).drawFrame(g, x, this.y, this.frame, this.anchor);
                     if (this.forward) {
-                        x -= Device.strip(this.type).getFrameWidth();
+                        x -= Device.getStrip(this.type).getFrameWidth();
                     }
                     else {
-                        x += Device.strip(this.type).getFrameWidth();
+                        x += Device.getStrip(this.type).getFrameWidth();
                     }
                 }
             }
@@ -867,8 +867,8 @@ public final class Sprite implements Drawable {
 
         if (this.mode == 15) {
             // Center the sprite on the screen.
-            int cx = Device.screenWidth() / 2;
-            int cy = Device.screenHeight() / 2;
+            int cx = Device.getWidth() / 2;
+            int cy = Device.getHeight() / 2;
 
             // Map the direction to the frame order in the image.
             int map[] = {1, 3, 0, 2};
@@ -876,7 +876,7 @@ public final class Sprite implements Drawable {
             // Each step of frame goes down one row of four directional frames in the strip; dir
             // must be 0 to 3.
             int f = map[this.dir] + (4 * this.frame);
-            ImageStrip s = Device.strip(this.type);
+            ImageStrip s = Device.getStrip(this.type);
 
             // Each direction draws the sprite on its own side of the screen centre, offset by half
             // a frame.
@@ -902,7 +902,7 @@ public final class Sprite implements Drawable {
         }
 
         if (this.mode == 6) {
-            int frameWidth = Device.strip(this.type).getFrameWidth();
+            int frameWidth = Device.getStrip(this.type).getFrameWidth();
 
             // Align the sprite to the left edge.
             int drawX = this.x;
@@ -913,23 +913,23 @@ public final class Sprite implements Drawable {
             }
 
             // Draw the sprite across the screen.
-            while (drawX < Device.screenWidth() + frameWidth) {
-                Device.strip(this.type).drawCurrent(g, drawX, this.y, this.anchor);
+            while (drawX < Device.getWidth() + frameWidth) {
+                Device.getStrip(this.type).drawCurrent(g, drawX, this.y, this.anchor);
                 drawX += frameWidth;
             }
         }
         else if (this.mode == 7) {
-            ImageStrip s = Device.strip(this.type);
-            for (int dx = 0; dx < Device.screenWidth(); dx += s.getFrameWidth()) {
+            ImageStrip s = Device.getStrip(this.type);
+            for (int dx = 0; dx < Device.getWidth(); dx += s.getFrameWidth()) {
                 int dy = this.y;
                 for (int i = 0; i < 6; ++i) {
-                    Device.strip(this.type).drawCurrent(g, dx, dy, Graphics.TOP | Graphics.LEFT);
-                    dy += Device.strip(this.type).getFrameHeight();
+                    Device.getStrip(this.type).drawCurrent(g, dx, dy, Graphics.TOP | Graphics.LEFT);
+                    dy += Device.getStrip(this.type).getFrameHeight();
                 }
             }
 
             for (int i = 0; i < this.cellCount; ++i) {
-                Device.strip(this.spriteId).drawFrame(g, this.cells[i].x, this.cells[i].y, ((Integer)this.cellFrames.elementAt(i)).intValue(), Graphics.TOP | Graphics.LEFT);
+                Device.getStrip(this.spriteId).drawFrame(g, this.cells[i].x, this.cells[i].y, ((Integer)this.cellFrames.elementAt(i)).intValue(), Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.effect != null) {
@@ -942,10 +942,10 @@ public final class Sprite implements Drawable {
                 // Rows above the pulse stay at the base color and the gradient is pushed down by
                 // pulse rows; the last pulse rows of the gradient fall off the bottom.
                 if (i < this.pulse) {
-                    MainCanvas.fillRectColor(g, 0, y, Device.screenWidth(), this.rowHeight, 0x000685);
+                    MainCanvas.fillRectColor(g, 0, y, Device.getWidth(), this.rowHeight, 0x000685);
                 }
                 else {
-                    MainCanvas.fillRectColor(g, 0, y, Device.screenWidth(), this.rowHeight, this.rowColors[i - this.pulse]);
+                    MainCanvas.fillRectColor(g, 0, y, Device.getWidth(), this.rowHeight, this.rowColors[i - this.pulse]);
                 }
                 y += this.rowHeight;
             }
@@ -953,16 +953,16 @@ public final class Sprite implements Drawable {
         else if (this.mode == 13) {
             int y = 0;
             for (int i = 0; i < 20; ++i) {
-                MainCanvas.fillRectColor(g, 0, y, Device.screenWidth(), this.stripeHeight, this.stripeColors[i]);
+                MainCanvas.fillRectColor(g, 0, y, Device.getWidth(), this.stripeHeight, this.stripeColors[i]);
                 y += this.stripeHeight;
             }
         }
         else if (this.mode == 9) {
             int n = 0;
-            ImageStrip is = Device.strip(43);
+            ImageStrip is = Device.getStrip(43);
 
             for (int y = 0; y < this.height; y += is.getFrameHeight()) {
-                for (int x = 0; x < Device.screenWidth(); x += is.getFrameWidth()) {
+                for (int x = 0; x < Device.getWidth(); x += is.getFrameWidth()) {
                     is.drawFrame(g, x, y, 0, Graphics.TOP | Graphics.LEFT);
                     // Overlays are drawn half a frame to the right of the base tile.
                     if (this.states[n] != -1) {
@@ -973,25 +973,25 @@ public final class Sprite implements Drawable {
             }
         }
         else if (this.mode == 10) {
-            MainCanvas.fillRectColor(g, 0, this.baseY, Device.screenWidth(), 10, 0x000000);
-            MainCanvas.fillRectColor(g, 0, this.baseY + 10, Device.screenWidth(), Device.strip(44).getFrameHeight(), this.color);
+            MainCanvas.fillRectColor(g, 0, this.baseY, Device.getWidth(), 10, 0x000000);
+            MainCanvas.fillRectColor(g, 0, this.baseY + 10, Device.getWidth(), Device.getStrip(44).getFrameHeight(), this.color);
 
             int x = 0;
             for (int i = 0; i < this.copies; ++i) {
-                Device.strip(44).drawCurrent(g, x - this.shift, this.baseY + 10, Graphics.TOP | Graphics.LEFT);
-                x += Device.strip(44).getFrameWidth();
+                Device.getStrip(44).drawCurrent(g, x - this.shift, this.baseY + 10, Graphics.TOP | Graphics.LEFT);
+                x += Device.getStrip(44).getFrameWidth();
             }
             // One extra copy covers the gap that the shift opens at one edge.
             if (this.shift > 0) {
-                Device.strip(44).drawCurrent(g, x - this.shift, this.baseY + 10, Graphics.TOP | Graphics.LEFT);
+                Device.getStrip(44).drawCurrent(g, x - this.shift, this.baseY + 10, Graphics.TOP | Graphics.LEFT);
             }
             else if (this.shift < 0) {
-                x -= (Device.strip(44).getFrameWidth() * 2);
-                Device.strip(44).drawCurrent(g, x - this.shift, this.baseY + 10, Graphics.TOP | Graphics.LEFT);
+                x -= (Device.getStrip(44).getFrameWidth() * 2);
+                Device.getStrip(44).drawCurrent(g, x - this.shift, this.baseY + 10, Graphics.TOP | Graphics.LEFT);
             }
 
             for (int i = 0; i < this.markerCount; ++i) {
-                Device.strip(45).drawCurrent(g, this.markers[i].x + this.shift, this.markers[i].y, Graphics.TOP | Graphics.LEFT);
+                Device.getStrip(45).drawCurrent(g, this.markers[i].x + this.shift, this.markers[i].y, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (this.mode == 11) {
@@ -999,36 +999,36 @@ public final class Sprite implements Drawable {
                 this.effect.paint(g);
             }
             for (int i = 0; i < this.segmentCount; ++i) {
-                Device.strip(this.segments[i].imageId).drawCurrent(g, this.segments[i].x, this.segments[i].y, Graphics.TOP | Graphics.LEFT);
+                Device.getStrip(this.segments[i].imageId).drawCurrent(g, this.segments[i].x, this.segments[i].y, Graphics.TOP | Graphics.LEFT);
             }
         }
         else if (this.mode == 12) {
             for (int i = 0; i < this.barCount; ++i) {
                 if (this.blink) {
-                    MainCanvas.fillRectColor(g, 0, this.bars[i].y, Device.screenWidth(), this.bars[i].height, (i % 2 == 0) ? 0xffffff : 0x000000);
+                    MainCanvas.fillRectColor(g, 0, this.bars[i].y, Device.getWidth(), this.bars[i].height, (i % 2 == 0) ? 0xffffff : 0x000000);
                 }
                 else {
-                    MainCanvas.fillRectColor(g, 0, this.bars[i].y, Device.screenWidth(), this.bars[i].height, (i % 2 == 0) ? 0x000000 : 0xffffff);
+                    MainCanvas.fillRectColor(g, 0, this.bars[i].y, Device.getWidth(), this.bars[i].height, (i % 2 == 0) ? 0x000000 : 0xffffff);
                 }
             }
         }
         else if (this.mode == 5) {
             if (this.effect != null) {
                 // The glow is offset by how far the sprite has swung from its base position.
-                this.effect.paint(g, -(this.baseX - this.x), 0, Device.strip(this.type).getFrameSourceX(this.frame), Device.strip(this.type).getFrameHeight());
+                this.effect.paint(g, -(this.baseX - this.x), 0, Device.getStrip(this.type).getFrameWidthAt(this.frame), Device.getStrip(this.type).getFrameHeight());
             }
-            Device.strip(this.type).drawFrame(g, this.x, this.y, this.frame, this.anchor);
+            Device.getStrip(this.type).drawFrame(g, this.x, this.y, this.frame, this.anchor);
         }
         else if (this.mode == 14) {
             // Fill screen.
-            MainCanvas.fillRectColor(g, 0, 0, Device.screenWidth(), Device.screenHeight(), this.glow);
+            MainCanvas.fillRectColor(g, 0, 0, Device.getWidth(), Device.getHeight(), this.glow);
 
             if (this.effect != null) {
                 this.effect.paint(g);
             }
         }
         else {
-            Device.strip(this.type).drawFrame(g, this.x, this.y, this.frame, this.anchor);
+            Device.getStrip(this.type).drawFrame(g, this.x, this.y, this.frame, this.anchor);
         }
     }
 
@@ -1039,7 +1039,7 @@ public final class Sprite implements Drawable {
                 return;
             }
             ++(this.frame);
-            if (this.frame >= Device.strip(this.type).getFrameCount()) {
+            if (this.frame >= Device.getStrip(this.type).getFrameCount()) {
                 this.frame = 0;
             }
             break;
@@ -1054,7 +1054,7 @@ public final class Sprite implements Drawable {
             }
             if (this.mode == 2) {
                 ++(this.frame);
-                if (this.frame >= Device.strip(this.type).getFrameCount()) {
+                if (this.frame >= Device.getStrip(this.type).getFrameCount()) {
                     this.frame = 0;
                 }
             }

@@ -103,7 +103,7 @@ public final class StatusHud implements Drawable {
         // a full bar is recolored green, leaving full restores the base color
         if (value == 1000) {
             ResourceCache.addPaletteSwap(50, MainCanvas.rgb(5, 0, 73), MainCanvas.rgb(0, 255, 18));
-            this.flashTimer = Device.getTimer(1);
+            this.flashTimer = Device.getTime(1);
         }
         else if (this.currentValue == 1000L && value != 1000) {
             ResourceCache.addPaletteSwap(50, MainCanvas.rgb(5, 0, 73), this.baseColor);
@@ -157,30 +157,30 @@ public final class StatusHud implements Drawable {
             this.targetBarWidth = this.computeTargetWidth(this.targetValue);
         }
         // These timers only restart every 1000 or 800 ms while active; -1 means off.
-        if (this.flashTimer > 0L && Device.getTimer(1) - this.flashTimer > 1000L) {
-            this.flashTimer = Device.getTimer(1);
+        if (this.flashTimer > 0L && Device.getTime(1) - this.flashTimer > 1000L) {
+            this.flashTimer = Device.getTime(1);
         }
-        if (this.blinkTimer > 0L && Device.getTimer(1) - this.blinkTimer > 800L) {
-            this.blinkTimer = Device.getTimer(1);
+        if (this.blinkTimer > 0L && Device.getTime(1) - this.blinkTimer > 800L) {
+            this.blinkTimer = Device.getTime(1);
         }
         // Colors fade over 1000 ms from the old color to the threshold color, then hold the
         // target.
         if (this.fillFadeStart != -1L) {
-            if (Device.getTimer(1) > this.fillFadeStart + 1000L) {
+            if (Device.getTime(1) > this.fillFadeStart + 1000L) {
                 this.fillFadeStart = -1L;
                 this.fillColor = this.fillFadeTo;
             }
             else {
-                this.fillColor = Device.blendColor(this.fillFadeFrom, this.fillFadeTo, this.fillFadeStart, Device.getTimer(1), this.fillFadeStart + 1000L);
+                this.fillColor = Device.blendColor(this.fillFadeFrom, this.fillFadeTo, this.fillFadeStart, Device.getTime(1), this.fillFadeStart + 1000L);
             }
         }
         if (this.strokeFadeStart != -1L) {
-            if (Device.getTimer(1) > this.strokeFadeStart + 1000L) {
+            if (Device.getTime(1) > this.strokeFadeStart + 1000L) {
                 this.strokeFadeStart = -1L;
                 this.strokeColor = this.strokeFadeTo;
             }
             else {
-                this.strokeColor = Device.blendColor(this.strokeFadeFrom, this.strokeFadeTo, this.strokeFadeStart, Device.getTimer(1), this.strokeFadeStart + 1000L);
+                this.strokeColor = Device.blendColor(this.strokeFadeFrom, this.strokeFadeTo, this.strokeFadeStart, Device.getTime(1), this.strokeFadeStart + 1000L);
             }
         }
     }
@@ -213,7 +213,7 @@ public final class StatusHud implements Drawable {
     public final void setBlinking(final boolean b) {
         if (b) {
             if (this.blinkTimer == -1L) {
-                this.blinkTimer = Device.getTimer(1);
+                this.blinkTimer = Device.getTime(1);
             }
         }
         else if (this.blinkTimer > 0L) {
@@ -249,7 +249,7 @@ public final class StatusHud implements Drawable {
         }
         for (int i = 0; i < 4; ++i) {
             if (this.pendingValue * 100L / 1000L < Drawable.fadeThresholds[i]) {
-                this.fillFadeStart = Device.getTimer(1);
+                this.fillFadeStart = Device.getTime(1);
                 this.fillFadeFrom = this.fillColor;
                 this.fillFadeTo = Drawable.fillColors[i];
                 break;
@@ -263,7 +263,7 @@ public final class StatusHud implements Drawable {
         }
         for (int i = 0; i < 4; ++i) {
             if (this.pendingTarget * 100L / 1000L < Drawable.fadeThresholds[i]) {
-                this.strokeFadeStart = Device.getTimer(1);
+                this.strokeFadeStart = Device.getTime(1);
                 this.strokeFadeFrom = this.strokeColor;
                 this.strokeFadeTo = Drawable.strokeColors[i];
                 break;

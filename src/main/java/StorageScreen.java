@@ -19,14 +19,14 @@ final class StorageScreen implements Screen, Drawable
     private static boolean loadStorage()
     {
         // Load user's options
-        if( BufferPool.hasRecord( 1 ) )
+        if( ResourceCache.recordExists( 1 ) )
         {
             // Options are parsed into a fresh object so a failed read leaves the current options
             // in place.
             FlagState optState = new FlagState();
             try
             {
-                optState.fromBytes( BufferPool.readRecord( 1 ) );
+                optState.fromBytes( ResourceCache.readRecord( 1 ) );
             }
             catch( Exception t )
             {
@@ -43,7 +43,8 @@ final class StorageScreen implements Screen, Drawable
             {
                 // With no record yet, the current defaults are written so the next start finds
                 // record 1.
-                BufferPool.writeRecord( 1, MainCanvas.options.toBytes() );
+                if( ResourceCache.writeRecord( 1, MainCanvas.options.toBytes() ) < 0 )
+                    return false;
             }
             catch( Throwable t )
             {
@@ -51,13 +52,13 @@ final class StorageScreen implements Screen, Drawable
             }
         }
 
-        if( BufferPool.hasRecord( 0 ) )
+        if( ResourceCache.recordExists( 0 ) )
         {
             DataStore n = (( MainCanvas )switcher).gameData ;
             try
             {
                 // A failed game data read is ignored and does not turn on the error message.
-                n.load( BufferPool.readRecord( 0 ) );
+                n.load( ResourceCache.readRecord( 0 ) );
             }
             catch( Throwable e )
             {
@@ -67,7 +68,8 @@ final class StorageScreen implements Screen, Drawable
         {
             try
             {
-                 BufferPool.writeRecord( 0, (( MainCanvas )switcher).gameData.save() );
+                 if( ResourceCache.writeRecord( 0, (( MainCanvas )switcher).gameData.save() ) < 0 )
+                     return false;
             }
             catch( Throwable t )
             {
@@ -87,7 +89,7 @@ final class StorageScreen implements Screen, Drawable
         Rect r = new Rect( Device.screenRect() );
 
         // Load user preferences and data. Display corresponding message.
-        if( !BufferPool.isReady() ||  !loadStorage() )
+        if( !ResourceCache.isReady() ||  !loadStorage() )
         {
             // Shown when storage is not ready or a load or write failed; OK or a key continues
             // without saving.
@@ -98,7 +100,7 @@ final class StorageScreen implements Screen, Drawable
             msgBox = new TextPanel( r, 0xFFFF, 0xFF0000, Device.getFont( 20 ) );
             msgBox.setText( errorMsg );
 
-            TextPanel.scrollbarWidth = 8;
+            TextPanel.scrollBarWidth = 8;
 
             System.out.println( "ERROR: could not create VFS, will not be able to save" );
         }
@@ -113,10 +115,10 @@ final class StorageScreen implements Screen, Drawable
         loadRecords();
     }
 
-    public final void render( Graphics g )
+    public final void draw( Graphics g )
     {
         g.setColor( 0 );
-        g.fillRect( 0, 0, Device.screenWidth(), Device.screenHeight() );
+        g.fillRect( 0, 0, Device.getWidth(), Device.getHeight() );
 
         if( msgBox != null )
             msgBox.paintAligned( g, Graphics.TOP | Graphics.LEFT );
@@ -126,19 +128,19 @@ final class StorageScreen implements Screen, Drawable
     {
         // With no error box the screen moves on by itself on the first update.
         if( msgBox == null )
-            switcher.switchTo( "gs_Intro" );
+            switcher.switchScreen( "gs_Intro" );
     }
 
-    public final void onShow()
+    public final void pause()
     {
     }
 
-    public final boolean onKeyPressed( int key )
+    public final boolean keyDown( int key )
     {
         // Switch screens.
         if( key == 4 || key == 12 )
         {
-            switcher.switchTo( "gs_Intro" );
+            switcher.switchScreen( "gs_Intro" );
             return true;
         }
 
@@ -152,11 +154,11 @@ final class StorageScreen implements Screen, Drawable
         return false;
     }
 
-    public final void onHide()
+    public final void destroy()
     {
     }
 
-    public final boolean onKeyReleased( int key )
+    public final boolean keyUp( int key )
     {
         return false;
     }
@@ -171,11 +173,11 @@ final class StorageScreen implements Screen, Drawable
             // A nonzero flag reads slots from record 2; otherwise from bundled resource 0.
             if( MainCanvas.flagB != 0 )
             {
-                byte[] comp = BufferPool.readRecord( 2 );
+                byte[] comp = ResourceCache.readRecord( 2 );
                 gDin = new DataInputStream( ( new ByteArrayInputStream( comp ) ) );
             }
             else
-                gDin = new DataInputStream( ( new ByteArrayInputStream( Device.readResource( 0 ) ) ) );
+                gDin = new DataInputStream( ( new ByteArrayInputStream( Device.loadResource( 0 ) ) ) );
 
             // Counts and coordinates are byte swapped, so the data is stored in the other byte
             // order from DataInputStream.
@@ -206,27 +208,28 @@ final class StorageScreen implements Screen, Drawable
                 for( int j = 0 ; j < portUse ; j += 1 )
                     rOut.write( gDin.readByte() );
 
-                si.caption = rOut.toString();
+                si.description = rOut.toString();
 
-                si.x = Device.swap( gDin.readShort() );
-                si.y = Device.swap( gDin.readShort() );
-                si.type = gDin.readByte();
-                si.value = gDin.readByte();
-                si.width = Device.swap( gDin.readShort() );
-                si.height = Device.swap( gDin.readShort() );
+                si.low = Device.swap( gDin.readShort() );
+                si.high = Device.swap( gDin.readShort() );
+                si.themeValue = gDin.readByte();
+                si.chartId = gDin.readByte();
+                si.trackId = Device.swap( gDin.readShort() );
+                si.hudStyle = Device.swap( gDin.readShort() );
 
-                si.params [0] = gDin.readByte();
-                si.params [1] = gDin.readByte();
-                si.params [2] = gDin.readByte();
+                si.counts [0] = gDin.readByte();
+                si.counts [1] = gDin.readByte();
+                si.counts [2] = gDin.readByte();
 
                 // Three rows of five bytes each follow the three parameter bytes.
                 for( int j = 0 ; j < 3 ; j++ )
                 {
                     for( int k = 0 ; k < 5 ; k++ )
                     {
-                        si.table[j][k] = gDin.readByte();
+                        si.stats[j][k] = gDin.readByte();
                     }
                 }
+                si.frame = i;
                 (( MainCanvas )switcher).pointerSlots[i] = si;
             }
             gDin.close();

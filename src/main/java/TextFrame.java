@@ -29,7 +29,7 @@ public final class TextFrame implements Drawable, Frame
     /**
      *  Draw a red framed box around the given area, with the title above it.
      */
-    public final void drawFramedText( Graphics g, int x, int y, int w, int h )
+    public final void drawFrame( Graphics g, int x, int y, int w, int h )
     {
         // The clip is saved so it can be put back after drawing outside the caller's area.
         final Rect clip = new Rect( g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() );
@@ -74,10 +74,10 @@ public final class TextFrame implements Drawable, Frame
         Font2 f = Device.getFont( 25 );
         f.shadow = false;
         f.drawString( g, title, x + w/2, y + s.getFrameHeight(), Graphics.HCENTER | Graphics.TOP );
-        g.setClip( clip.x, clip.y, clip.w, clip.h );
+        g.setClip( clip.x, clip.y, clip.width, clip.height );
     }
 
-    public final void drawPlaceholder( Graphics g, int x, int y, int w, int h, int from, int to )
+    public final void drawScrollBar( Graphics g, int x, int y, int w, int h, int from, int to )
     {
     }
 

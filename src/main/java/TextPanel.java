@@ -25,7 +25,7 @@ public final class TextPanel {
         TextPanel.scrollBarWidth = Device.getStrip(77).getFrameHeight();
         this.font = font;
         // Vertical distance between lines; lineSpacing is shared by every panel.
-        this.lineHeight = this.font.getFrameHeight() + TextPanel.lineSpacing;
+        this.lineHeight = this.font.getHeight() + TextPanel.lineSpacing;
         this.width = width;
         if (text != null) {
             this.setText(text);
@@ -60,7 +60,7 @@ public final class TextPanel {
         // Text is wrapped four pixels narrower than the panel width, and both offsets return to
         // the top.
         this.lines = this.font.wrap(s, this.width - 4);
-        this.textHeight = this.lines.length * (this.font.getFrameHeight() + TextPanel.lineSpacing);
+        this.textHeight = this.lines.length * (this.font.getHeight() + TextPanel.lineSpacing);
     }
     
     /**
@@ -83,7 +83,7 @@ public final class TextPanel {
             }
             this.lines = merged;
         }
-        this.textHeight = this.lines.length * (this.font.getFrameHeight() + TextPanel.lineSpacing);
+        this.textHeight = this.lines.length * (this.font.getHeight() + TextPanel.lineSpacing);
     }
     
     public final void drawLines(final Graphics graphics, int x, final int y, final int align) {
@@ -97,7 +97,7 @@ public final class TextPanel {
         // Narrows the clip to the text area; the caller's clip is saved first and restored at the
         // end so later painting is not cut.
         graphics.clipRect(x, y, this.width, this.textHeight);
-        final int step = this.font.getFrameHeight() + TextPanel.lineSpacing;
+        final int step = this.font.getHeight() + TextPanel.lineSpacing;
         int first;
         // The first and last visible lines come from the caller's clip, not the clipRect just
         // applied; with step 12 and a clip 30 pixels tall starting 24 below y, lines 2 to 4 are
@@ -135,7 +135,7 @@ public final class TextPanel {
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final int step = this.font.getFrameHeight() + TextPanel.lineSpacing;
+        final int step = this.font.getHeight() + TextPanel.lineSpacing;
         int first;
         // One extra line is counted so a line partly cut at the bottom of the clip is still drawn;
         // with top at -5, step 10 and clip height 40 from 0, lines 0 to 4 are drawn.
@@ -178,8 +178,8 @@ public final class TextPanel {
             // A nonzero dragDelta only signals that a drag is pending; the real distance is the
             // difference of the last two pointer samples, and consuming it copies the newer sample
             // over the older one.
-            this.dragDelta = MainCanvas.pointerHistory[0] - MainCanvas.pointerHistory[1];
-            MainCanvas.pointerHistory[0] = MainCanvas.pointerHistory[1];
+            this.dragDelta = MainCanvas.pointerY[0] - MainCanvas.pointerY[1];
+            MainCanvas.pointerY[0] = MainCanvas.pointerY[1];
             this.scrollOffset += this.dragDelta;
             this.dragDelta = 0;
             // The offset is kept between 0 and textHeight minus the panel height; the lower bound
@@ -197,7 +197,7 @@ public final class TextPanel {
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         if (this.scrollBar != null) {
-            this.scrollBar.drawBackground(graphics, this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+            this.scrollBar.drawFrame(graphics, this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
         }
         else {
             // 16711935 (magenta) means "no color"
@@ -228,7 +228,7 @@ public final class TextPanel {
             if (this.scrollBar != null) {
                 final boolean canScrollUp = this.scrollOffset > 0;
                 final boolean canScrollDown = this.scrollOffset < this.textHeight - this.bounds.height;
-                this.scrollBar.drawScrollbar(graphics, this.bounds.x + 1, this.bounds.y + 0, this.bounds.width, this.bounds.height, this.scrollOffset, this.textHeight);
+                this.scrollBar.drawScrollBar(graphics, this.bounds.x + 1, this.bounds.y + 0, this.bounds.width, this.bounds.height, this.scrollOffset, this.textHeight);
                 this.scrollBar.drawArrows(graphics, this.bounds.x - TextPanel.scrollBarWidth / 2 - -2, this.bounds.y + 0, this.bounds.width, this.bounds.height, canScrollUp, canScrollDown);
             }
             else if (this.borderColor != 16711935) {
@@ -244,7 +244,7 @@ public final class TextPanel {
         graphics.setColor(color);
     }
     
-    public final int getFrameHeight() {
+    public final int getContentHeight() {
         return this.textHeight;
     }
     

@@ -24,8 +24,8 @@ public final class TurnTimer implements Drawable {
 
     public TurnTimer(boolean showTimer) {
         /* cache the number of score cells we end up drawing */
-        Font2 gameFont = Device.font(23);
-        ImageStrip timerStrip = Device.imageStrip(56);
+        Font2 gameFont = Device.getFont(23);
+        ImageStrip timerStrip = Device.getStrip(56);
         visible = showTimer;
         animStart = -1;
         mode = 0;
@@ -38,14 +38,14 @@ public final class TurnTimer implements Drawable {
         // rowCount + 1 cells wide.
         cellSpan = (rowCount + 1) * timerStrip.getFrameWidth();
         // The bar is placed so its right edge ends one pixel inside the screen's right edge.
-        menuX = Device.screenWidth() - 1 - cellSpan;
-        menuY = Device.screenHeight() - 1 - timerStrip.getFrameHeight();
+        menuX = Device.getWidth() - 1 - cellSpan;
+        menuY = Device.getHeight() - 1 - timerStrip.getFrameHeight();
         /* positions for pop-out menu items */
-        centerX = Device.screenHeight() / 2;
-        leftX = centerX - Device.imageStrip(58).getFrameSourceY(0) * 2;
-        rightX = centerX + Device.imageStrip(58).getFrameSourceY(0) * 3;
+        centerX = Device.getHeight() / 2;
+        leftX = centerX - Device.getStrip(58).getFrameHeightAt(0) * 2;
+        rightX = centerX + Device.getStrip(58).getFrameHeightAt(0) * 3;
         // Small screens pull the right position in by a fixed 8 px.
-        if (Device.isSmallScreen()) {
+        if (Device.isSmall()) {
             rightX -= 8;
         }
         /* set the Y of the whole menu */
@@ -62,12 +62,12 @@ public final class TurnTimer implements Drawable {
      */
     final void setMode(int newMode) {
         mode = newMode;
-        animStart = Device.timer(1);
+        animStart = Device.getTime(1);
         switch (mode) {
         case ANIM_NO_TIMER:
             curY = startY = rightX;
             endY = leftX;
-            endTime = Device.timer(1) + ANIM_TIME;
+            endTime = Device.getTime(1) + ANIM_TIME;
             break;
         // These modes spend half of ANIM_TIME on the first leg. update then plays a second leg
         // back to centerX in the remaining time.
@@ -75,7 +75,7 @@ public final class TurnTimer implements Drawable {
         case ANIM_BANK:
             curY = startY = centerX;
             endY = leftX;
-            endTime = Device.timer(1) + ANIM_TIME / 2;
+            endTime = Device.getTime(1) + ANIM_TIME / 2;
             break;
         case ANIM_STATIC:
             curY = centerX;
@@ -83,13 +83,13 @@ public final class TurnTimer implements Drawable {
         case ANIM_CONTINUE:
             curY = startY = leftX;
             endY = centerX;
-            endTime = Device.timer(1) + ANIM_TIME;
+            endTime = Device.getTime(1) + ANIM_TIME;
             break;
         case ANIM_VARIANCE:
         case ANIM_DOUBLE:
             curY = startY = leftX;
             endY = rightX;
-            endTime = Device.timer(1) + ANIM_TIME;
+            endTime = Device.getTime(1) + ANIM_TIME;
             break;
         }
     }
@@ -112,7 +112,7 @@ public final class TurnTimer implements Drawable {
             holdStart = -1;
         } else {
             holdCount = c;
-            holdStart = Device.timer(1);
+            holdStart = Device.getTime(1);
         }
     }
 
@@ -125,7 +125,7 @@ public final class TurnTimer implements Drawable {
         }
         // The jitter only restarts while no tick is active.
         if (lastTick == -1) {
-            repeatStart = Device.timer(1);
+            repeatStart = Device.getTime(1);
         }
         lastValue = x;
     }
@@ -136,14 +136,14 @@ public final class TurnTimer implements Drawable {
     final void update() {
         if (animStart != -1) {
             /* first leg of the animation is over */
-            if (Device.timer(1) > endTime) {
+            if (Device.getTime(1) > endTime) {
                 switch (mode) {
                 case ANIM_EXTRA_TIME:
                 case ANIM_BANK:
                     /* move back down to the center */
                     curY = startY = leftX - (centerX - leftX);
                     endY = centerX;
-                    endTime = Device.timer(1) + (animStart + ANIM_TIME - endTime);
+                    endTime = Device.getTime(1) + (animStart + ANIM_TIME - endTime);
                     break;
                 }
             }
@@ -152,10 +152,10 @@ public final class TurnTimer implements Drawable {
                 // Linear interpolation: from 100 to 40 over 750 ms, 375 ms in gives 100 + (-60 *
                 // 375 / 750) = 70. The multiply is done before the divide so small steps are not
                 // lost.
-                curY += (endY - startY) * (int) (Device.timer(1) - animStart) / (int) (endTime - animStart);
+                curY += (endY - startY) * (int) (Device.getTime(1) - animStart) / (int) (endTime - animStart);
             }
             // After ANIM_TIME the banner stops and curY returns to its resting point.
-            if (Device.timer(1) - animStart > ANIM_TIME) {
+            if (Device.getTime(1) - animStart > ANIM_TIME) {
                 animStart = -1;
                 curY = centerX;
                 return;
@@ -163,14 +163,14 @@ public final class TurnTimer implements Drawable {
         }
         // When the hold expires, the frame returns early, so jitter and tick expiry are checked
         // next frame.
-        if ((holdStart != -1) && Device.timer(1) - holdStart > HOLD_DELAY) {
+        if ((holdStart != -1) && Device.getTime(1) - holdStart > HOLD_DELAY) {
             holdStart = -1;
             return;
         }
-        if (Device.timer(1) - repeatStart > REPEAT_DELAY) {
+        if (Device.getTime(1) - repeatStart > REPEAT_DELAY) {
             repeatStart = -1;
         }
-        if (Device.timer(1) - lastTick > TICK_DELAY) {
+        if (Device.getTime(1) - lastTick > TICK_DELAY) {
             lastTick = -1;
         }
     }
@@ -180,49 +180,49 @@ public final class TurnTimer implements Drawable {
         long displayScore, digit;
         String digits;
         int x;
-        ImageStrip timerStrip = Device.imageStrip(56);
-        ImageStrip timerMenuStrip = Device.imageStrip(58);
+        ImageStrip timerStrip = Device.getStrip(56);
+        ImageStrip timerMenuStrip = Device.getStrip(58);
         /* animated mode banner */
         if (animStart != -1) {
             if (mode == ANIM_NO_TIMER) {
                 g.setColor(0xE15F7C);
-                g.fillRect((Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(67)) / 2, curY, Device.font(22).stringWidth(Strings.getInstance().get(67)), Device.font(22).getHeight());
-                Device.font(22).drawString(g, Strings.getInstance().get(67), (Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(67)) / 2, curY, Graphics.TOP | Graphics.LEFT);
+                g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(67)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(67)), Device.getFont(22).getHeight());
+                Device.getFont(22).drawString(g, Strings.getInstance().get(67), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(67)) / 2, curY, Graphics.TOP | Graphics.LEFT);
             } else if (mode == ANIM_EXTRA_TIME) {
                 g.setColor(0xCE8A3B);
-                g.fillRect((Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(68)) / 2, curY, Device.font(22).stringWidth(Strings.getInstance().get(68)), Device.font(22).getHeight());
-                Device.font(22).drawString(g, Strings.getInstance().get(68), (Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(68)) / 2, curY, Graphics.TOP | Graphics.LEFT);
+                g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(68)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(68)), Device.getFont(22).getHeight());
+                Device.getFont(22).drawString(g, Strings.getInstance().get(68), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(68)) / 2, curY, Graphics.TOP | Graphics.LEFT);
             } else if (mode == ANIM_STATIC) {
                 g.setColor(0x099FE5);
-                g.fillRect((Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(69)) / 2, curY, Device.font(22).stringWidth(Strings.getInstance().get(69)), Device.font(22).getHeight());
-                Device.font(22).drawString(g, Strings.getInstance().get(69), (Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(69)) / 2, curY, Graphics.TOP | Graphics.LEFT);
+                g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(69)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(69)), Device.getFont(22).getHeight());
+                Device.getFont(22).drawString(g, Strings.getInstance().get(69), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(69)) / 2, curY, Graphics.TOP | Graphics.LEFT);
             } else if (mode == ANIM_CONTINUE) {
                 g.setColor(0x900DFC);
-                g.fillRect((Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(70)) / 2, curY, Device.font(22).stringWidth(Strings.getInstance().get(70)), Device.font(22).getHeight());
-                Device.font(22).drawString(g, Strings.getInstance().get(70), (Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(70)) / 2, curY, Graphics.TOP | Graphics.LEFT);
+                g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(70)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(70)), Device.getFont(22).getHeight());
+                Device.getFont(22).drawString(g, Strings.getInstance().get(70), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(70)) / 2, curY, Graphics.TOP | Graphics.LEFT);
             } else if (mode == ANIM_VARIANCE) {
                 g.setColor(0xFF330A);
-                g.fillRect((Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(71)) / 2, curY, Device.font(22).stringWidth(Strings.getInstance().get(71)), Device.font(22).getHeight());
-                Device.font(22).drawString(g, Strings.getInstance().get(71), (Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(71)) / 2, curY, Graphics.TOP | Graphics.LEFT);
+                g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(71)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(71)), Device.getFont(22).getHeight());
+                Device.getFont(22).drawString(g, Strings.getInstance().get(71), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(71)) / 2, curY, Graphics.TOP | Graphics.LEFT);
             } else if (mode == ANIM_BANK) {
                 g.setColor(0x49C419);
-                g.fillRect((Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(72)) / 2, curY, Device.font(22).stringWidth(Strings.getInstance().get(72)), Device.font(22).getHeight());
-                Device.font(22).drawString(g, Strings.getInstance().get(72), (Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(72)) / 2, curY, Graphics.TOP | Graphics.LEFT);
+                g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(72)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(72)), Device.getFont(22).getHeight());
+                Device.getFont(22).drawString(g, Strings.getInstance().get(72), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(72)) / 2, curY, Graphics.TOP | Graphics.LEFT);
             } else if (mode == ANIM_DOUBLE) {
                 g.setColor(0x0D1DFC);
-                g.fillRect((Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(73)) / 2, curY, Device.font(22).stringWidth(Strings.getInstance().get(73)), Device.font(22).getHeight());
-                Device.font(22).drawString(g, Strings.getInstance().get(73), (Device.screenWidth() / 2) - Device.font(22).stringWidth(Strings.getInstance().get(73)) / 2, curY, Graphics.TOP | Graphics.LEFT);
+                g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(73)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(73)), Device.getFont(22).getHeight());
+                Device.getFont(22).drawString(g, Strings.getInstance().get(73), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(73)) / 2, curY, Graphics.TOP | Graphics.LEFT);
             }
         }
         /* hold */
         if (holdStart != -1) {
-            Device.font(24).drawString(g, holdCount + "c", Device.screenWidth() / 2, rightX + timerMenuStrip.getFrameSourceY(mode), Graphics.HCENTER | Graphics.TOP);
+            Device.getFont(24).drawString(g, holdCount + "c", Device.getWidth() / 2, rightX + timerMenuStrip.getFrameHeightAt(mode), Graphics.HCENTER | Graphics.TOP);
         }
         /* the menu itself */
         x = menuX;
         if (visible) {
             // Frame 1 of the indicator marks an active tick.
-            Device.imageStrip(60).drawFrame(g, x, menuY, (lastTick != -1) ? 1 : 0, Graphics.TOP | Graphics.RIGHT);
+            Device.getStrip(60).drawFrame(g, x, menuY, (lastTick != -1) ? 1 : 0, Graphics.TOP | Graphics.RIGHT);
         }
         timerStrip.drawFrame(g, x, menuY, 0, Graphics.TOP | Graphics.LEFT);
         x += timerStrip.getFrameWidth();
@@ -238,8 +238,8 @@ public final class TurnTimer implements Drawable {
         }
         // While the value has just changed, the shown number jitters down by a random 0-99. The
         // cap keeps the result at least 1 when the amount would exceed the score.
-        if (repeatStart > 0 && !Device.isFlagSet(1)) {
-            digit = Device.randomInt(0, 99);
+        if (repeatStart > 0 && !Device.isClockPaused(1)) {
+            digit = Device.randomInRange(0, 99);
             if (digit > displayScore) {
                 digit = displayScore - 1;
             }
@@ -252,6 +252,6 @@ public final class TurnTimer implements Drawable {
             digits = "0" + digits;
         }
         // Right-aligned to the end of the last cell, which x now points past.
-        Device.font(23).drawString(g, digits, x - 1, menuY + timerStrip.getFrameHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+        Device.getFont(23).drawString(g, digits, x - 1, menuY + timerStrip.getFrameHeight(), Graphics.RIGHT | Graphics.BOTTOM);
     }
 }
