@@ -52,11 +52,11 @@ public class DataGen
         { 71, 10, 10, 3, SOLID, 0 },                    // list arrow: idle, up, down
         { 72, 10, 10, 1, SOLID, 0 }, { 74, 8, 8, 1, SOLID, 0 }, { 75, 8, 8, 1, SOLID, 0 },
         { 77, 8, 8, 1, SOLID, 0 }, { 78, 10, 6, 1, SOLID, 0 }, { 79, 10, 6, 1, SOLID, 0 },
-        { 80, 8, 8, 2, SOLID, 0 }, { 81, 16, 20, 3, SOLID, 0 }, { 82, 80, 20, 1, SOLID, 0 },
-        { 83, 16, 20, 3, SOLID, 0 }, { 84, 120, 32, 1, SOLID, 0 }, { 85, 100, 12, 1, SOLID, 0 },
+        { 80, 8, 8, 2, SOLID, 0 }, { 81, 16, 12, 3, SOLID, 0 }, { 82, 80, 15, 1, SOLID, 0 },
+        { 83, 16, 12, 3, SOLID, 0 }, { 84, 120, 24, 1, SOLID, 0 }, { 85, 100, 12, 1, SOLID, 0 },
         { 86, 100, 12, 1, SOLID, 0 }, { 87, 12, 12, 2, SOLID, 0 }, { 88, 12, 12, 2, SOLID, 0 },
         { 89, 12, 12, 2, SOLID, 0 },
-        { 90, 24, 24, 6, SOLID, 0 },                    // song icons, one per song
+        { 90, 16, 16, 6, SOLID, 0 },                    // song icons, one per song
         { 91, 120, 14, 1, SOLID, 0 }, { 92, 60, 12, 1, SOLID, 0 }, { 93, 176, 20, 1, SOLID, 0 },   // results
         { 94, 100, 16, 1, SOLID, 0 }, { 97, 120, 20, 1, SOLID, 0 },
         { 99, 32, 32, 1, SOLID, 0 }, { 100, 32, 32, 1, SOLID, 0 }, { 101, 32, 32, 1, SOLID, 0 },   // song end
