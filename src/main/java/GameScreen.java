@@ -656,10 +656,6 @@ public final class GameScreen implements Screen, Navigator, Drawable
             }
         }
 
-        // Must run after the right table is found, because the maximum scores depend on its note
-        // count.
-        this.initTiming( this.beats.length );
-
         for ( int i = 0; i < this.beats.length; ++i )
         {
             this.beats[ i ] = new Beat( this.readInt( dis ), 0 );
@@ -701,6 +697,13 @@ public final class GameScreen implements Screen, Navigator, Drawable
                     steps[ 3 ] = true;
                 }
             }
+            else
+            {
+                for ( int lane = 0; lane < 4; lane++ )
+                {
+                    steps[ lane ] = ( lanes & 1 << lane ) != 0;
+                }
+            }
 
             int picked = 0;
             for ( int lane = 0; lane < 4; lane++ )
@@ -728,8 +731,8 @@ public final class GameScreen implements Screen, Navigator, Drawable
             if ( counter != 0 )
             {
                 // The search walks back for a note covering all of the tail's lanes. It stops
-                // above index 0.
-                for ( int j = i - 1; j > 0; j-- )
+                // at index 0.
+                for ( int j = i - 1; j >= 0; j-- )
                 {
                     Beat start;
                     if ( ( ( start = this.beats[ j ] ).id & counter ) != 0 && ( start.id & counter ) == counter )
@@ -753,6 +756,10 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 this.holdCount++;
             }
         }
+
+        // Must run after the holds are counted, because the maximum scores depend on the note
+        // and hold counts.
+        this.initTiming( this.beats.length );
 
         MusicPosition second = this.syncPoints[ 1 ];
         MusicPosition first = this.syncPoints[ 0 ];
@@ -2164,7 +2171,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
     /**
      * Resets every score, energy and note field back to the constructor's values and returns to
-     * loading state 0. The chart is reloaded before play resumes.
+     * loading state 0. The chart stays loaded, with its holds linked and counted.
      */
     private void restartSong( )
     {
@@ -2201,7 +2208,6 @@ public final class GameScreen implements Screen, Navigator, Drawable
         this.missStreak = 0;
         this.comboScore = 0L;
         this.score = 0L;
-        this.holdCount = 0;
         this.activeAction = -1;
         this.visibleCount = 0;
         this.power = 200;

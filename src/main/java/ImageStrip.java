@@ -133,9 +133,7 @@ public final class ImageStrip {
         
         try {
             if (frameCount == 1 && frameTable == null) { //single frame
-                // In this single-frame case imageWidth and imageHeight are passed as the source
-                // offset.
-                drawClipped(g,img, dx,dy, imageWidth, imageHeight, width, height, anchor);
+                drawClipped(g,img, dx,dy, 0, 0, width, height, anchor);
                 return;
             }
         } catch (Throwable t) {
@@ -152,6 +150,7 @@ public final class ImageStrip {
             drawClipped(g,img, dx+frameProperties[0],dy+frameProperties[1], frameProperties[4],frameProperties[5],width,height,0);
             return;
         }
+        drawClipped(g,img,dx, dy, frame * frameWidth, 0, width, height, anchor);
     } 
     
     public final void drawCurrent(Graphics g, int x, int y, int anchor) {

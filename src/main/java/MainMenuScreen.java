@@ -107,13 +107,13 @@ final class MainMenuScreen implements Screen, Drawable {
         int overlayWidth = 0;
         int overlayHeight = 0;
         if (navigator instanceof MainCanvas) {
-            overlayWidth = ((MainCanvas) navigator).getWidth();
-            overlayHeight = ((MainCanvas) navigator).getHeight();
+            overlayWidth = ((MainCanvas) navigator).currentValue();
+            overlayHeight = ((MainCanvas) navigator).previousValue();
         } else {
             // When the navigator is not the canvas itself, it is taken to be a GameScreen whose
             // navigator field is the canvas; any other Navigator would fail on this cast.
-            overlayWidth = ((MainCanvas) ((GameScreen) navigator).navigator).getWidth();
-            overlayHeight = ((MainCanvas) ((GameScreen) navigator).navigator).getHeight();
+            overlayWidth = ((MainCanvas) ((GameScreen) navigator).navigator).currentValue();
+            overlayHeight = ((MainCanvas) ((GameScreen) navigator).navigator).previousValue();
         }
 
         int overlayHeight2 = 1000;

@@ -357,9 +357,8 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
         // Labels are set once, on the first update after the menu opens.
         messageShown = true;
 
-        // subScreen is cast here although it was null-checked above. A null subScreen reaches this
-        // cast only when the branch is entered.
-        if(((MainMenuScreen) subScreen).hasPlatformLink) {
+        // Only a More games screen has a platform link; with no subScreen the back label is set.
+        if(subScreen instanceof MainMenuScreen && ((MainMenuScreen) subScreen).hasPlatformLink) {
           if(ResultScreen.isDemo) {
             if(ResultScreen.paused && ResultScreen.label != null) {
               if(ResultScreen.moreGamesRequested) {

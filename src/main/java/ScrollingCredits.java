@@ -164,7 +164,7 @@ final class ScrollingCredits implements Screen, Drawable {
         if (!finished && (nextLeft < yTotal) && (nextLeft < endDelay)) {
             int pos = Device.randomInRange(0, itemTemplates.size() - 1);
             if (leftRows.size() > 0) {
-                while (pos == ((MenuItem) leftRows.elementAt(leftRows.size() - 1)).imageIndex) {
+                while (((MenuItem) itemTemplates.elementAt(pos)).imageIndex == ((MenuItem) leftRows.elementAt(leftRows.size() - 1)).imageIndex) {
                     pos = Device.randomInRange(0, itemTemplates.size() - 1);
                 }
             }
@@ -177,7 +177,7 @@ final class ScrollingCredits implements Screen, Drawable {
         if (!finished && (nextRight < yTotal) && (nextRight < endDelay)) {
             int pos = Device.randomInRange(0, itemTemplates.size() - 1);
             if (rightRows.size() > 0) {
-                while (pos == ((MenuItem) leftRows.elementAt(leftRows.size() - 1)).imageIndex) {
+                while (((MenuItem) itemTemplates.elementAt(pos)).imageIndex == ((MenuItem) rightRows.elementAt(rightRows.size() - 1)).imageIndex) {
                     pos = Device.randomInRange(0, itemTemplates.size() - 1);
                 }
             }

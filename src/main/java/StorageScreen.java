@@ -148,7 +148,7 @@ final class StorageScreen implements Screen, Drawable
         {
             // Scroll text.
             if( key == 0 || key == 1 || key == 9  || key == 15 )
-                msgBox.scroll( key );
+                msgBox.scroll( key == 9 ? 0 : key == 15 ? 1 : key );
         }
 
         return false;
