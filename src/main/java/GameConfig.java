@@ -229,9 +229,8 @@ final class GameConfig {
                         int n;
                         final String string;
                         if ((n = (string = sb.toString()).indexOf(44)) == -1) {
-                            // A line with no comma uses all but its last character as the key,
-                            // dropping a trailing carriage return or digit.
-                            n = string.length() - 1;
+                            // A line with no comma is all key, less a trailing carriage return.
+                            n = string.endsWith("\r") ? string.length() - 1 : string.length();
                         }
                         // A line whose key is not a number ends the whole load with false, keeping
                         // no settings; a repeated key replaces the earlier line.

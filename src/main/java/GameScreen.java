@@ -749,17 +749,25 @@ public final class GameScreen implements Screen, Navigator, Drawable
             }
         }
 
+        int doubles = 0;
         for ( int i = 0; i < this.beats.length; ++i )
         {
             if ( this.beats[ i ].holdEnd )
             {
                 this.holdCount++;
             }
+            if ( this.beats[ i ].isDouble )
+            {
+                doubles++;
+            }
         }
 
-        // Must run after the holds are counted, because the maximum scores depend on the note
-        // and hold counts.
-        this.initTiming( this.beats.length );
+        // Must run after the holds are counted: a hold scores its head as a note and its tail
+        // as the 250 hold bonus, so tails are not counted as notes. A double scores twice and
+        // its combo step is one less (applyHit).
+        this.initTiming( this.beats.length - this.holdCount );
+        this.maxScore += doubles * 100;
+        this.maxComboScore -= doubles;
 
         MusicPosition second = this.syncPoints[ 1 ];
         MusicPosition first = this.syncPoints[ 0 ];
@@ -1804,7 +1812,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
             case 1:
             {
-                for ( int i = 0; i < this.visibleCount; i++ )
+                for ( int i = 0; i < this.visibleCount && this.currentBeat + i < this.beats.length; i++ )
                 {
                     Beat note = this.beats[ this.currentBeat + i ];
                     note.level |= 1;
@@ -1821,9 +1829,9 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 }
 
                 this.addEnergy( (int) this.computePoints( (byte) 0, this.currentBeat, this.beats[ this.currentBeat ].isDouble ? 2 : 1, false ) );
-                // The action ends 256 units past the first note after the visible ones. This
-                // indexes currentBeat+visibleCount, which must be inside the chart.
-                this.actionEnd = this.beats[ this.currentBeat + this.visibleCount ].beatValue + 256;
+                // The action ends 256 units past the first note after the visible ones, or past
+                // the last note when all the rest are visible.
+                this.actionEnd = this.beats[ Math.min( this.currentBeat + this.visibleCount, this.beats.length - 1 ) ].beatValue + 256;
                 break;
             }
 

@@ -380,7 +380,8 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
             this.midlet.getAppProperty("MIDlet-Name").toUpperCase();
             
             // try and get the deep link URL
-            ResultScreen.label= this.midlet.getAppProperty("DEEPLINK_URL");
+            if(this.midlet.getAppProperty("DEEPLINK_URL") != null)
+                ResultScreen.label= this.midlet.getAppProperty("DEEPLINK_URL");
 
             ResultScreen.paused = Strings.getInstance().checkStatus(true);
             ResultScreen.uploadPending = Strings.getInstance().checkStatus(false);

@@ -83,15 +83,15 @@ public final class TextWrapper {
         line += word;
 
         linelessSplit = true;
+      }
 
-        // A word ending in a newline forces a line break, and the newline is dropped from the
-        // output.
-        if(word.length() > 0 && word.charAt(word.length() - 1) == '\n') {
-          result.addElement(line.substring(0, line.length() - 1).trim());
-          line = "";
+      // A line ending in a newline, whole or the last piece of a cut, forces a line break, and
+      // the newline is dropped from the output.
+      if(line.length() > 0 && line.charAt(line.length() - 1) == '\n') {
+        result.addElement(line.substring(0, line.length() - 1).trim());
+        line = "";
 
-          linelessSplit = false;
-        }
+        linelessSplit = false;
       }
     }
 

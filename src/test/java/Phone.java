@@ -75,6 +75,13 @@ public final class Phone
         return Class.forName( name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() );
     }
 
+    // Lets the running game read the files in dir as resources ("/name"), after its own ones.
+    public static void addResources( File dir ) throws Exception
+    {
+        ( ( org.microemu.app.classloader.MIDletClassLoader )MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() )
+            .addURL( dir.toURI().toURL() );
+    }
+
     private static Field field( Object target, String name )
     {
         Class c = target instanceof Class ? ( Class )target : target.getClass();
@@ -180,6 +187,81 @@ public final class Phone
         return screen();
     }
 
+    // Waits until the given screen is current and its Menu (field menu, or controls) has opened.
+    public static Object ready( final String screen, long ms )
+    {
+        waitUntil( screen + " open", new Check() { public boolean ok()
+        {
+            Object s = screen(), menu = null;
+            if( s == null || !screen.equals( s.getClass().getName() ) )
+                return false;
+            try
+            {
+                menu = get( s, "menu" );
+            }
+            catch( AssertionError e )
+            {
+                menu = get( s, "controls" );
+            }
+            return get( menu, "state" ).equals( get( menu, "READY" ) );
+        } }, ms );
+        return screen();
+    }
+
+    // From the main menu: Play, song 1 on Basic, and on (the power-up select passes by itself
+    // while no power-up is unlocked) until the song's clock runs; returns the GameScreen.
+    public static Object playFirstSong()
+    {
+        press( FIRE );
+        ready( "PowerupSelectScreen", 10000 );
+        press( FIRE );
+        press( FIRE );
+        final Object game = waitFor( "GameScreen", 10000 );
+        waitUntil( "the song", new Check() { public boolean ok()
+        {
+            return ( ( Long )get( game, "startTime" ) ).longValue() > 0;
+        } }, 20000 );
+        return game;
+    }
+
+    // Ends a song as GameScreen does (grade, song, difficulty and note count in MainCanvas.state,
+    // then its switch to the results) and waits until the results take keys.
+    public static Object results( int song, int difficulty, int grade ) throws Exception
+    {
+        Object state = get( canvas(), "state" );
+        set( state, "height", new Integer( song ) );
+        set( state, "pos", new Integer( difficulty ) );
+        set( state, "width", new Integer( 10 ) );
+        set( state, "kind", new Byte( ( byte )grade ) );
+        call( canvas(), "switchScreen", new Object[] { "gs_resultsScreen" } );
+        return ready( "ResultScreen", 5000 );
+    }
+
+    // A first start (fresh home) that takes the first language, up to the main menu.
+    public static File toMainMenu() throws Exception
+    {
+        File home = freshHome();
+        start( home );
+        ready( "MainMenu", 15000 );
+        press( FIRE );
+        waitFor( "MainMenuScreen2", 5000 );
+        return home;
+    }
+
+    // On the main menu: SOFT1 skips its intro (once open it does nothing there), each UP rolls
+    // the next row in, FIRE opens the row.
+    public static void openRow( int row )
+    {
+        press( SOFT1 );
+        ready( "MainMenuScreen2", 5000 );
+        for( int i = 0; i < row; i++ )
+        {
+            press( UP );
+            waitUntil( "the list", new Check() { public boolean ok() { return get( screen(), "menu.sList.state" ).equals( new Integer( 0 ) ); } }, 2000 );
+        }
+        press( FIRE );
+    }
+
     public static void down( int keyCode )
     {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed( keyCode );
@@ -215,7 +297,7 @@ public final class Phone
     public static String child( File home, long ms, String[] keys ) throws Exception
     {
         String[] cmd = { System.getProperty( "java.home" ) + "/bin/java", "-Djava.awt.headless=true",
-            "-Duser.home=" + home.getAbsolutePath(), "-cp", System.getProperty( "java.class.path" ), "Phone",
+            "-Dsun.reflect.inflationThreshold=2147483647", "-Duser.home=" + home.getAbsolutePath(), "-cp", System.getProperty( "java.class.path" ), "Phone",
             String.valueOf( ms ) };
         ProcessBuilder pb = new ProcessBuilder( cmd );
         pb.redirectErrorStream( true );

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job: interruption. Hiding the canvas (another screen made current, as a call does) pauses the
+ * game, in a song with the pause menu; once the canvas is back a key resumes.
+ */
+public class InterruptionTest
+{
+    @Test
+    public void hidingTheCanvasPausesTheSongAndAKeyResumes() throws Exception
+    {
+        Phone.start( Phone.freshHome() );
+        Phone.ready( "MainMenu", 15000 );
+        Phone.press( Phone.FIRE );
+        Phone.ready( "MainMenuScreen2", 10000 );
+        final Object game = Phone.playFirstSong();
+        final Object canvas = Phone.canvas();
+
+        Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+        Displayable shown = display.getCurrent();
+        display.setCurrent( new Form( "call" ) );
+        Phone.waitUntil( "the pause", new Phone.Check() { public boolean ok()
+        {
+            return ( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue();
+        } }, 5000 );
+        assertEquals( "PauseMenu", Phone.get( game, "overlay" ).getClass().getName() );
+        assertTrue( ( ( long[] )Phone.get( "Device", "pauseStarts" ) )[1] >= 0 );    // song clock stopped
+
+        // back on the canvas it stays paused until a key
+        display.setCurrent( shown );
+        Phone.sleep( 500 );
+        assertTrue( ( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue() );
+        Phone.press( Phone.FIRE );
+        assertTrue( !( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue() );
+        assertEquals( "PauseMenu", Phone.get( game, "overlay" ).getClass().getName() );
+    }
+}
