@@ -67,7 +67,7 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
     protected Screen currentScreen = null;
     
     // when set, the main loop starts id 117 whatever the current screen is
-    // (the power-up, song select and results screens set it while they are live)
+    // (the main menu, power-up, song select and results screens set it while they are live)
     public static boolean forceKeyGuard = false;
 
     // non-zero when resources come from storage (song table record 2, charts and music at 2 + id);

@@ -56,12 +56,12 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
 
     ResourceCache.addPaletteSwap(67, MainCanvas.rgb(0, 0, 0), MainCanvas.rgb(139, 171, 195));
 
-    int toColor = ((MainCanvas) parent).currentValue();
-    int fromColor = ((MainCanvas) parent).previousValue();
+    int width = ((MainCanvas) parent).currentValue();
+    int height = ((MainCanvas) parent).previousValue();
 
     int rowY = Device.getStrip(81).getFrameHeight();
 
-    menu.addEffect(3, 0, 1000, fromColor, toColor, 0);
+    menu.addEffect(3, 0, 1000, height, width, 0);
 
     // Narrow screens without the large layout use a different set of item ids.
     if(Device.getWidth() < 300 && !Device.isLargeScreen()) {

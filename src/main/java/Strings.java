@@ -94,16 +94,7 @@ final class Strings
         }
         table = t;
         if(getLanguageIndex() != index)
-        {
-            try
-            {
-                ResourceCache.writeRecord(RECORD, new byte[] { (byte) (index + 1) });
-            }
-            catch(Exception e)
-            {
-                // not remembered: the language menu comes again on the next start
-            }
-        }
+            ResourceCache.writeRecord(RECORD, new byte[] { (byte) (index + 1) });
     }
 
     public static String get(int id)
