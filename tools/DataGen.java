@@ -43,22 +43,22 @@ public class DataGen
         { 45, 8, 8, 1, SOLID, 0 }, { 46, 93, 102, 1, SOLID, 0 }, { 47, 81, 80, 1, SOLID, 0 },
         { 48, 48, 200, 1, SOLID, 0 }, { 49, 25, 200, 1, SOLID, 0 },
         { 50, 8, 8, 1, SWAP, 0x050049 }, { 51, 8, 8, 1, SOLID, 0 }, { 52, 8, 8, 1, SWAP, 0x050049 },
-        { 53, 20, 28, 1, OUTLINE, 0 }, { 54, 136, 28, 1, OUTLINE, 0 }, { 55, 20, 28, 1, OUTLINE, 0 },   // HUD
+        { 53, 20, 28, 1, OUTLINE, 0 }, { 54, 43, 28, 1, OUTLINE, 0 }, { 55, 113, 28, 1, OUTLINE, 0 },   // HUD; 55 holds the power bar
         { 56, 12, 16, 2, SOLID, 0 },                    // score counter: cap, cell
         { 58, 16, 16, 1, SOLID, 0 }, { 60, 12, 16, 2, SOLID, 0 },
         { 61, 176, 16, 1, SOLID, 0 },                   // menu bar
         { 65, 80, 20, 1, SWAP, 0x000000 }, { 67, 16, 16, 1, SWAP, 0x000000 },
-        { 69, 80, 40, 1, SWAP, 0x000000 }, { 70, 80, 30, 1, SOLID, 0 },      // title
+        { 69, 80, 40, 1, SWAP, 0x000000 }, { 70, 80, 30, 1, OUTLINE, 0 },    // title, behind the menu rows
         { 71, 10, 10, 3, SOLID, 0 },                    // list arrow: idle, up, down
         { 72, 10, 10, 1, SOLID, 0 }, { 74, 8, 8, 1, SOLID, 0 }, { 75, 8, 8, 1, SOLID, 0 },
-        { 77, 8, 8, 1, SOLID, 0 }, { 78, 10, 6, 1, SOLID, 0 }, { 79, 10, 6, 1, SOLID, 0 },
+        { 77, 4, 14, 1, SOLID, 0 }, { 78, 10, 6, 1, SOLID, 0 }, { 79, 10, 6, 1, SOLID, 0 },   // 77's height: text boxes' scroll-bar column
         { 80, 8, 8, 2, SOLID, 0 }, { 81, 16, 12, 3, SOLID, 0 }, { 82, 80, 15, 1, SOLID, 0 },
         { 83, 16, 12, 3, SOLID, 0 }, { 84, 120, 24, 1, SOLID, 0 }, { 85, 100, 12, 1, SOLID, 0 },
         { 86, 100, 12, 1, SOLID, 0 }, { 87, 12, 12, 2, SOLID, 0 }, { 88, 12, 12, 2, SOLID, 0 },
         { 89, 12, 12, 2, SOLID, 0 },
         { 90, 16, 16, 6, SOLID, 0 },                    // song icons, one per song
-        { 91, 120, 14, 1, SOLID, 0 }, { 92, 60, 12, 1, SOLID, 0 }, { 93, 176, 20, 1, SOLID, 0 },   // results
-        { 94, 100, 16, 1, SOLID, 0 }, { 97, 120, 20, 1, SOLID, 0 },
+        { 91, 64, 14, 1, SOLID, 0 }, { 92, 40, 12, 1, SOLID, 0 }, { 93, 176, 20, 1, SOLID, 0 },   // results
+        { 94, 100, 16, 1, SOLID, 0 }, { 97, 84, 20, 1, SOLID, 0 },   // info box (97 wide) left of the rows (91, 92)
         { 99, 32, 32, 1, SOLID, 0 }, { 100, 32, 32, 1, SOLID, 0 }, { 101, 32, 32, 1, SOLID, 0 },   // song end
         { 102, 32, 32, 1, SOLID, 0 },
         { 103, 40, 24, 7, SOLID, 0 },                   // grades 0..6

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Font2
 {
     public boolean bold = false;
+    // callers set it as for the original fonts; the stand-in draws its shadow always
     public boolean shadow = false;
 
     // the id Device hands this font out under; -1 for a font made from a Graphics font
@@ -52,11 +53,9 @@ public final class Font2
 
         int oldColor = g.getColor();
         g.setFont( font );
-        if ( shadow )
-        {
-            g.setColor( 0 );
-            g.drawString( s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT );
-        }
+        // The stand-in glyphs always carry the dark shadow, so light text reads on light fills too.
+        g.setColor( 0 );
+        g.drawString( s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT );
         g.setColor( color );
         g.drawString( s, x, y, Graphics.TOP | Graphics.LEFT );
         if ( bold )
