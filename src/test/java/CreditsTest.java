@@ -14,10 +14,7 @@ public class CreditsTest
     @Test
     public void theCreditsRollAndAKeyReturnsToTheMainMenu() throws Exception
     {
-        Phone.start( Phone.freshHome() );
-        Phone.ready( "MainMenu", 15000 );
-        Phone.press( Phone.FIRE );
-        Phone.ready( "MainMenuScreen2", 10000 );
+        Phone.toMainMenu();
         Phone.set( Phone.cls( "ResultScreen" ), "isDemo", Boolean.FALSE );
         for( int stage = 0; stage < 2; stage++ )
         {

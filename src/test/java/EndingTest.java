@@ -11,10 +11,7 @@ public class EndingTest
     @Test
     public void gameOverAndTheEndingReturnToTheMainMenu() throws Exception
     {
-        Phone.start( Phone.freshHome() );
-        Phone.ready( "MainMenu", 15000 );
-        Phone.press( Phone.FIRE );
-        Phone.ready( "MainMenuScreen2", 10000 );
+        Phone.toMainMenu();
         Phone.set( Phone.cls( "ResultScreen" ), "isDemo", Boolean.FALSE );
 
         // a failed song (grade 6): game over

@@ -17,10 +17,7 @@ public class InterruptionTest
     @Test
     public void hidingTheCanvasPausesTheSongAndAKeyResumes() throws Exception
     {
-        Phone.start( Phone.freshHome() );
-        Phone.ready( "MainMenu", 15000 );
-        Phone.press( Phone.FIRE );
-        Phone.ready( "MainMenuScreen2", 10000 );
+        Phone.toMainMenu();
         final Object game = Phone.playFirstSong();
         final Object canvas = Phone.canvas();
 

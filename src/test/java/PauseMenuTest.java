@@ -12,10 +12,7 @@ public class PauseMenuTest
     @Test
     public void eachEntryOfThePauseMenuDoesItsPart() throws Exception
     {
-        Phone.start( Phone.freshHome() );
-        Phone.ready( "MainMenu", 15000 );
-        Phone.press( Phone.FIRE );
-        Phone.ready( "MainMenuScreen2", 10000 );
+        Phone.toMainMenu();
         final Object game = Phone.playFirstSong();
 
         // help, and back to the pause menu

@@ -244,7 +244,7 @@ public final class Phone
         start( home );
         ready( "MainMenu", 15000 );
         press( FIRE );
-        waitFor( "MainMenuScreen2", 5000 );
+        ready( "MainMenuScreen2", 10000 );
         return home;
     }
 

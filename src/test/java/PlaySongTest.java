@@ -12,10 +12,7 @@ public class PlaySongTest
     @Test
     public void notesPressedOnTimeAreJudgedAndScoredAndTheSongEndsInTheResults() throws Exception
     {
-        Phone.start( Phone.freshHome() );
-        Phone.ready( "MainMenu", 15000 );
-        Phone.press( Phone.FIRE );
-        Phone.ready( "MainMenuScreen2", 10000 );
+        Phone.toMainMenu();
         Object game = Phone.playFirstSong();
 
         // Each note's press and release in ms of song clock 1 after the song's start: a hold

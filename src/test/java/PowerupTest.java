@@ -13,10 +13,7 @@ public class PowerupTest
     @Test
     public void theUnlockedPowerupsAreOfferedAndTheChoiceReachesTheGame() throws Exception
     {
-        Phone.start( Phone.freshHome() );
-        Phone.ready( "MainMenu", 15000 );
-        Phone.press( Phone.FIRE );
-        Phone.ready( "MainMenuScreen2", 10000 );
+        Phone.toMainMenu();
         // the progress of a player who has cleared songs 1 and 2 on Basic (ResultScreen's unlocks)
         Phone.set( Phone.get( Phone.canvas(), "gameData" ), "powerups", new Integer( 0x40 | 0x04 ) );
         Phone.press( Phone.FIRE );              // Play

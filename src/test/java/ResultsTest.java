@@ -25,10 +25,7 @@ public class ResultsTest
     @Test
     public void aClearIsSavedWithItsUnlockThenMoreGamesInTheDemoAndTheNextStageInTheFullGame() throws Exception
     {
-        Phone.start( Phone.freshHome() );
-        Phone.ready( "MainMenu", 15000 );
-        Phone.press( Phone.FIRE );
-        Phone.ready( "MainMenuScreen2", 10000 );
+        Phone.toMainMenu();
 
         // song 1 Basic cleared with grade 1: saved with the power-up it unlocks (bit 64)
         Phone.results( 0, 0, 1 );

@@ -11,10 +11,7 @@ public class SongSelectTest
     @Test
     public void onlyTheFirstSongStartsInTheDemoAndALockedDifficultyIsSkipped() throws Exception
     {
-        Phone.start( Phone.freshHome() );
-        Phone.ready( "MainMenu", 15000 );
-        Phone.press( Phone.FIRE );
-        Phone.ready( "MainMenuScreen2", 10000 );
+        Phone.toMainMenu();
         Phone.press( Phone.FIRE );              // Play
         Object select = Phone.ready( "PowerupSelectScreen", 10000 );
         assertEquals( 6, ( ( Object[] )Phone.get( select, "slots" ) ).length );
