@@ -48,7 +48,7 @@ public class DataGen
         { 58, 16, 16, 1, SOLID, 0 }, { 60, 12, 16, 2, SOLID, 0 },
         { 61, 176, 16, 1, SOLID, 0 },                   // menu bar
         { 65, 80, 20, 1, SWAP, 0x000000 }, { 67, 16, 16, 1, SWAP, 0x000000 },
-        { 69, 80, 40, 1, SWAP, 0x000000 }, { 70, 80, 30, 1, OUTLINE, 0 },    // title, behind the menu rows
+        { 69, 80, 40, 1, SWAP, 0x000000 }, { 70, 80, 30, 1, SOLID, 0 },      // title, behind the menu rows
         { 71, 10, 10, 3, SOLID, 0 },                    // list arrow: idle, up, down
         { 72, 10, 10, 1, SOLID, 0 }, { 74, 8, 8, 1, SOLID, 0 }, { 75, 8, 8, 1, SOLID, 0 },
         { 77, 4, 14, 1, SOLID, 0 }, { 78, 10, 6, 1, SOLID, 0 }, { 79, 10, 6, 1, SOLID, 0 },   // 77's height: text boxes' scroll-bar column
@@ -443,7 +443,7 @@ public class DataGen
         return bytes.toByteArray();
     }
 
-    /** stream, voltage, air, freeze, chaos: 0..100 */
+    /** taps per second, busiest bar, doubles, holds, off-beat taps: 0..100 */
     static int[] stats( int s, TreeMap<Integer, Integer> notes )
     {
         int taps = 0, doubles = 0, holds = 0, offBeat = 0, peak = 0;
