@@ -24,8 +24,8 @@ public class DataGen
     static File out;
 
     // Placeholder styles: a flat block, a frame (border only), a block with a transparent margin,
-    // a block in the palette-swap colour with a border in the frame colour, and the hold strip.
-    static final int SOLID = 0, OUTLINE = 1, INSET = 2, SWAP = 3, HOLD = 4;
+    // a block in the palette-swap colour with a border in the frame colour, the hold strip, and a blank.
+    static final int SOLID = 0, OUTLINE = 1, INSET = 2, SWAP = 3, HOLD = 4, BLANK = 5;
 
     // id, frame width, frame height, frame count, style, colour a SWAP image is recoloured from
     static final int[][] IMAGES = {
@@ -48,7 +48,7 @@ public class DataGen
         { 58, 16, 16, 1, SOLID, 0 }, { 60, 12, 16, 2, SOLID, 0 },
         { 61, 176, 16, 1, SOLID, 0 },                   // menu bar
         { 65, 80, 20, 1, SWAP, 0x000000 }, { 67, 16, 16, 1, SWAP, 0x000000 },
-        { 69, 80, 40, 1, SWAP, 0x000000 }, { 70, 80, 30, 1, SOLID, 0 },      // title, behind the menu rows
+        { 69, 80, 40, 1, SWAP, 0x000000 }, { 70, 80, 30, 1, BLANK, 0 },      // title, behind the menu rows
         { 71, 10, 10, 3, SOLID, 0 },                    // list arrow: idle, up, down
         { 72, 10, 10, 1, SOLID, 0 }, { 74, 8, 8, 1, SOLID, 0 }, { 75, 8, 8, 1, SOLID, 0 },
         { 77, 4, 14, 1, SOLID, 0 }, { 78, 10, 6, 1, SOLID, 0 }, { 79, 10, 6, 1, SOLID, 0 },   // 77's height: text boxes' scroll-bar column
@@ -158,7 +158,7 @@ public class DataGen
                     int index = colour;
                     if ( kind == OUTLINE && edge >= 3 )
                         index = 0;
-                    if ( kind == INSET && edge < 3 )
+                    if ( kind == INSET && edge < 3 || kind == BLANK )
                         index = 0;
                     if ( kind == SWAP && edge >= 2 )
                         index = 1;
