@@ -64,7 +64,7 @@ class AnimatedMultipleMenuItem
 				// done and the canvas is not in screen mode 6; otherwise string 60 is drawn.
 				if (result.showScore && !result.playerState.done &&
 					((MainCanvas) result.frame).screenMode != 6) {
-					// A target greater than the score shows the win text.
+					// A song score (song.time) above the score to beat shows the win text.
 					if (result.song.time > result.scoreValue) {
 						Device.getFont(25).drawString(g, "You Win!", x, y, Graphics.LEFT | Graphics.TOP);
 						return;
@@ -750,10 +750,8 @@ class AnimatedMultipleMenuItem
 			}
 			if (((MainCanvas) powerupselectscreen4.navigator).screenMode == 5
 				&& ((Integer) powerupselectscreen4.levelStates.elementAt(powerupselectscreen4.selectedIndex)).intValue() < 1) {
-				// Breaking out of the switch here falls through to the unknown-kind message, so in
-				// screen mode 5 with no purchase for the selection the cursor is skipped and that
-				// message is printed even though the kind is valid.
-				break;
+				// In screen mode 5 with no purchase for the selection no cursor is drawn.
+				return;
 			}
 			if (powerupselectscreen4.selectedValue == 0) {
 				if (powerupselectscreen4.phase == 0) {
@@ -778,7 +776,7 @@ class AnimatedMultipleMenuItem
 	default:
 		break;
 	}
-	// Reached for kinds with no case, and also from kind 23's break.
+	// Reached for kinds with no case.
 	System.out.println("unknown AnimatedMultipleMenuItem: " + kind);
     }
 

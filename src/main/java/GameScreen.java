@@ -344,6 +344,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 MainCanvas.setLeftLabel( "" );
                 MainCanvas.setRightLabel( "" );
                 this.introStep = -1;
+                this.transition = null;
                 this.state = state;
                 // The grade must be stored before the outro, because paint states 3 and 4 choose
                 // colours and text from stats.kind (6 is the failed grade).
@@ -1828,7 +1829,10 @@ public final class GameScreen implements Screen, Navigator, Drawable
                     this.holding[ i ] = false;
                 }
 
-                this.addEnergy( (int) this.computePoints( (byte) 0, this.currentBeat, this.beats[ this.currentBeat ].isDouble ? 2 : 1, false ) );
+                if ( this.currentBeat < this.beats.length )
+                {
+                    this.addEnergy( (int) this.computePoints( (byte) 0, this.currentBeat, this.beats[ this.currentBeat ].isDouble ? 2 : 1, false ) );
+                }
                 // The action ends 256 units past the first note after the visible ones, or past
                 // the last note when all the rest are visible.
                 this.actionEnd = this.beats[ Math.min( this.currentBeat + this.visibleCount, this.beats.length - 1 ) ].beatValue + 256;
@@ -1885,7 +1889,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                     }
 
                     index--;
-                    if ( next.holdStart )
+                    if ( index >= this.currentBeat && this.beats[ index ].holdStart )
                     {
                         lastHold = index;
                     }
@@ -2070,7 +2074,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
     private void updatePower( )
     {
-        if ( this.power >= Drawable.thresholds[ this.powerType ] && this.powerState != 2 )
+        if ( this.powerType != -1 && this.power >= Drawable.thresholds[ this.powerType ] && this.powerState != 2 )
         {
             if ( this.powerDrainTime == -1L )
             {

@@ -424,16 +424,16 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
         colorRed = Device.blendColor(0xFFFFFF, 0xFF0000, cycleStart, Device.currentTime(), cycleStart + flashDuration);
         scaleValue(slots[selectedIndex].stats[selectedValue][1]);
         Device.currentTime();
-        colorGreen = Device.blendColor(0xFFFFFF, 0x00FF00, cycleStart, cycleStart - Device.currentTime(), cycleStart + flashDuration);
+        colorGreen = Device.blendColor(0xFFFFFF, 0x00FF00, cycleStart, Device.currentTime(), cycleStart + flashDuration);
         scaleValue(slots[selectedIndex].stats[selectedValue][0]);
         Device.currentTime();
-        colorBlue = Device.blendColor(0xFFFFFF, 0x0000FF, cycleStart, cycleStart - Device.currentTime(), cycleStart + flashDuration);
+        colorBlue = Device.blendColor(0xFFFFFF, 0x0000FF, cycleStart, Device.currentTime(), cycleStart + flashDuration);
         scaleValue(slots[selectedIndex].stats[selectedValue][4]);
         Device.currentTime();
-        colorOrange = Device.blendColor(0xFFFFFF, 0xFAFF00, cycleStart, cycleStart - Device.currentTime(), cycleStart + flashDuration);
+        colorOrange = Device.blendColor(0xFFFFFF, 0xFAFF00, cycleStart, Device.currentTime(), cycleStart + flashDuration);
         scaleValue(slots[selectedIndex].stats[selectedValue][3]);
         Device.currentTime();
-        colorPink = Device.blendColor(0xFFFFFF, 0xF0A3FF, cycleStart, cycleStart - Device.currentTime(), cycleStart + flashDuration);
+        colorPink = Device.blendColor(0xFFFFFF, 0xF0A3FF, cycleStart, Device.currentTime(), cycleStart + flashDuration);
         scaleValue(slots[selectedIndex].stats[selectedValue][2]);
         Device.currentTime();
       }

@@ -85,6 +85,9 @@ public final class StatusHud implements Drawable {
     }
     
     public final void reset() {
+        if (this.currentValue == 1000L) {
+            ResourceCache.addPaletteSwap(50, MainCanvas.rgb(5, 0, 73), this.baseColor);
+        }
         this.animState = 0;
         final long n = 0L;
         this.pendingValue = n;
@@ -92,12 +95,14 @@ public final class StatusHud implements Drawable {
         final long n2 = 0L;
         this.currentValue = n2;
         this.targetValue = n2;
+        this.barWidth = this.computeBarWidth(this.currentValue);
+        this.targetBarWidth = this.computeTargetWidth(this.targetValue);
         this.flashTimer = -1L;
         this.blinkTimer = -1L;
     }
     
     public final void setValue(final int value) {
-        if (value == this.currentValue) {
+        if (value == this.pendingValue) {
             return;
         }
         // a full bar is recolored green, leaving full restores the base color
