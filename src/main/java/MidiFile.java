@@ -106,9 +106,8 @@ public final class MidiFile implements Drawable {
             int            index     = 0;
             byte[]         all       = t.data;
             while (index < all.length) {
-                // Java bytes are signed and run -128 to 127, so this comparison with 255 and the
-                // one inside never match a raw byte from the array.
-                if (all[index] == 255) {
+                // 0xFF opens a meta event; type 81 (0x51) is a tempo.
+                if (all[index] == (byte)0xFF) {
                     tout.writeByte(all[index]);
                     index++;
                     if (all[index] == 81) {
@@ -118,9 +117,9 @@ public final class MidiFile implements Drawable {
                         tout.writeByte(all[index]);
                         index++;
                         int tempo[]   = new int[3];
-                        tempo[0] = all[index++];
-                        tempo[1] = all[index++];
-                        tempo[2] = all[index];
+                        tempo[0] = all[index++] & 0xFF;
+                        tempo[1] = all[index++] & 0xFF;
+                        tempo[2] = all[index++] & 0xFF;
                         // The three tempo bytes are stored big-endian, so 0x07 0xA1 0x20 gives
                         // 500000.
                         long buf =
@@ -132,12 +131,11 @@ public final class MidiFile implements Drawable {
                             buf -= pct;
                         else
                             buf += pct;
-                        buf = buf >> 8;
-                        tout.writeByte((int)buf & 0x00ff0000);
-                        tout.writeByte((int)buf & 0x0000ff00);
-                        tout.writeByte((int)buf & 0x000000ff);
-                        // continue skips the index++ at the end of the loop, so index stays on the
-                        // last tempo byte and that byte is read again on the next pass.
+                        tout.writeByte((int)(buf >> 16) & 0xff);
+                        tout.writeByte((int)(buf >> 8) & 0xff);
+                        tout.writeByte((int)buf & 0xff);
+                        // index already stands past the last tempo byte, so the index++ at the end
+                        // of the loop is skipped.
                         continue;
                     } else
                         tout.writeByte(all[index]);
@@ -278,33 +276,54 @@ public final class MidiFile implements Drawable {
             ByteArrayOutputStream trackBaos = new ByteArrayOutputStream();
             DataOutputStream      tout      = new DataOutputStream(trackBaos);
             int            index     = 0;
+            int            status    = 0;
             byte[]         all       = t.data;
             while (index < all.length) {
-                if (all[index] == 255) {
+                // Each event starts with its delta time, whose bytes all have the high bit set but
+                // the last.
+                while (all[index] < 0)
+                    tout.writeByte(all[index++]);
+                tout.writeByte(all[index++]);
+                // 0xFF opens a meta event, followed by its type; 0xF0 and 0xF7 open a sysex event.
+                if ((all[index] & 0xF0) == 0xF0) {
+                    if (all[index] == (byte)0xFF)
+                        tout.writeByte(all[index++]);
                     tout.writeByte(all[index]);
                     index++;
-                    tout.writeByte(all[index]);
-                    index++;
-                    byte v = all[index];
-                    tout.writeByte(v);
-                    // A meta event is copied through as 0xFF, its type, a length byte v, then v
+                    // Either is copied through with its length v, a variable-length number, then v
                     // data bytes.
+                    int v = 0;
+                    while (all[index] < 0) {
+                        v = (v << 7) + (all[index] & 0x7F);
+                        tout.writeByte(all[index++]);
+                    }
+                    v = (v << 7) + all[index];
+                    tout.writeByte(all[index]);
                     for (int i = 0;i<v;i++) {
                         index++;
                         tout.writeByte(all[index]);
                     }
+                    index++;
+                    continue;
                 }
                 byte b = all[index];
-                // 0xC0 to 0xCF are program changes; only the 0xC0 nibble is written back, so the
-                // channel bits of the status byte are dropped.
-                int t4     = b & 0xF0;
-                if (t4 == 0xC0) {
-                    tout.writeByte(t4); //program change
+                // A status byte is copied and kept; an event without one runs on that status.
+                if (b < 0) {
+                    status = b;
+                    tout.writeByte(b);
                     index++;
+                }
+                // 0xC0 to 0xCF are program changes, whose one data byte is swapped; 0xD0 to 0xDF
+                // also take one data byte, the other channel messages two.
+                int t4     = status & 0xF0;
+                if (t4 == 0xC0) {
                     int newVal = pickDifferentInRange(all[index]);
                     tout.writeByte(newVal);
-                } else
+                } else {
                     tout.writeByte(all[index]);
+                    if (t4 != 0xD0)
+                        tout.writeByte(all[++index]);
+                }
                 index++;
             }
             tout.flush();

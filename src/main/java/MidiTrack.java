@@ -106,7 +106,7 @@ final class MidiTrack {
                     (((MidiEvent)v.elementAt(2)).data << 16) + (((MidiEvent)v.elementAt(3)).data << 8) +
                     (((MidiEvent)v.elementAt(4)).data);
             int bpm = 0;
-            long startTime = 0;
+            long startTime = deltaTime;
             if (events.size()>0)
                 startTime = deltaTime + ((MidiEvent) events.elementAt(events.size()-1)).tick;
             TempoChange tc = new TempoChange(owner);
@@ -116,9 +116,9 @@ final class MidiTrack {
             tempoChanges.addElement(tc);
             track.length = tempo;
         }
-        long startTime = 0;
+        long startTime = deltaTime;
         // An event's tick is its delta added to the tick of the last event before it; the first
-        // event reads as tick 0.
+        // event's tick is its delta.
         if (events.size()>0)
             startTime = deltaTime   + ((MidiEvent) events.elementAt(events.size()-1)).tick;
         for (int i = 0;i<v.size();i++) {
