@@ -668,8 +668,10 @@ public final void run()
         if((GameConfig.useAltLayout || GameConfig.useLargeText) && needsReorient)
         {
             // While waiting for reorientation, or while paused, the loop only repaints. It keeps
-            // spinning on this thread without sleeping until the condition clears.
+            // spinning on this thread without sleeping until the condition clears; in serial frame
+            // mode it ends the call, so the UI thread can deliver sizeChanged.
             repaintNow();
+            quitMe = GameConfig.soundEnabled;
             continue;
         }
         
@@ -770,10 +772,10 @@ public final void run()
                 currTime = 0;               
             }
                     
-            // The start is advanced by the measured time rather than reset to now, so the sleep is
-            // not counted. For example, a 30 ms frame with a 20 ms sleep at frameDelay 50 still
-            // starts the next frame 30 ms later.
-            this.frameStartTime += currTime;
+            // The start is advanced to the end of the frame cap sleep, so the sleep is not counted
+            // again in the next frame. For example, a 30 ms frame with a 20 ms sleep at frameDelay
+            // 50 starts the next frame 50 ms later; a frame that runs over starts it at once.
+            this.frameStartTime += (this.frameLimited && !GameConfig.musicEnabled) ? Math.max(currTime, this.frameDelay) : currTime;
          
             // This is the same gap handling as in paint, done per frame in the loop when it is not
             // done in paint. The constructor turns checkSlowFrames off for the handset it detects.
@@ -1195,6 +1197,13 @@ public final void run()
     
     protected final void pointerPressed(int x, int y)
     {
+        // As with keyPressed, a tap while paused only resumes the game.
+        if(this.paused)
+        {
+            resumeFromPause();
+            return;
+        }
+
         if(softKeyAt(x, y) == 1)
         {
             this.keyPressed(softKeyCodes[5]);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -6,13 +7,18 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Job: handset settings. A /Boxal.inf with custom key codes (key 41) remaps the keys: here code
  * 102 becomes FIRE. The game reads the file as a resource at start-up, and the emulator finds
  * resources beside the MIDlet's classes; so a child JVM runs a copy of the game's classes with
- * the file beside them, ahead of the usual ones on its classpath.
+ * the file beside them, ahead of the usual ones on its classpath. Key 1 runs the frames through
+ * callSerially on the UI thread, and key 131 asks for an orientation: turned the wrong way the game
+ * waits for the turn back.
  */
 public class HandsetSettingsTest
 {
@@ -57,5 +63,47 @@ public class HandsetSettingsTest
             System.setProperty( "java.class.path", classpath );
         }
         assertTrue( log, log.indexOf( "switch to gs_mainMenu" ) >= 0 );
+    }
+
+    @Test
+    public void withFramesOnTheUIThreadAWrongTurnWaitsForTheTurnBack() throws Exception
+    {
+        Phone.start( Phone.freshHome() );
+        Phone.waitFor( "MainMenu", 20000 );
+        File dir = Phone.freshHome();
+        Phone.addResources( dir );
+        OutputStream out = new FileOutputStream( new File( dir, "Boxal.inf" ) );
+        out.write( "1\n131,1\n".getBytes() );     // frames on the UI thread; upright only
+        out.close();
+        Phone.call( Phone.cls( "GameConfig" ), "loadConfig", new Object[0] );
+        final Object canvas = Phone.canvas();
+        Phone.sleep( 500 );   // the game thread hands its frames to the UI thread
+
+        turn( canvas, 220, 176 );
+        Phone.sleep( 500 );
+        assertEquals( Boolean.TRUE, Phone.get( canvas, "needsReorient" ) );
+        turn( canvas, 176, 220 );
+        Phone.waitUntil( "the turn back", new Phone.Check() { public boolean ok()
+        {
+            return Boolean.FALSE.equals( Phone.get( canvas, "needsReorient" ) );
+        } }, 3000 );
+        Phone.set( Phone.cls( "GameConfig" ), "soundEnabled", Boolean.FALSE );   // ends the frame chain
+    }
+
+    // The screen turns: the platform reports the new size on the UI thread.
+    private static void turn( final Object canvas, final int width, final int height )
+    {
+        Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+        display.callSerially( new Runnable() { public void run()
+        {
+            try
+            {
+                Phone.call( canvas, "sizeChanged", new Object[] { new Integer( width ), new Integer( height ) } );
+            }
+            catch( Exception e )
+            {
+                throw new RuntimeException( e );
+            }
+        } } );
     }
 }

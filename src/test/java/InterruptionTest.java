@@ -10,12 +10,12 @@ import org.microemu.MIDletBridge;
 
 /**
  * Job: interruption. Hiding the canvas (another screen made current, as a call does) pauses the
- * game, in a song with the pause menu; once the canvas is back a key resumes.
+ * game, in a song with the pause menu; once the canvas is back a key, or a tap, resumes.
  */
 public class InterruptionTest
 {
     @Test
-    public void hidingTheCanvasPausesTheSongAndAKeyResumes() throws Exception
+    public void hidingTheCanvasPausesTheSongAndAKeyOrATapResumes() throws Exception
     {
         Phone.toMainMenu();
         final Object game = Phone.playFirstSong();
@@ -38,5 +38,17 @@ public class InterruptionTest
         Phone.press( Phone.FIRE );
         assertTrue( !( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue() );
         assertEquals( "PauseMenu", Phone.get( game, "overlay" ).getClass().getName() );
+
+        // again, and a tap in the middle of the screen (away from the soft key corners) resumes
+        display.setCurrent( new Form( "call" ) );
+        Phone.waitUntil( "the pause", new Phone.Check() { public boolean ok()
+        {
+            return ( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue();
+        } }, 5000 );
+        display.setCurrent( shown );
+        Phone.sleep( 500 );
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed( 88, 110 );
+        Phone.sleep( 200 );
+        assertTrue( !( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue() );
     }
 }

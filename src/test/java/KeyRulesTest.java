@@ -1,21 +1,29 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Rules: MainCanvas.keyPressed maps a key code to an action through its lookup table, falls back
- * to the platform's game action, and drops keys that map to neither.
+ * to the platform's game action, and drops keys that map to neither. A released key is cleared
+ * after the next frame, and frames come no faster than one each frameDelay.
  */
 public class KeyRulesTest
 {
-    @Test
-    public void keysMapThroughTheTableThenTheGameActionAndUnmappedKeysAreDropped() throws Exception
+    @BeforeClass
+    public static void startThePhone() throws Exception
     {
         Phone.start( Phone.freshHome() );
         Phone.waitFor( "MainMenu", 20000 );
         // no screen: the actions are only counted
+        Phone.set( Phone.canvas(), "currentScreen", null );
+    }
+
+    @Test
+    public void keysMapThroughTheTableThenTheGameActionAndUnmappedKeysAreDropped() throws Exception
+    {
         Object canvas = Phone.canvas();
-        Phone.set( canvas, "currentScreen", null );
         final int[] counts = ( int[] )Phone.get( "MainCanvas", "keyPressCounts" );
 
         // the table ('2' is the game action UP too: the table comes first), then the fallback
@@ -36,6 +44,26 @@ public class KeyRulesTest
             Phone.call( canvas, "keyPressed", new Object[] { new Integer( unmapped[i] ) } );
             assertEquals( "key " + unmapped[i], mapped.length, sum( counts ) );
         }
+    }
+
+    @Test
+    public void framesComeNoFasterThanTheFrameDelay() throws Exception
+    {
+        // slot 20 (no key's) marked pressed and released is cleared by the next frame: it counts them
+        final int[] counts = ( int[] )Phone.get( "MainCanvas", "keyPressCounts" );
+        boolean[] released = ( boolean[] )Phone.get( "MainCanvas", "keyReleasedFlags" );
+        int delay = ( ( Integer )Phone.get( "MainCanvas", "frameDelay" ) ).intValue(), frames = 0;
+        for( long end = System.currentTimeMillis() + 20 * delay; System.currentTimeMillis() < end; Phone.sleep( 1 ) )
+        {
+            if( counts[20] == 0 )
+            {
+                frames++;
+                counts[20] = 1;
+                released[20] = true;
+            }
+        }
+        assertTrue( frames + " frames in 20 frame delays", frames <= 21 );
+        Phone.waitUntil( "the last frame", new Phone.Check() { public boolean ok() { return counts[20] == 0; } }, 1000 );
     }
 
     private static int sum( int[] counts )
