@@ -96,6 +96,8 @@ public final class ScrollList implements Drawable {
 	 */
 	public ScrollList(Rect bounds, Frame frame) {
 		applyBounds(bounds, frame.getFont());
+		selectedFont = frame.getFont();
+		steps = 8;
 		arrowImage = frame.getFrameImage();
 		this.frame = frame;
 	}
@@ -182,12 +184,14 @@ public final class ScrollList implements Drawable {
 				}
 				return -1;
 			}
-			break;
+			return -1;
 		/* the active item will handle the key events */
 		case 2:
 		case 3:
 		case 4:
+		case 11:
 		case 12:
+		case 13:
 			break;
 		default:
 			return -1;
@@ -261,7 +265,7 @@ public final class ScrollList implements Drawable {
 				slide = 0;
 			} else {
 				offset -= (scrollWidth / steps);
-				slide += ((arrowImage.getFrameWidth() * 3 / 2) / steps);
+				slide += (((arrowImage == null ? 0 : arrowImage.getFrameWidth()) * 3 / 2) / steps);
 			}
 		} else if (state == 2) { // scrolling down?
 			/* yes: incremental scrolling step */
@@ -282,7 +286,7 @@ public final class ScrollList implements Drawable {
 				slide = 0;
 			} else {
 				offset += (scrollWidth / steps);
-				slide += ((arrowImage.getFrameWidth() * 3 / 2) / steps);
+				slide += (((arrowImage == null ? 0 : arrowImage.getFrameWidth()) * 3 / 2) / steps);
 			}
 		}
 	}
@@ -430,6 +434,7 @@ public final class ScrollList implements Drawable {
 		g.setClip(x, y, width, height);
 		/* no menu items? nothing to draw here */
 		if (items.size() == 0) {
+			g.setClip(clipXMax, clipYMax, clipWidth, clipHeight);
 			return;
 		}
 
@@ -479,7 +484,7 @@ public final class ScrollList implements Drawable {
 			halfMenu= menuLen;
 		}
 
-		int initImageSize = arrowImage.getFrameWidth();
+		int initImageSize = arrowImage == null ? 0 : arrowImage.getFrameWidth();
 		initImageSize = initImageSize *3/2;
 
 		int baseX = x;
@@ -496,7 +501,9 @@ public final class ScrollList implements Drawable {
 			xOffset= slide;
 		}
 
-		arrowImage.drawFrame(g, baseX, baseY + (titleFont.getHeight()/2), state, Graphics.VCENTER | Graphics.LEFT);
+		if (arrowImage != null) {
+			arrowImage.drawFrame(g, baseX, baseY + (titleFont.getHeight()/2), state, Graphics.VCENTER | Graphics.LEFT);
+		}
 		drawOrder[0].paintTitle(g, baseX + xOffset, baseY + yOffset, anchor, (state == 0) ? titleFont : selectedFont);
 
 		// Entries are set to null once drawn, so with few items the wrap-around does not draw the

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Job: options. The sound choice is applied at once, saved (storage index 1) and comes back on
- * the next start.
+ * the next start. The keypad's 4 and 6 work as LEFT and RIGHT.
  */
 public class OptionsTest
 {
@@ -38,5 +38,11 @@ public class OptionsTest
         assertTrue( ( ( Boolean )Phone.get( "Device", "soundOn" ) ).booleanValue() );
         byte[] saved = ( byte[] )Phone.call( Phone.cls( "ResourceCache" ), "readRecord", new Object[] { new Integer( 1 ) } );
         assertEquals( 1, saved[0] );
+
+        // '4' turns it off again, '6' on
+        Phone.press( '4' );
+        assertFalse( ( ( Boolean )Phone.get( "Device", "soundOn" ) ).booleanValue() );
+        Phone.press( '6' );
+        assertTrue( ( ( Boolean )Phone.get( "Device", "soundOn" ) ).booleanValue() );
     }
 }
