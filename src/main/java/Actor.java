@@ -345,6 +345,7 @@ public final class Actor implements Drawable, Screen, Navigator
                 {
                     showHint( menu.sList.current().getSelectedValue() );
                     deadline = Device.currentTime();
+                    tick = 0;
                 }
                 // Scroll the description text periodically.
                 if( Device.currentTime() - deadline > 1800 )

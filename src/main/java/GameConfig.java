@@ -249,6 +249,7 @@ final class GameConfig {
             }
             catch (Exception ex) {
                 System.out.println(ex.toString());
+                resourceAsStream.close();
                 return false;
             }
         }

@@ -280,6 +280,7 @@ final class MainMenuScreen implements Screen, Drawable {
             if (ResultScreen.isDemo) {
                 ResultScreen.moreGamesRequested = true;
                 this.navigator.switchScreen("gs_MoreGames");
+                return true;
             } else {
                 Device.canvas.exit();
                 return true;

@@ -367,6 +367,7 @@ public class ResourceCache {
 			while ((len = stream.read(buffer)) > 0) {
 	            bos.write(buffer, 0, len);
 			}
+			stream.close();
 			return bos.toByteArray();
 		} catch (Exception ex) {
 			try {
@@ -406,6 +407,9 @@ public class ResourceCache {
 						   entry.cached != null);
 		if (strictMode&&!entry.evictable) {
 			return false;
+		}
+		if (entry.image instanceof Image) {
+			loadedBytes -= ((Image)entry.image).getWidth()*((Image)entry.image).getHeight();
 		}
 		entry.bytes = null;
 		entry.image = null;
@@ -480,11 +484,11 @@ public class ResourceCache {
 		int recId = idx%15;
 		recId++;
 		RecordStore store = openStore(dbId);
-		// setRecord needs the record to exist already, so missing ids are created first.
-		if (recId >= store.getNextRecordID()) {
-			ensureRecords(recId, store);
-		}
 		try {
+			// setRecord needs the record to exist already, so missing ids are created first.
+			if (recId >= store.getNextRecordID()) {
+				ensureRecords(recId, store);
+			}
 			store.setRecord(recId, data, off, len);
 			store.closeRecordStore();
 		} catch (Exception e) {

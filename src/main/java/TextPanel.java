@@ -100,9 +100,9 @@ public final class TextPanel {
         final int step = this.font.getHeight() + TextPanel.lineSpacing;
         int first;
         // The first and last visible lines come from the caller's clip, not the clipRect just
-        // applied; with step 12 and a clip 30 pixels tall starting 24 below y, lines 2 to 4 are
-        // drawn.
-        int last = (first = (clipY - y) / step) + clipHeight / step;
+        // applied; one extra line is counted so a line partly cut at the bottom is still drawn:
+        // with step 12 and a clip 30 pixels tall starting 24 below y, lines 2 to 4 are drawn.
+        int last = (first = (clipY - y) / step) + clipHeight / step + 1;
         // Lines are placed relative to y shifted up by drawOffset, while the visible range above
         // ignores drawOffset.
         final int top = y - this.drawOffset;
