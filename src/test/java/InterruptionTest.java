@@ -21,34 +21,33 @@ public class InterruptionTest
         final Object game = Phone.playFirstSong();
         final Object canvas = Phone.canvas();
 
+        Phone.Check paused = new Phone.Check() { public boolean ok()
+        {
+            return ( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue();
+        } };
+
         Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
         Displayable shown = display.getCurrent();
         display.setCurrent( new Form( "call" ) );
-        Phone.waitUntil( "the pause", new Phone.Check() { public boolean ok()
-        {
-            return ( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue();
-        } }, 5000 );
+        Phone.waitUntil( "the pause", paused, 5000 );
         assertEquals( "PauseMenu", Phone.get( game, "overlay" ).getClass().getName() );
         assertTrue( ( ( long[] )Phone.get( "Device", "pauseStarts" ) )[1] >= 0 );    // song clock stopped
 
         // back on the canvas it stays paused until a key
         display.setCurrent( shown );
         Phone.sleep( 500 );
-        assertTrue( ( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue() );
+        assertTrue( paused.ok() );
         Phone.press( Phone.FIRE );
-        assertTrue( !( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue() );
+        assertTrue( !paused.ok() );
         assertEquals( "PauseMenu", Phone.get( game, "overlay" ).getClass().getName() );
 
         // again, and a tap in the middle of the screen (away from the soft key corners) resumes
         display.setCurrent( new Form( "call" ) );
-        Phone.waitUntil( "the pause", new Phone.Check() { public boolean ok()
-        {
-            return ( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue();
-        } }, 5000 );
+        Phone.waitUntil( "the pause", paused, 5000 );
         display.setCurrent( shown );
         Phone.sleep( 500 );
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed( 88, 110 );
         Phone.sleep( 200 );
-        assertTrue( !( ( Boolean )Phone.get( canvas, "paused" ) ).booleanValue() );
+        assertTrue( !paused.ok() );
     }
 }
