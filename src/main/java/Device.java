@@ -62,7 +62,7 @@ public class Device extends ResourceCache
      */
     public static void updateScreenSize()
     {
-        if ( !GameConfig.showHints )
+        if ( !GameConfig.customSize )
         {
             MainCanvas.canvasWidth = MainCanvas.screenWidth;
             MainCanvas.canvasHeight = MainCanvas.screenHeight;

@@ -274,13 +274,13 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
     protected final void sizeChanged(int width, int height)
     {
     	// adjust for rotation
-        if( GameConfig.useAltLayout && width > height )
+        if( GameConfig.portraitOnly && width > height )
         {
             if(!needsReorient)
                 this.hideNotify();      // pause everything
             needsReorient = true;
         }
-        else if(GameConfig.useLargeText && height > width )
+        else if(GameConfig.landscapeOnly && height > width )
         {
             if(!needsReorient)            
                 this.hideNotify();      // pause everything            
@@ -321,11 +321,11 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         if(!GameConfig.loadConfig())
         	System.out.println("No boxal" + " inf found, will result in a standard setup");
         
-        if( GameConfig.showHints )
+        if( GameConfig.customSize )
         {
         	// allow user override
-            canvasWidth = GameConfig.lives;
-            canvasHeight = GameConfig.maxLevel;
+            canvasWidth = GameConfig.customWidth;
+            canvasHeight = GameConfig.customHeight;
         }
         else
         {
@@ -444,9 +444,9 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         // everything is now set up
         started = true;
 
-        // A dedicated game thread is started only when soundEnabled is false. In the other mode,
+        // A dedicated game thread is started only when serialFrames is false. In the other mode,
         // run() must be scheduled elsewhere, and it then requeues itself.
-        if( !GameConfig.soundEnabled )
+        if( !GameConfig.serialFrames )
         {
             gameThread = new Thread(this);            
             resetKeyState();            
@@ -461,8 +461,8 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         // sizeChanged build it later, and the early return also skips the screen size refresh
         // below.
         if(
-           (GameConfig.useAltLayout && this.getWidth() > this.getHeight() )
-           || (GameConfig.useLargeText && this.getHeight() > this.getWidth() )
+           (GameConfig.portraitOnly && this.getWidth() > this.getHeight() )
+           || (GameConfig.landscapeOnly && this.getHeight() > this.getWidth() )
           )
         {
             // pause game, prompt to reorientate
@@ -483,7 +483,7 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         }
 
         // adjust for rotation of screen
-        if(GameConfig.useAltLayout || GameConfig.useLargeText )
+        if(GameConfig.portraitOnly || GameConfig.landscapeOnly )
         {
             screenWidth = Device.getWidth();
             screenHeight = Device.getHeight();            
@@ -493,11 +493,11 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
     protected final void paint(Graphics g)
     {
         // detect a long gap since the last paint
-        if(GameConfig.vibrateEnabled && GameConfig.hasSave)
+        if(GameConfig.gapCheck && GameConfig.gapCheckInPaint)
         {
             long diff = (System.currentTimeMillis() - this.lastPaintTime);
         	// if last update was very long ago, we're most likely resuming from an interruption
-            if(this.lastPaintTime > 0 && diff > GameConfig.vibrateLength && !skipTimeCheck)
+            if(this.lastPaintTime > 0 && diff > GameConfig.gapLength && !skipTimeCheck)
             {
                 Device.handleTimeGap(diff);
                 this.hideNotify();
@@ -508,7 +508,7 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         }
         
         // prompt to reorientate the screen
-        if((GameConfig.useAltLayout || GameConfig.useLargeText) && needsReorient)
+        if((GameConfig.portraitOnly || GameConfig.landscapeOnly) && needsReorient)
         {
             g.setColor( 0 );
             g.fillRect( 0, 0, super.getWidth(), super.getHeight() );
@@ -643,7 +643,7 @@ public final void run()
         repaintNow();
 	
 	// safe context switch!
-	if( !GameConfig.soundEnabled )
+	if( !GameConfig.serialFrames )
 	{
 		try
 		{
@@ -665,18 +665,18 @@ public final void run()
     {
     
         // waiting for the screen to be reorientated
-        if((GameConfig.useAltLayout || GameConfig.useLargeText) && needsReorient)
+        if((GameConfig.portraitOnly || GameConfig.landscapeOnly) && needsReorient)
         {
             // While waiting for reorientation, or while paused, the loop only repaints. It keeps
             // spinning on this thread without sleeping until the condition clears; in serial frame
             // mode it ends the call, so the UI thread can deliver sizeChanged.
             repaintNow();
-            quitMe = GameConfig.soundEnabled;
+            quitMe = GameConfig.serialFrames;
             continue;
         }
         
         // paused: keep drawing the pause screen
-    	if(paused && !GameConfig.soundEnabled)
+    	if(paused && !GameConfig.serialFrames)
         {
     		repaintNow(); 
     		continue;
@@ -741,11 +741,11 @@ public final void run()
             
             currTime = (System.currentTimeMillis() - this.frameStartTime);
             
-            if(GameConfig.musicEnabled)
+            if(GameConfig.fixedSleep)
             {
                 try
                 {
-                    Thread.sleep(GameConfig.startLevel);
+                    Thread.sleep(GameConfig.sleepTime);
                 }
                 catch(Exception ex)
                 {
@@ -775,11 +775,11 @@ public final void run()
             // The start is advanced to the end of the frame cap sleep, so the sleep is not counted
             // again in the next frame. For example, a 30 ms frame with a 20 ms sleep at frameDelay
             // 50 starts the next frame 50 ms later; a frame that runs over starts it at once.
-            this.frameStartTime += (this.frameLimited && !GameConfig.musicEnabled) ? Math.max(currTime, this.frameDelay) : currTime;
+            this.frameStartTime += (this.frameLimited && !GameConfig.fixedSleep) ? Math.max(currTime, this.frameDelay) : currTime;
          
             // This is the same gap handling as in paint, done per frame in the loop when it is not
             // done in paint. The constructor turns checkSlowFrames off for the handset it detects.
-            if(GameConfig.vibrateEnabled && !GameConfig.hasSave && this.checkSlowFrames && currTime > GameConfig.vibrateLength)
+            if(GameConfig.gapCheck && !GameConfig.gapCheckInPaint && this.checkSlowFrames && currTime > GameConfig.gapLength)
             {
                 Device.handleTimeGap(currTime);
                 this.hideNotify();
@@ -789,7 +789,7 @@ public final void run()
             // In this mode the loop runs a single frame per call. The end of run() then requeues
             // the canvas through callSerially, so frames run on the UI thread instead of a
             // dedicated thread.
-            if(GameConfig.soundEnabled)
+            if(GameConfig.serialFrames)
                 quitMe = true;
             
             if(this.quitting)
@@ -797,12 +797,12 @@ public final void run()
         
         }
 
-        if(GameConfig.soundEnabled)
+        if(GameConfig.serialFrames)
             quitMe = true;
     }while(!quitMe);
 
     // Requeueing stops once quitting is set, which ends the serial frame chain.
-    if(GameConfig.soundEnabled && !quitting)
+    if(GameConfig.serialFrames && !quitting)
     {
         Display.getDisplay(midlet).callSerially(this);
     }
@@ -818,14 +818,14 @@ public final void run()
     protected final void hideNotify()
     {
         // This guard makes repeated hide calls harmless. Key state is reset only on the first one.
-        // When reverseControls is set, the canvas is never marked paused.
+        // When neverPause is set, the canvas is never marked paused.
         if(!this.paused)
         {
             this.resetKeyState();
-            if(!GameConfig.vibrateEnabled)
+            if(!GameConfig.gapCheck)
                 Device.pauseClock(0);
             
-            if(!GameConfig.reverseControls)
+            if(!GameConfig.neverPause)
             {
                 if(this.currentScreen != null)
                 {
@@ -856,7 +856,7 @@ public final void run()
     {
         // Sound 117 is replayed only if Device still reports it as the current id after stopAll in
         // hideNotify.
-        if(!GameConfig.reverseControls && this.paused)
+        if(!GameConfig.neverPause && this.paused)
         {
             if(Device.getPlayingId() == 117)
                 Device.play(117, true, false);
@@ -936,38 +936,38 @@ public final void run()
         int gamePadKeyCode=0;
         try
         {
-            if(GameConfig.pauseOnLoss)
+            if(GameConfig.customKeys)
             {
                 // map it backwards
-                if(keyCode == GameConfig.enemySpeed)
+                if(keyCode == GameConfig.leftKeyCode)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[2]);
-                else if(keyCode == GameConfig.spawnDelay)
+                else if(keyCode == GameConfig.rightKeyCode)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[3]);
-                else if(keyCode == GameConfig.startY)
+                else if(keyCode == GameConfig.upKeyCode)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[0]);
-                else if(keyCode == GameConfig.enemyCount)
+                else if(keyCode == GameConfig.downKeyCode)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[1]);
-                else if(keyCode == GameConfig.startX)
+                else if(keyCode == GameConfig.fireKeyCode)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[4]);
-                else if(keyCode == GameConfig.bonusScore)
+                else if(keyCode == GameConfig.starKeyCode)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[18]);
-                else if(keyCode == GameConfig.itemCount)
+                else if(keyCode == GameConfig.key1Code)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[8]);
-                else if(keyCode == GameConfig.powerupDuration)
+                else if(keyCode == GameConfig.key2Code)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[9]);
-                else if(keyCode == GameConfig.shieldTime)
+                else if(keyCode == GameConfig.key3Code)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[10]);
-                else if(keyCode == GameConfig.comboWindow)
+                else if(keyCode == GameConfig.key4Code)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[11]);
-                else if(keyCode == GameConfig.rankCount)
+                else if(keyCode == GameConfig.key5Code)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[12]);
-                else if(keyCode == GameConfig.rewardGold)
+                else if(keyCode == GameConfig.key6Code)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[13]);
-                else if(keyCode == GameConfig.rewardXp)
+                else if(keyCode == GameConfig.key7Code)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[14]);
-                else if(keyCode == GameConfig.baseDamage)
+                else if(keyCode == GameConfig.key8Code)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[15]);
-                else if(keyCode == GameConfig.critChance)
+                else if(keyCode == GameConfig.key9Code)
                     gamePadKeyCode = this.getGameAction(softKeyCodes[16]);
             }
             else
@@ -1017,7 +1017,7 @@ public final void run()
             return;
         }
 
-        if( (GameConfig.useAltLayout || GameConfig.useLargeText) && needsReorient)
+        if( (GameConfig.portraitOnly || GameConfig.landscapeOnly) && needsReorient)
             return;
         
         int action;
@@ -1030,40 +1030,40 @@ public final void run()
         	return;
         
         
-        if(GameConfig.pauseOnLoss && keyCode == GameConfig.scoreLimit)
+        if(GameConfig.customKeys && keyCode == GameConfig.leftSoftKeyCode)
             action = 5;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.timeLimit)
+        else if(GameConfig.customKeys && keyCode == GameConfig.rightSoftKeyCode)
             action = 6;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.startX)
+        else if(GameConfig.customKeys && keyCode == GameConfig.fireKeyCode)
             action = 4;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.enemyCount)
+        else if(GameConfig.customKeys && keyCode == GameConfig.downKeyCode)
             action = 1;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.startY)
+        else if(GameConfig.customKeys && keyCode == GameConfig.upKeyCode)
             action = 0;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.spawnDelay)
+        else if(GameConfig.customKeys && keyCode == GameConfig.rightKeyCode)
             action = 3;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.enemySpeed)
+        else if(GameConfig.customKeys && keyCode == GameConfig.leftKeyCode)
             action = 2;
         
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.bonusScore)
+        else if(GameConfig.customKeys && keyCode == GameConfig.starKeyCode)
             action = 18;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.itemCount)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key1Code)
             action = 8;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.powerupDuration)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key2Code)
             action = 9;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.shieldTime)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key3Code)
             action = 10;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.comboWindow)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key4Code)
             action = 11;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.rankCount)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key5Code)
             action = 12;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.rewardGold)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key6Code)
             action = 13;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.rewardXp)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key7Code)
             action = 14;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.baseDamage)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key8Code)
             action = 15;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.critChance)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key9Code)
             action = 16;
         
         // treat these keys as '*'
@@ -1114,40 +1114,40 @@ public final void run()
         if(keyCode == -10)
         	return;
         
-        if(GameConfig.pauseOnLoss && keyCode == GameConfig.scoreLimit)
+        if(GameConfig.customKeys && keyCode == GameConfig.leftSoftKeyCode)
             action = 5;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.timeLimit)
+        else if(GameConfig.customKeys && keyCode == GameConfig.rightSoftKeyCode)
             action = 6;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.startX)
+        else if(GameConfig.customKeys && keyCode == GameConfig.fireKeyCode)
             action = 4;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.enemyCount)
+        else if(GameConfig.customKeys && keyCode == GameConfig.downKeyCode)
             action = 1;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.startY)
+        else if(GameConfig.customKeys && keyCode == GameConfig.upKeyCode)
             action = 0;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.spawnDelay)
+        else if(GameConfig.customKeys && keyCode == GameConfig.rightKeyCode)
             action = 3;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.enemySpeed)
+        else if(GameConfig.customKeys && keyCode == GameConfig.leftKeyCode)
             action = 2;
         
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.bonusScore)
+        else if(GameConfig.customKeys && keyCode == GameConfig.starKeyCode)
             action = 18;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.itemCount)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key1Code)
             action = 8;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.powerupDuration)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key2Code)
             action = 9;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.shieldTime)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key3Code)
             action = 10;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.comboWindow)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key4Code)
             action = 11;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.rankCount)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key5Code)
             action = 12;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.rewardGold)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key6Code)
             action = 13;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.rewardXp)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key7Code)
             action = 14;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.baseDamage)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key8Code)
             action = 15;
-        else if(GameConfig.pauseOnLoss && keyCode == GameConfig.critChance)
+        else if(GameConfig.customKeys && keyCode == GameConfig.key9Code)
             action = 16;
         
         // treat these keys as '*'
@@ -1437,7 +1437,7 @@ public final void run()
             }
             else if(dest == "quitConfirm")
             {
-                if(GameConfig.hasAchievements)
+                if(GameConfig.muteOnQuit)
                 {
                     MainCanvas.soundMuted = options.enabled;
                     options.enabled = false;                    

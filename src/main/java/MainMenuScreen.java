@@ -251,7 +251,7 @@ final class MainMenuScreen implements Screen, Drawable {
             if (ResultScreen.moreGamesRequested) {
                 Device.canvas.exit();
             } else {
-                if (GameConfig.hasAchievements && MainCanvas.soundMuted) {
+                if (GameConfig.muteOnQuit && MainCanvas.soundMuted) {
                     MainCanvas.options.enabled = true;
                     Device.setSoundOn(true);
                 }

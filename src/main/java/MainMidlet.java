@@ -19,7 +19,7 @@ public final class MainMidlet extends MIDlet
         Display.getDisplay( this ).setCurrent( canvas );
         canvas.initApp( this );
         // In the serial mode the canvas starts no thread of its own: queue its first frame.
-        if( GameConfig.soundEnabled )
+        if( GameConfig.serialFrames )
             Display.getDisplay( this ).callSerially( canvas );
     }
 

@@ -87,7 +87,7 @@ public class HandsetSettingsTest
         {
             return Boolean.FALSE.equals( Phone.get( canvas, "needsReorient" ) );
         } }, 3000 );
-        Phone.set( Phone.cls( "GameConfig" ), "soundEnabled", Boolean.FALSE );   // ends the frame chain
+        Phone.set( Phone.cls( "GameConfig" ), "serialFrames", Boolean.FALSE );   // ends the frame chain
     }
 
     // The screen turns: the platform reports the new size on the UI thread.

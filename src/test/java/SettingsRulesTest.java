@@ -31,27 +31,27 @@ public class SettingsRulesTest
     {
         assertTrue( load( "21,120,160\r\n41,-3,-4,53,-1,-2,-5,49,51,55,57,42,35,48,50,52,54,56\n"
             + "200,star_key no_double_touch\n12\r\n2,30\n" ) );
-        assertEquals( Boolean.TRUE, get( "showHints" ) );
-        assertEquals( new Integer( 120 ), get( "lives" ) );
-        assertEquals( new Integer( 160 ), get( "maxLevel" ) );
-        assertEquals( Boolean.TRUE, get( "pauseOnLoss" ) );
-        assertEquals( new Integer( -3 ), get( "scoreLimit" ) );
-        assertEquals( new Integer( -5 ), get( "enemySpeed" ) );
-        assertEquals( new Integer( 56 ), get( "bonusScore" ) );
+        assertEquals( Boolean.TRUE, get( "customSize" ) );
+        assertEquals( new Integer( 120 ), get( "customWidth" ) );
+        assertEquals( new Integer( 160 ), get( "customHeight" ) );
+        assertEquals( Boolean.TRUE, get( "customKeys" ) );
+        assertEquals( new Integer( -3 ), get( "leftSoftKeyCode" ) );
+        assertEquals( new Integer( -5 ), get( "leftKeyCode" ) );
+        assertEquals( new Integer( 56 ), get( "starKeyCode" ) );
         assertEquals( Boolean.TRUE, get( "starKey" ) );
         assertEquals( Boolean.TRUE, get( "noDoubleTouch" ) );
-        assertEquals( Boolean.TRUE, get( "reverseControls" ) );
-        assertEquals( new Integer( 30 ), get( "startLevel" ) );
-        assertEquals( Boolean.FALSE, get( "soundEnabled" ) );
+        assertEquals( Boolean.TRUE, get( "neverPause" ) );
+        assertEquals( new Integer( 30 ), get( "sleepTime" ) );
+        assertEquals( Boolean.FALSE, get( "serialFrames" ) );
 
         assertTrue( load( "21,120\n41,7,,9\n" ) );
-        assertEquals( new Integer( -999 ), get( "maxLevel" ) );
-        assertEquals( new Integer( 7 ), get( "scoreLimit" ) );
-        assertEquals( new Integer( -999 ), get( "timeLimit" ) );
-        assertEquals( new Integer( 9 ), get( "startX" ) );
-        assertEquals( new Integer( -999 ), get( "startY" ) );
-        assertEquals( Boolean.FALSE, get( "reverseControls" ) );
-        assertEquals( Boolean.FALSE, get( "musicEnabled" ) );
+        assertEquals( new Integer( -999 ), get( "customHeight" ) );
+        assertEquals( new Integer( 7 ), get( "leftSoftKeyCode" ) );
+        assertEquals( new Integer( -999 ), get( "rightSoftKeyCode" ) );
+        assertEquals( new Integer( 9 ), get( "fireKeyCode" ) );
+        assertEquals( new Integer( -999 ), get( "upKeyCode" ) );
+        assertEquals( Boolean.FALSE, get( "neverPause" ) );
+        assertEquals( Boolean.FALSE, get( "fixedSleep" ) );
     }
 
     @Test
@@ -60,8 +60,8 @@ public class SettingsRulesTest
         assertTrue( load( "41,1,2\n" ) );
         // a key that is not a number
         assertFalse( load( "21,50,60\nabc,1\n" ) );
-        assertEquals( Boolean.FALSE, get( "showHints" ) );
-        assertEquals( new Integer( 1 ), get( "scoreLimit" ) );
+        assertEquals( Boolean.FALSE, get( "customSize" ) );
+        assertEquals( new Integer( 1 ), get( "leftSoftKeyCode" ) );
         // a field that is not a number
         assertFalse( load( "21,abc,100\n" ) );
     }
