@@ -104,9 +104,9 @@ class AnimatedMultipleMenuItem
 		}
 	case 2:
 		{
-			// Kinds 2 through 6 and 21 through 23 require screen to be a PowerupSelectScreen; the
+			// Kinds 2 through 6 and 21 through 23 require screen to be a SongSelectScreen; the
 			// cast fails otherwise.
-			PowerupSelectScreen powerupselectscreen = (PowerupSelectScreen) screen;
+			SongSelectScreen select = (SongSelectScreen) screen;
 			Device.getStrip(74);
 			ImageStrip bar = Device.getStrip(82);
 			int barX = x;
@@ -122,18 +122,18 @@ class AnimatedMultipleMenuItem
 				rowY += bar.getFrameHeight() + 1;
 				bar.drawCurrent(g, barX, rowY, Graphics.LEFT | Graphics.TOP);
 			}
-			Option option = powerupselectscreen.slots[powerupselectscreen.selectedIndex];
+			Option song = select.slots[select.selectedIndex];
 			// The level bars use the stat entries 1, 0, 4, 3, 2 with the red, green, blue, orange and
-			// pink colors that PowerupSelectScreen.update pairs with them.
-			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.scaleValue(option.stats[powerupselectscreen.selectedValue][1]), barHeight, powerupselectscreen.colorRed);
+			// pink colors that SongSelectScreen.update pairs with them.
+			MainCanvas.fillRectColor(g, barX, levelY, SongSelectScreen.scaleValue(song.stats[select.selectedValue][1]), barHeight, select.colorRed);
 			levelY += bar.getFrameHeight() + 1;
-			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.scaleValue(option.stats[powerupselectscreen.selectedValue][0]), barHeight, powerupselectscreen.colorGreen);
+			MainCanvas.fillRectColor(g, barX, levelY, SongSelectScreen.scaleValue(song.stats[select.selectedValue][0]), barHeight, select.colorGreen);
 			levelY += bar.getFrameHeight() + 1;
-			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.scaleValue(option.stats[powerupselectscreen.selectedValue][4]), barHeight, powerupselectscreen.colorBlue);
+			MainCanvas.fillRectColor(g, barX, levelY, SongSelectScreen.scaleValue(song.stats[select.selectedValue][4]), barHeight, select.colorBlue);
 			levelY += bar.getFrameHeight() + 1;
-			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.scaleValue(option.stats[powerupselectscreen.selectedValue][3]), barHeight, powerupselectscreen.colorOrange);
+			MainCanvas.fillRectColor(g, barX, levelY, SongSelectScreen.scaleValue(song.stats[select.selectedValue][3]), barHeight, select.colorOrange);
 			levelY += bar.getFrameHeight() + 1;
-			MainCanvas.fillRectColor(g, barX, levelY, PowerupSelectScreen.scaleValue(option.stats[powerupselectscreen.selectedValue][2]), barHeight, powerupselectscreen.colorPink);
+			MainCanvas.fillRectColor(g, barX, levelY, SongSelectScreen.scaleValue(song.stats[select.selectedValue][2]), barHeight, select.colorPink);
 
 			// Labels 47 to 51 follow the same row spacing as the bars above.
 			int labelY = barTop;
@@ -165,20 +165,20 @@ class AnimatedMultipleMenuItem
 		}
 	case 3:
 		{
-			PowerupSelectScreen powerupselectscreen = (PowerupSelectScreen) screen;
+			SongSelectScreen select = (SongSelectScreen) screen;
 			int left = x;
 			int top = y + 3;
-			ImageStrip strip1 = Device.getStrip(84);
-			strip1.drawCurrent(g, left, top, Graphics.LEFT | Graphics.TOP);
-			Option option1 = powerupselectscreen.slots[powerupselectscreen.selectedIndex];
-			// The icon is picked by the selected option's frame and drawn inset by 9 and 4 from
+			ImageStrip strip = Device.getStrip(84);
+			strip.drawCurrent(g, left, top, Graphics.LEFT | Graphics.TOP);
+			Option song = select.slots[select.selectedIndex];
+			// The icon is picked by the selected song's frame and drawn inset by 9 and 4 from
 			// the frame at top.
-			Device.getStrip(90).drawFrame(g, left + 9, top + 4, option1.frame, Graphics.LEFT | Graphics.TOP);
+			Device.getStrip(90).drawFrame(g, left + 9, top + 4, song.frame, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 	case 4:
 		{
-			PowerupSelectScreen powerupselectscreen1 = (PowerupSelectScreen) screen;
+			SongSelectScreen select = (SongSelectScreen) screen;
 			ImageStrip header = Device.getStrip(85);
 			ImageStrip footer = Device.getStrip(86);
 			ImageStrip arrow = Device.getStrip(72);
@@ -195,61 +195,61 @@ class AnimatedMultipleMenuItem
 			// Room for the value is reserved by measuring a three-digit sample string in font 27.
 			int valueX = arrowX - Device.getFont(27).stringWidth("555") - 2;
 			int valueY = arrowY;
-			Option option2 = powerupselectscreen1.slots[powerupselectscreen1.selectedIndex];
+			Option song = select.slots[select.selectedIndex];
 			header.drawFrame(g, startx, top, 0, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0);
 			g.fillRect(startx, fillY, header.getFrameWidth(), fillHeight);
 			footer.drawFrame(g, startx, bottom, 0, Graphics.LEFT | Graphics.TOP);
 			arrow.drawCurrent(g, arrowX, arrowY, 0);
 			int textX = startx + Device.getStrip(77).getFrameWidth();
-			// The random option shows one centered word in place of name and description.
-			if (powerupselectscreen1.random) {
+			// The random song shows one centered word in place of name and description.
+			if (select.random) {
 				Device.getFont(25).drawString(g, "RANDOM", textX, (nameY + descriptionY) / 2, Graphics.LEFT | Graphics.TOP);
 			} else if (ResultScreen.isDemo) {
-				if (option2 == powerupselectscreen1.slots[0]) {
-					Device.getFont(25).drawString(g, option2.name, textX, nameY, 0);
-					Device.getFont(25).drawString(g, option2.description, textX, descriptionY, 0);
+				if (song == select.slots[0]) {
+					Device.getFont(25).drawString(g, song.name, textX, nameY, 0);
+					Device.getFont(25).drawString(g, song.description, textX, descriptionY, 0);
 				} else {
-					Device.getFont(26).drawString(g, option2.name, textX, nameY, 0);
-					Device.getFont(26).drawString(g, option2.description, textX, descriptionY, 0);
+					Device.getFont(26).drawString(g, song.name, textX, nameY, 0);
+					Device.getFont(26).drawString(g, song.description, textX, descriptionY, 0);
 				}
 			} else {
-				Device.getFont(25).drawString(g, option2.name, textX, nameY, 0);
-				Device.getFont(25).drawString(g, option2.description, textX, descriptionY, 0);
+				Device.getFont(25).drawString(g, song.name, textX, nameY, 0);
+				Device.getFont(25).drawString(g, song.description, textX, descriptionY, 0);
 			}
 			Font2 font = Device.getFont(27);
 			int value;
 			// State 0 shows low and state 2 shows high; any other state animates, and state 1 goes
 			// from low to high.
-			if (powerupselectscreen1.flashState == 0) {
-				value = option2.low;
-			} else if (powerupselectscreen1.flashState == 2) {
-				value = option2.high;
+			if (select.flashState == 0) {
+				value = song.low;
+			} else if (select.flashState == 2) {
+				value = song.high;
 			} else {
 				// interpolate between the limits while the selection is moving
 				short from;
 				short to;
 				short base;
-				if (powerupselectscreen1.flashState == 1) {
-					from = option2.low;
-					to = option2.high;
-					base = option2.low;
+				if (select.flashState == 1) {
+					from = song.low;
+					to = song.high;
+					base = song.low;
 				} else {
-					from = option2.high;
-					to = option2.low;
-					base = option2.high;
+					from = song.high;
+					to = song.low;
+					base = song.high;
 				}
 				// Elapsed time over 400 scales the step, so with low 10, high 50 and 200 ms
 				// elapsed in state 1 the value is 10 + 40 * 200 / 400 = 30. Nothing clamps it, so
 				// past 400 ms it runs beyond the other limit until state changes.
-				value = base + (to - from) * (int) (Device.currentTime() - powerupselectscreen1.flashTimer) / 400;
+				value = base + (to - from) * (int) (Device.currentTime() - select.flashTimer) / 400;
 			}
 			font.drawString(g, "" + value, valueX, valueY, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 	case 5:
 		{
-			PowerupSelectScreen powerupselectscreen2 = (PowerupSelectScreen) screen;
+			SongSelectScreen select = (SongSelectScreen) screen;
 			ImageStrip upArrow = Device.getStrip(78);
 			ImageStrip downArrow = Device.getStrip(79);
 			int upY = y + 2 * Device.getHeight() / 7 - Device.getStrip(85).getFrameHeight();
@@ -260,7 +260,7 @@ class AnimatedMultipleMenuItem
 			int arrowX = width - font1.stringWidth(Strings.get(56)) + 5;
 			// Arrows and string 56 only appear in mode 1 while the navigator reports it is
 			// available.
-			if (powerupselectscreen2.phase == 1 && powerupselectscreen2.menu.isReady()) {
+			if (select.phase == 1 && select.menu.isReady()) {
 				upArrow.drawCurrent(g, arrowX, upY + 3 - Device.getFont(25).getHeight(), Graphics.LEFT | Graphics.TOP);
 				downArrow.drawCurrent(g, arrowX, downY + 3 + Device.getFont(25).getHeight(), Graphics.LEFT | Graphics.TOP);
 				font1 = Device.getFont(25);
@@ -275,7 +275,7 @@ class AnimatedMultipleMenuItem
 		}
 	case 6:
 		{
-			PowerupSelectScreen powerSelScreen = (PowerupSelectScreen) screen;
+			SongSelectScreen select = (SongSelectScreen) screen;
 			ImageStrip corner = Device.getStrip(80);
 			ImageStrip spacer = Device.getStrip(75);
 			ImageStrip unlimitedStrip = Device.getStrip(87);
@@ -308,14 +308,14 @@ class AnimatedMultipleMenuItem
 			g.setColor(0);
 			g.fillRect(boxX, boxY, boxWidth, 98);
 			g.fillRect(edgeX, edgeY, edgeWidth, edgeHeight);
-			Option option = powerSelScreen.slots[powerSelScreen.selectedIndex];
+			Option song = select.slots[select.selectedIndex];
 			corner.drawFrame(g, bottomCornerX, bottomCornerY, 1, Graphics.BOTTOM);
 			corner.drawFrame(g, topCornerX, topCornerY, 0, Graphics.BOTTOM);
 			// pbuy is the purchase count for the selection and decides which rows appear: row 1
 			// needs at least 1, row 2 at least 2.
-			int pbuy = ((Integer) powerSelScreen.levelStates.elementAt(powerSelScreen.selectedIndex)).intValue();
+			int pbuy = ((Integer) select.levelStates.elementAt(select.selectedIndex)).intValue();
 			// Screen mode 5 hides the first row's label and icons.
-			if (((MainCanvas) powerSelScreen.navigator).screenMode != 5) {
+			if (((MainCanvas) select.navigator).screenMode != 5) {
 				Font2 font = Device.getFont(22);
 				Strings.getInstance();
 				font.drawString(g, Strings.get(52), iconX, row0Y, Graphics.LEFT | Graphics.TOP);
@@ -331,67 +331,67 @@ class AnimatedMultipleMenuItem
 				font.drawString(g, Strings.get(54), iconX, row2Y, Graphics.LEFT | Graphics.TOP);
 			}
 			int listGridColPos = iconX;
-			if (((MainCanvas) powerSelScreen.navigator).screenMode != 5) {
+			if (((MainCanvas) select.navigator).screenMode != 5) {
 				// Each row has ten slots: counts filled with frame 0, the rest with frame 1. A
 				// count above 10 draws more than ten filled icons and no empty ones.
-				for (int n = 1; n <= option.counts[0]; n++) {
+				for (int n = 1; n <= song.counts[0]; n++) {
 					unlimitedStrip.drawFrame(g, iconX, row0Y + 12, 0, Graphics.LEFT | Graphics.TOP);
 					iconX += iconStep;
 				}
-				for (int n = 10; n > option.counts[0]; n--) {
+				for (int n = 10; n > song.counts[0]; n--) {
 					unlimitedStrip.drawFrame(g, iconX, row0Y + 12, 1, Graphics.LEFT | Graphics.TOP);
 					iconX += iconStep;
 				}
 			}
 			int multibuyX = listGridColPos;
 			if (pbuy >= 1) {
-				for (int n = 1; n <= option.counts[1]; n++) {
+				for (int n = 1; n <= song.counts[1]; n++) {
 					multibuyStrip.drawFrame(g, multibuyX, row1Y + 12, 0, Graphics.LEFT | Graphics.TOP);
 					multibuyX += iconStep;
 				}
-				for (int n = 10; n > option.counts[1]; n--) {
+				for (int n = 10; n > song.counts[1]; n--) {
 					multibuyStrip.drawFrame(g, multibuyX, row1Y + 12, 1, Graphics.LEFT | Graphics.TOP);
 					multibuyX += iconStep;
 				}
 			}
 			int instabuyX = listGridColPos;
 			if (pbuy >= 2) {
-				for (int n = 1; n <= option.counts[2]; n++) {
+				for (int n = 1; n <= song.counts[2]; n++) {
 					instabuyStrip.drawFrame(g, instabuyX, row2Y + 12, 0, Graphics.LEFT | Graphics.TOP);
 					instabuyX += iconStep;
 				}
-				for (int n = 10; n > option.counts[2]; n--) {
+				for (int n = 10; n > song.counts[2]; n--) {
 					instabuyStrip.drawFrame(g, instabuyX, row2Y + 12, 1, Graphics.LEFT | Graphics.TOP);
 					instabuyX += iconStep;
 				}
 			}
 			// The cursor sits on the row of the current column; mode 0 also paints a yellow
 			// backing under it.
-			if (powerSelScreen.selectedValue == 0) {
-				if (powerSelScreen.phase == 0) {
+			if (select.selectedValue == 0) {
+				if (select.phase == 0) {
 					g.setColor(255, 255, 0);
 					g.fillRect(left + 2, row0Y, cursor.getFrameWidth(), cursor.getFrameHeight());
 				}
 				cursor.drawCurrent(g, left + 2, row0Y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
-			if (powerSelScreen.selectedValue == 1) {
-				if (powerSelScreen.phase == 0) {
+			if (select.selectedValue == 1) {
+				if (select.phase == 0) {
 					g.setColor(255, 255, 0);
 					g.fillRect(left + 2, row1Y, cursor.getFrameWidth(), cursor.getFrameHeight());
 				}
 				// Rows 1 and 2 show the cursor only when enough purchases exist for that column.
-				if (pbuy >= powerSelScreen.selectedValue) {
+				if (pbuy >= select.selectedValue) {
 					cursor.drawCurrent(g, left + 2, row1Y, Graphics.LEFT | Graphics.TOP);
 					return;
 				}
 				return;
 			}
-			if (powerSelScreen.phase == 0) {
+			if (select.phase == 0) {
 				g.setColor(255, 255, 0);
 				g.fillRect(left + 2, row2Y, cursor.getFrameWidth(), cursor.getFrameHeight());
 			}
-			if (pbuy >= powerSelScreen.selectedValue) {
+			if (pbuy >= select.selectedValue) {
 				cursor.drawCurrent(g, left + 2, row2Y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
@@ -404,52 +404,52 @@ class AnimatedMultipleMenuItem
 			int startX = x + Device.getStrip(82).getFrameWidth() + 2;
 			int rowY = y + Device.getHeight() / 4;
 			int step = Device.getStrip(67).getFrameWidth() + 4;
-			ImageStrip strip21 = Device.getStrip(67);
+			ImageStrip strip = Device.getStrip(67);
 			for (int n = 0; n < 4; n++) {
-				strip21.drawCurrent(g, startX + n * step, rowY, 0);
+				strip.drawCurrent(g, startX + n * step, rowY, 0);
 			}
 			rowY += 3 * Device.getStrip(86).getFrameHeight() + Device.getStrip(86).getFrameHeight() / 4;
 			for (int n = 0; n < 4; n++) {
-				strip21.drawCurrent(g, startX + n * step, rowY, 0);
+				strip.drawCurrent(g, startX + n * step, rowY, 0);
 			}
 			rowY += Device.getStrip(67).getFrameHeight() + 6;
 			int shiftedX = startX + Device.getStrip(67).getFrameWidth() / 2;
 			for (int n = 0; n < 4; n++) {
-				strip21.drawCurrent(g, shiftedX + n * step, rowY, 0);
+				strip.drawCurrent(g, shiftedX + n * step, rowY, 0);
 			}
 			return;
 		}
 	case 8:
 		{
-			ImageStrip strip19 = Device.getStrip(67);
+			ImageStrip strip = Device.getStrip(67);
 			for (int n = 0; n < 3; n++) {
 				// Icons are spaced at five quarters of a frame width, so there is a quarter-frame
 				// gap between them.
-				strip19.drawCurrent(g, x + n * (strip19.getFrameWidth() * 5 / 4), y, Graphics.HCENTER | Graphics.VCENTER);
+				strip.drawCurrent(g, x + n * (strip.getFrameWidth() * 5 / 4), y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		}
 	case 9:
 		{
 			// shift the message box by the item offset, render it, then restore it
-			Actor actor2 = (Actor) screen;
+			PowerupScreen powerupScreen = (PowerupScreen) screen;
 			// The message box position is shared state, so it is offset only for this draw and
 			// restored afterwards; skipping the restore would make the offset accumulate on every
 			// frame.
-			int savedX = actor2.messageBox.bounds.x;
-			int savedY = actor2.messageBox.bounds.y;
-			actor2.messageBox.bounds.x += x;
-			actor2.messageBox.bounds.y += y;
-			actor2.messageBox.paint(g);
-			actor2.messageBox.bounds.x = savedX;
-			actor2.messageBox.bounds.y = savedY;
+			int savedX = powerupScreen.messageBox.bounds.x;
+			int savedY = powerupScreen.messageBox.bounds.y;
+			powerupScreen.messageBox.bounds.x += x;
+			powerupScreen.messageBox.bounds.y += y;
+			powerupScreen.messageBox.paint(g);
+			powerupScreen.messageBox.bounds.x = savedX;
+			powerupScreen.messageBox.bounds.y = savedY;
 			return;
 		}
 	case 10:
 		{
-			ImageStrip strip1 = Device.getStrip(67);
+			ImageStrip strip = Device.getStrip(67);
 			for (int n = 0; n < 2; n++) {
-				strip1.drawCurrent(g, x + n * (strip1.getFrameWidth() * 5 / 4), y, Graphics.LEFT | Graphics.TOP);
+				strip.drawCurrent(g, x + n * (strip.getFrameWidth() * 5 / 4), y, Graphics.LEFT | Graphics.TOP);
 			}
 			return;
 		}
@@ -567,7 +567,7 @@ class AnimatedMultipleMenuItem
 		return;
 	case 21:
 		{
-			PowerupSelectScreen powerupselectscreen1 = (PowerupSelectScreen) screen;
+			SongSelectScreen select = (SongSelectScreen) screen;
 			ImageStrip header = Device.getStrip(85);
 			ImageStrip footer = Device.getStrip(86);
 			ImageStrip arrow = Device.getStrip(72);
@@ -591,46 +591,46 @@ class AnimatedMultipleMenuItem
 			MainCanvas.fillRectColor(g, startx, fillY, header.getFrameWidth(), fillHeight, MainCanvas.rgb(0, 0, 0));
 			footer.drawFrame(g, startx, bottom, 0, Graphics.LEFT | Graphics.TOP);
 			arrow.drawCurrent(g, arrowX, arrowY, 0);
-			Option option2 = powerupselectscreen1.slots[powerupselectscreen1.selectedIndex];
+			Option song = select.slots[select.selectedIndex];
 			int textX = startx + Device.getStrip(77).getFrameWidth();
-			if (powerupselectscreen1.random) {
+			if (select.random) {
 				Device.getFont(25).drawString(g, "RANDOM", textX, (nameY + descriptionY) / 2, Graphics.LEFT | Graphics.TOP);
 			} else {
-				Device.getFont(25).drawString(g, option2.name, textX, nameY, 0);
-				Device.getFont(25).drawString(g, option2.description, textX, descriptionY, 0);
+				Device.getFont(25).drawString(g, song.name, textX, nameY, 0);
+				Device.getFont(25).drawString(g, song.description, textX, descriptionY, 0);
 			}
 			Font2 font = Device.getFont(27);
 			int value;
-			if (powerupselectscreen1.flashState == 0) {
-				value = option2.low;
-			} else if (powerupselectscreen1.flashState == 2) {
-				value = option2.high;
+			if (select.flashState == 0) {
+				value = song.low;
+			} else if (select.flashState == 2) {
+				value = song.high;
 			} else {
 				// interpolate between the limits while the selection is moving
 				short from;
 				short to;
 				short base;
-				if (powerupselectscreen1.flashState == 1) {
-					from = option2.low;
-					to = option2.high;
-					base = option2.low;
+				if (select.flashState == 1) {
+					from = song.low;
+					to = song.high;
+					base = song.low;
 				} else {
-					from = option2.high;
-					to = option2.low;
-					base = option2.high;
+					from = song.high;
+					to = song.low;
+					base = song.high;
 				}
 				// Same interpolation as kind 4: with high 50, low 10 and 100 ms elapsed in the
 				// reverse state the value is 50 + (-40) * 100 / 400 = 40. The multiply happens
 				// before the divide, so int overflow is possible if the elapsed time grows very
 				// large.
-				value = base + (to - from) * (int) (Device.currentTime() - powerupselectscreen1.flashTimer) / 400;
+				value = base + (to - from) * (int) (Device.currentTime() - select.flashTimer) / 400;
 			}
 			font.drawString(g, "" + value, valueX, valueY, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 	case 22:
 		{
-			PowerupSelectScreen powerupselectscreen3 = (PowerupSelectScreen) screen;
+			SongSelectScreen select = (SongSelectScreen) screen;
 			ImageStrip upArrow = Device.getStrip(78);
 			ImageStrip downArrow = Device.getStrip(79);
 			// On small devices the arrows move up 12 to track kind 21's raised panel.
@@ -641,7 +641,7 @@ class AnimatedMultipleMenuItem
 			int downY = upY + 2 * Device.getStrip(85).getFrameHeight();
 			int rightX = Device.getWidth() - Device.getStrip(85).getFrameWidth();
 			int arrowX = rightX - upArrow.getFrameWidth();
-			if (powerupselectscreen3.phase == 1 && powerupselectscreen3.menu.isReady()) {
+			if (select.phase == 1 && select.menu.isReady()) {
 				upArrow.drawCurrent(g, arrowX, upY + 3, Graphics.LEFT | Graphics.TOP);
 				downArrow.drawCurrent(g, arrowX, downY + 3, Graphics.LEFT | Graphics.TOP);
 				return;
@@ -650,8 +650,8 @@ class AnimatedMultipleMenuItem
 		}
 	case 23:
 		{
-			PowerupSelectScreen powerupselectscreen4 = (PowerupSelectScreen) screen;
-			Option option4 = powerupselectscreen4.slots[powerupselectscreen4.selectedIndex];
+			SongSelectScreen select = (SongSelectScreen) screen;
+			Option song = select.slots[select.selectedIndex];
 			ImageStrip corner = Device.getStrip(80);
 			ImageStrip spacer = Device.getStrip(75);
 			ImageStrip unlimitedStrip = Device.getStrip(87);
@@ -699,8 +699,8 @@ class AnimatedMultipleMenuItem
 			corner.drawFrameRegion(g, left, bottomCornerY, 1, Graphics.RIGHT | Graphics.BOTTOM);
 			corner.drawFrameRegion(g, left, topCornerY, 0, Graphics.RIGHT | Graphics.BOTTOM);
 			MainCanvas.fillRectColor(g, left - corner.getFrameWidth(), edgeY, corner.getFrameWidth(), edgeHeight, MainCanvas.rgb(0, 0, 0));
-			int pbuy = ((Integer) powerupselectscreen4.levelStates.elementAt(powerupselectscreen4.selectedIndex)).intValue();
-			if (((MainCanvas) powerupselectscreen4.navigator).screenMode != 5) {
+			int pbuy = ((Integer) select.levelStates.elementAt(select.selectedIndex)).intValue();
+			if (((MainCanvas) select.navigator).screenMode != 5) {
 				Font2 font = Device.getFont(22);
 				Strings.getInstance();
 				font.drawString(g, Strings.get(52), iconX, row0Y, Graphics.LEFT | Graphics.TOP);
@@ -716,58 +716,58 @@ class AnimatedMultipleMenuItem
 				font.drawString(g, Strings.get(54), iconX, row2Y, Graphics.LEFT | Graphics.TOP);
 			}
 			int listGridColPos = iconX;
-			if (((MainCanvas) powerupselectscreen4.navigator).screenMode != 5) {
-				for (int n = 1; n <= option4.counts[0]; n++) {
+			if (((MainCanvas) select.navigator).screenMode != 5) {
+				for (int n = 1; n <= song.counts[0]; n++) {
 					unlimitedStrip.drawFrame(g, iconX, row0Y + rowGap, 0, Graphics.LEFT | Graphics.TOP);
 					iconX += iconStep;
 				}
-				for (int n = 10; n > option4.counts[0]; n--) {
+				for (int n = 10; n > song.counts[0]; n--) {
 					unlimitedStrip.drawFrame(g, iconX, row0Y + rowGap, 1, Graphics.LEFT | Graphics.TOP);
 					iconX += iconStep;
 				}
 			}
 			int multibuyX = listGridColPos;
 			if (pbuy >= 1) {
-				for (int n = 1; n <= option4.counts[1]; n++) {
+				for (int n = 1; n <= song.counts[1]; n++) {
 					multibuyStrip.drawFrame(g, multibuyX, row1Y + rowGap, 0, Graphics.LEFT | Graphics.TOP);
 					multibuyX += iconStep;
 				}
-				for (int n = 10; n > option4.counts[1]; n--) {
+				for (int n = 10; n > song.counts[1]; n--) {
 					multibuyStrip.drawFrame(g, multibuyX, row1Y + rowGap, 1, Graphics.LEFT | Graphics.TOP);
 					multibuyX += iconStep;
 				}
 			}
 			int instabuyX = listGridColPos;
 			if (pbuy >= 2) {
-				for (int n = 1; n <= option4.counts[2]; n++) {
+				for (int n = 1; n <= song.counts[2]; n++) {
 					instabuyStrip.drawFrame(g, instabuyX, row2Y + rowGap, 0, Graphics.LEFT | Graphics.TOP);
 					instabuyX += iconStep;
 				}
-				for (int n = 10; n > option4.counts[2]; n--) {
+				for (int n = 10; n > song.counts[2]; n--) {
 					instabuyStrip.drawFrame(g, instabuyX, row2Y + rowGap, 1, Graphics.LEFT | Graphics.TOP);
 					instabuyX += iconStep;
 				}
 			}
-			if (((MainCanvas) powerupselectscreen4.navigator).screenMode == 5
-				&& ((Integer) powerupselectscreen4.levelStates.elementAt(powerupselectscreen4.selectedIndex)).intValue() < 1) {
+			if (((MainCanvas) select.navigator).screenMode == 5
+				&& ((Integer) select.levelStates.elementAt(select.selectedIndex)).intValue() < 1) {
 				// In screen mode 5 with no purchase for the selection no cursor is drawn.
 				return;
 			}
-			if (powerupselectscreen4.selectedValue == 0) {
-				if (powerupselectscreen4.phase == 0) {
+			if (select.selectedValue == 0) {
+				if (select.phase == 0) {
 					MainCanvas.fillRectColor(g, left + 2, row0Y, cursor.getFrameWidth(), cursor.getFrameHeight(), MainCanvas.rgb(255, 255, 0));
 				}
 				cursor.drawCurrent(g, left + 2, row0Y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
-			if (powerupselectscreen4.selectedValue == 1) {
-				if (powerupselectscreen4.phase == 0) {
+			if (select.selectedValue == 1) {
+				if (select.phase == 0) {
 					MainCanvas.fillRectColor(g, left + 2, row1Y, cursor.getFrameWidth(), cursor.getFrameHeight(), MainCanvas.rgb(255, 255, 0));
 				}
 				cursor.drawCurrent(g, left + 2, row1Y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
-			if (powerupselectscreen4.phase == 0) {
+			if (select.phase == 0) {
 				MainCanvas.fillRectColor(g, left + 2, row2Y, cursor.getFrameWidth(), cursor.getFrameHeight(), MainCanvas.rgb(255, 255, 0));
 			}
 			cursor.drawCurrent(g, left + 2, row2Y, Graphics.LEFT | Graphics.TOP);

@@ -12,7 +12,7 @@ final class DataStore
 {
     // How many of MainCanvas's nine screenHistory colours the screen switches cycle through (1..9).
     int historySize = 9;
-    // Unlocked power-up bits 1..64: Actor lists them, ResultScreen sets them.
+    // Unlocked power-up bits 1..64: PowerupScreen lists them, ResultScreen sets them.
     int powerups;
     // Cleared songs, by song (0..5) and difficulty (0 Basic, 1 Difficult, 2 Expert).
     boolean[][] cleared = new boolean[6][3];

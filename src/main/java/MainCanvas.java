@@ -1365,7 +1365,7 @@ public final void run()
             }    
             else if(dest.equals("Switcher"))
             {
-                currentScreen = new PowerupSelectScreen(this);
+                currentScreen = new SongSelectScreen(this);
             }
             else if(dest.equals("gs_resultsScreen"))
             {
@@ -1390,7 +1390,7 @@ public final void run()
             }
             else if(dest.equals("gs_powerupSelect"))
             {
-                currentScreen = new Actor(this, gameData.powerups);
+                currentScreen = new PowerupScreen(this, gameData.powerups);
             }
             else if(dest.equals("gs_mainGame"))
             {            	

@@ -20,7 +20,7 @@ public class CreditsTest
         {
             Phone.results( stage, 0, 2 );
             Phone.press( Phone.FIRE );
-            Phone.waitFor( "PowerupSelectScreen", 5000 );
+            Phone.waitFor( "SongSelectScreen", 5000 );
         }
         Phone.results( 5, 2, 1 );
         Phone.press( Phone.FIRE );

@@ -24,7 +24,7 @@ public class EndingTest
         // stages 2 and 3 cleared: the ending
         Phone.results( 1, 0, 2 );
         Phone.press( Phone.FIRE );
-        Phone.waitFor( "PowerupSelectScreen", 5000 );
+        Phone.waitFor( "SongSelectScreen", 5000 );
         Phone.results( 2, 0, 2 );
         Phone.press( Phone.FIRE );
         assertEquals( Byte.valueOf( ( byte )1 ), Phone.get( Phone.waitFor( "EndingScreen", 5000 ), "mode" ) );

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class MainMenuTest
 {
     // the rows in list order: the destination asked for and the screen it builds
-    private static final String[][] ROWS = { { "Switcher", "PowerupSelectScreen" },
+    private static final String[][] ROWS = { { "Switcher", "SongSelectScreen" },
         { "netDisclaimer", "MainMenuScreen" }, { "dlDisclaimer", "MainMenuScreen" },
         { "gs_OptionsMenu", "OptionsScreen" }, { "gs_Help", "MainMenuScreen" }, { "gs_About", "MainMenuScreen" },
         { "gs_MoreGames", "MainMenuScreen" }, { "quitConfirm", "MainMenuScreen" } };

@@ -30,7 +30,7 @@ public class PauseMenuTest
 
         // song select
         choose( pause( game ), 2 );
-        Phone.ready( "PowerupSelectScreen", 5000 );
+        Phone.ready( "SongSelectScreen", 5000 );
 
         // quit to the main menu
         choose( pause( Phone.playFirstSong() ), 3 );

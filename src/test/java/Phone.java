@@ -213,7 +213,7 @@ public final class Phone
     public static Object playFirstSong()
     {
         press( FIRE );
-        ready( "PowerupSelectScreen", 10000 );
+        ready( "SongSelectScreen", 10000 );
         press( FIRE );
         press( FIRE );
         final Object game = waitFor( "GameScreen", 10000 );

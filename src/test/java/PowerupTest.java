@@ -17,10 +17,10 @@ public class PowerupTest
         // the progress of a player who has cleared songs 1 and 2 on Basic (ResultScreen's unlocks)
         Phone.set( Phone.get( Phone.canvas(), "gameData" ), "powerups", new Integer( 0x40 | 0x04 ) );
         Phone.press( Phone.FIRE );              // Play
-        Phone.ready( "PowerupSelectScreen", 10000 );
+        Phone.ready( "SongSelectScreen", 10000 );
         Phone.press( Phone.FIRE );              // song 1
         Phone.press( Phone.FIRE );              // Basic
-        Object actor = Phone.ready( "Actor", 10000 );
+        Object actor = Phone.ready( "PowerupScreen", 10000 );
 
         // rows: power-ups 2 and 6, then none (7)
         Vector rows = ( Vector )Phone.get( actor, "menu.sList.items" );

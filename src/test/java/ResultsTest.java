@@ -41,7 +41,7 @@ public class ResultsTest
         Phone.results( 5, 0, 3 );
         assertTrue( ( ( boolean[][] )Phone.get( saved(), "cleared" ) )[5][0] );
         Phone.press( Phone.FIRE );
-        Phone.waitFor( "PowerupSelectScreen", 5000 );
+        Phone.waitFor( "SongSelectScreen", 5000 );
         assertEquals( Integer.valueOf( 1 ), Phone.get( Phone.canvas(), "state.speed" ) );
     }
 }

@@ -13,7 +13,7 @@ public class SongSelectTest
     {
         Phone.toMainMenu();
         Phone.press( Phone.FIRE );              // Play
-        Object select = Phone.ready( "PowerupSelectScreen", 10000 );
+        Object select = Phone.ready( "SongSelectScreen", 10000 );
         assertEquals( 6, ( ( Object[] )Phone.get( select, "slots" ) ).length );
         assertEquals( "Paper Kites", Phone.get( ( ( Object[] )Phone.get( select, "slots" ) )[1], "name" ) );
 

@@ -57,7 +57,7 @@ public class SoundTest
 
         // play: the first song, first difficulty
         Phone.openRow( 0 );
-        Phone.ready( "PowerupSelectScreen", 5000 );
+        Phone.ready( "SongSelectScreen", 5000 );
         Phone.press( Phone.FIRE );
         Phone.press( Phone.FIRE );
         Object game = Phone.waitFor( "GameScreen", 5000 );

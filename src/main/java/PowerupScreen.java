@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Selection menu that lists the entries enabled by the option bits and shows a description of the
  * highlighted one.
  */
-public final class Actor implements Drawable, Screen, Navigator
+public final class PowerupScreen implements Drawable, Screen, Navigator
 {
     // Menu colors.
     int baseColor, accentColor;
@@ -31,7 +31,7 @@ public final class Actor implements Drawable, Screen, Navigator
     // Current child screen displayed, if any.
     public Screen childScreen;
 
-    public Actor( Navigator v, int options )
+    public PowerupScreen( Navigator v, int options )
     {
         // The flag is set for as long as this screen is live and cleared in destroy.
         MainCanvas.forceKeyGuard = true;
@@ -407,7 +407,7 @@ public final class Actor implements Drawable, Screen, Navigator
         }
     }
 
-    public Actor()
+    public PowerupScreen()
     {
     }
 }

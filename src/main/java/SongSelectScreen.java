@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Selection screen with two stages: phase 1 picks a slot, phase 0 picks a level value for it, and
  * phase 2 means the choice is made and the menu is closing.
  */
-public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
+public final class SongSelectScreen implements Drawable, Screen, Navigator {
   int colorRed;
   int colorGreen;
   int colorBlue;
@@ -31,7 +31,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
   // shows RANDOM in place of the selected slot; nothing sets it
   boolean random;
 
-  public PowerupSelectScreen(Navigator parent) {
+  public SongSelectScreen(Navigator parent) {
     MainCanvas.forceKeyGuard = true;
 
     // Mode 1 with value 0 starts in phase 0, and in that case Back leaves the screen instead of
@@ -454,7 +454,7 @@ public final class PowerupSelectScreen implements Drawable, Screen, Navigator {
         colorPink = Device.blendColor(0xFFFFFF, 0xF0A3FF, pulseStart, Device.currentTime(), pulseStart + flashDuration);
       }
 
-      // Mode 5 goes to leaderboards. Every other mode reloads the powerup select screen id.
+      // Mode 5 goes to leaderboards. Every other mode goes on to the power-up screen.
       if(menu.isClosed()) { /* Leaving this screen. */
         if(((MainCanvas) navigator).screenMode == 5) {
           switchScreen("gs_getLeaderboards");
