@@ -122,7 +122,7 @@ class AnimatedMultipleMenuItem
 				rowY += bar.getFrameHeight() + 1;
 				bar.drawCurrent(g, barX, rowY, Graphics.LEFT | Graphics.TOP);
 			}
-			Option song = select.slots[select.selectedIndex];
+			SongInfo song = select.slots[select.selectedIndex];
 			// The level bars use the stat entries 1, 0, 4, 3, 2 with the red, green, blue, orange and
 			// pink colors that SongSelectScreen.update pairs with them.
 			MainCanvas.fillRectColor(g, barX, levelY, SongSelectScreen.scaleValue(song.stats[select.selectedValue][1]), barHeight, select.colorRed);
@@ -170,7 +170,7 @@ class AnimatedMultipleMenuItem
 			int top = y + 3;
 			ImageStrip strip = Device.getStrip(84);
 			strip.drawCurrent(g, left, top, Graphics.LEFT | Graphics.TOP);
-			Option song = select.slots[select.selectedIndex];
+			SongInfo song = select.slots[select.selectedIndex];
 			// The icon is picked by the selected song's frame and drawn inset by 9 and 4 from
 			// the frame at top.
 			Device.getStrip(90).drawFrame(g, left + 9, top + 4, song.frame, Graphics.LEFT | Graphics.TOP);
@@ -195,7 +195,7 @@ class AnimatedMultipleMenuItem
 			// Room for the value is reserved by measuring a three-digit sample string in font 27.
 			int valueX = arrowX - Device.getFont(27).stringWidth("555") - 2;
 			int valueY = arrowY;
-			Option song = select.slots[select.selectedIndex];
+			SongInfo song = select.slots[select.selectedIndex];
 			header.drawFrame(g, startx, top, 0, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0);
 			g.fillRect(startx, fillY, header.getFrameWidth(), fillHeight);
@@ -308,7 +308,7 @@ class AnimatedMultipleMenuItem
 			g.setColor(0);
 			g.fillRect(boxX, boxY, boxWidth, 98);
 			g.fillRect(edgeX, edgeY, edgeWidth, edgeHeight);
-			Option song = select.slots[select.selectedIndex];
+			SongInfo song = select.slots[select.selectedIndex];
 			corner.drawFrame(g, bottomCornerX, bottomCornerY, 1, Graphics.BOTTOM);
 			corner.drawFrame(g, topCornerX, topCornerY, 0, Graphics.BOTTOM);
 			// pbuy is the purchase count for the selection and decides which rows appear: row 1
@@ -591,7 +591,7 @@ class AnimatedMultipleMenuItem
 			MainCanvas.fillRectColor(g, startx, fillY, header.getFrameWidth(), fillHeight, MainCanvas.rgb(0, 0, 0));
 			footer.drawFrame(g, startx, bottom, 0, Graphics.LEFT | Graphics.TOP);
 			arrow.drawCurrent(g, arrowX, arrowY, 0);
-			Option song = select.slots[select.selectedIndex];
+			SongInfo song = select.slots[select.selectedIndex];
 			int textX = startx + Device.getStrip(77).getFrameWidth();
 			if (select.random) {
 				Device.getFont(25).drawString(g, "RANDOM", textX, (nameY + descriptionY) / 2, Graphics.LEFT | Graphics.TOP);
@@ -651,7 +651,7 @@ class AnimatedMultipleMenuItem
 	case 23:
 		{
 			SongSelectScreen select = (SongSelectScreen) screen;
-			Option song = select.slots[select.selectedIndex];
+			SongInfo song = select.slots[select.selectedIndex];
 			ImageStrip corner = Device.getStrip(80);
 			ImageStrip spacer = Device.getStrip(75);
 			ImageStrip unlimitedStrip = Device.getStrip(87);

@@ -64,7 +64,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
     byte[] tempoData;
     int transitionColor;
     int backgroundColor;
-    Option song;
+    SongInfo song;
     int difficulty;
     boolean replay;
     int tempoMode;
@@ -117,7 +117,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
     long totalScore;
 
     /**
-     * The index selects the song in the canvas's pointerSlots. Difficulty picks the note table and
+     * The index selects the song in the canvas's songs. Difficulty picks the note table and
      * must be 0 to 2, because computePoints indexes a three-entry table with it.
      */
     public GameScreen( Navigator navigator, int index, int difficulty, boolean replay, int tempoMode, boolean multiplayer )
@@ -181,7 +181,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
         this.score = 0L;
         this.maxComboScore = 0L;
         this.maxScore = 0L;
-        this.song = ( (MainCanvas) this.navigator ).pointerSlots[ index ];
+        this.song = ( (MainCanvas) this.navigator ).songs[ index ];
         this.difficulty = difficulty;
         this.holdCount = 0;
         this.activeAction = -1;

@@ -76,10 +76,10 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         
     public DataStore gameData = new DataStore();
 
-    public static FlagState options = new FlagState();
+    public static SoundSetting options = new SoundSetting();
         
     
-    public Option[] pointerSlots;
+    public SongInfo[] songs;
     public int lastScreenIndex;
     public boolean resumeGame;
     public GameState state = new GameState();

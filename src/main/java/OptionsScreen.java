@@ -85,7 +85,7 @@ final class OptionsScreen implements Screen, Drawable
 
         Font2 f; ( f = Device.getFont( 25 ) ).shadow = true;
 
-        final FlagState state = MainCanvas.options;
+        final SoundSetting state = MainCanvas.options;
         final DataStore gameData = (( MainCanvas )switcher).gameData;
 
         Strings.getInstance();
@@ -217,7 +217,7 @@ final class OptionsScreen implements Screen, Drawable
                 {
                     // Sound changes are saved at once; a failed write is ignored and the change
                     // lasts for this session only.
-                    FlagState state = MainCanvas.options;
+                    SoundSetting state = MainCanvas.options;
                     state.enabled = false;
                     Device.setSoundOn( false );
                     try
@@ -232,7 +232,7 @@ final class OptionsScreen implements Screen, Drawable
 
                 case 2:
                 {
-                    FlagState state = MainCanvas.options;
+                    SoundSetting state = MainCanvas.options;
                     state.enabled = true;
                     Device.setSoundOn( true );
                     try

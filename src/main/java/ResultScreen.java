@@ -640,7 +640,7 @@ public final class ResultScreen implements Screen, Drawable {
                     }
 
                     // Next-unlock hint: clearing a song names the song and level it opens;
-                    // targetSong is 1-based into pointerSlots.
+                    // targetSong is 1-based into songs.
                     if(infoVal.equals("") && !wasSet) {
                         boolean onlyOneAdded = false;
                         int targetSong = 0;
@@ -681,7 +681,7 @@ public final class ResultScreen implements Screen, Drawable {
                             onlyOneAdded = true;
                         }
                         if(onlyOneAdded) {
-                            String songName = ((MainCanvas) frame).pointerSlots[targetSong - 1].name;
+                            String songName = ((MainCanvas) frame).songs[targetSong - 1].name;
 							songName += " ";
 
                             switch(levelIndex) {

@@ -59,7 +59,7 @@ final class ScrollingCredits implements Screen, Drawable {
         interval = 50;
         Device.clearInput();
         /* start playing music */
-        musicId = ((MainCanvas) navigator).pointerSlots[Device.randomInRange(0, ((MainCanvas) navigator).pointerSlots.length - 1)].trackId;
+        musicId = ((MainCanvas) navigator).songs[Device.randomInRange(0, ((MainCanvas) navigator).songs.length - 1)].trackId;
         Device.play(musicId, false, false);
         // 0 means scrolling has not begun. paint and update wait until the menu is ready and set
         // it.

@@ -16,7 +16,7 @@ public final class SongSelectScreen implements Drawable, Screen, Navigator {
   int selectedValue;
   long cycleStart;
   long pulseStart;
-  Option[] slots;
+  SongInfo[] slots;
   boolean firstRun;
   Navigator navigator;
   Screen subScreen;
@@ -52,7 +52,7 @@ public final class SongSelectScreen implements Drawable, Screen, Navigator {
     }
 
     menu = new Menu(this);
-    slots = ((MainCanvas) navigator).pointerSlots;
+    slots = ((MainCanvas) navigator).songs;
 
     ResourceCache.addPaletteSwap(67, MainCanvas.rgb(0, 0, 0), MainCanvas.rgb(139, 171, 195));
 

@@ -23,7 +23,7 @@ final class StorageScreen implements Screen, Drawable
         {
             // Options are parsed into a fresh object so a failed read leaves the current options
             // in place.
-            FlagState optState = new FlagState();
+            SoundSetting optState = new SoundSetting();
             try
             {
                 optState.fromBytes( ResourceCache.readRecord( 1 ) );
@@ -182,7 +182,7 @@ final class StorageScreen implements Screen, Drawable
             // Counts and coordinates are byte swapped, so the data is stored in the other byte
             // order from DataInputStream.
             final short ammount = Device.swap( gDin.readShort() );
-            (( MainCanvas )switcher).pointerSlots = new Option[ ammount ];
+            (( MainCanvas )switcher).songs = new SongInfo[ ammount ];
 
             // Skip unused header value.
             gDin.readShort();
@@ -192,7 +192,7 @@ final class StorageScreen implements Screen, Drawable
             byte portUse;
             for( int i = 0 ; i < ammount ; i += 1 )
             {
-                final Option si = new Option();
+                final SongInfo si = new SongInfo();
 
                 // Each string is a length byte followed by that many bytes; a negative length byte
                 // reads an empty string.
@@ -230,7 +230,7 @@ final class StorageScreen implements Screen, Drawable
                     }
                 }
                 si.frame = i;
-                (( MainCanvas )switcher).pointerSlots[i] = si;
+                (( MainCanvas )switcher).songs[i] = si;
             }
             gDin.close();
             rOut.close();

@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * Rules: reading a chart (GameScreen.loadChart: little-endian ints, the difficulty tables, lanes
  * and doubles, hold linking) and the song table (StorageScreen.loadRecords: byte-swapped shorts,
- * each field in its Option member).
+ * each field in its SongInfo member).
  */
 public class ChartRulesTest
 {
@@ -127,7 +127,7 @@ public class ChartRulesTest
                 Charts.invoke( storage, "loadRecords", new Object[0] );
             }
         } );
-        Object[] songs = ( Object[] )Phone.get( Phone.canvas(), "pointerSlots" );
+        Object[] songs = ( Object[] )Phone.get( Phone.canvas(), "songs" );
         Charts.invoke( storage, "loadRecords", new Object[0] );
 
         assertEquals( 2, songs.length );

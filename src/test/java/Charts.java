@@ -21,7 +21,7 @@ final class Charts
         {
             public boolean ok()
             {
-                return Phone.get( Phone.canvas(), "pointerSlots" ) != null;
+                return Phone.get( Phone.canvas(), "songs" ) != null;
             }
         }, 10000 );
     }

@@ -3,7 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-final class FlagState {
+final class SoundSetting {
 	
 	boolean enabled;
 	

@@ -1,11 +1,11 @@
 /**
- * One song of MainCanvas.pointerSlots, filled by StorageScreen.loadRecords from the song table
+ * One song of MainCanvas.songs, filled by StorageScreen.loadRecords from the song table
  * (resource 0). Record fields in file order and what they fill: name -> name, caption ->
  * description, x -> low, y -> high, type -> themeValue, value -> chartId, width -> trackId,
  * height -> hudStyle, params[3] -> counts, table[3][5] -> stats. frame is the song's place in the
  * table.
  */
-final class Option
+final class SongInfo
 {
     String name;
     String description;
@@ -26,7 +26,7 @@ final class Option
     // Five stat bars 0..100 per difficulty.
     byte[][] stats;
 
-    public Option()
+    public SongInfo()
     {
         counts = new byte[3];
         stats = new byte[3][5];
