@@ -534,7 +534,7 @@ class AnimatedMultipleMenuItem
 		}
 	case 19:
 		{
-			MainMenuScreen menuScreen = (MainMenuScreen) screen;
+			TextScreen menuScreen = (TextScreen) screen;
 			// Same save, shift and restore of the shared message box rectangle as kind 9.
 			int savedX = menuScreen.textView.bounds.x;
 			int savedY = menuScreen.textView.bounds.y;

@@ -2883,7 +2883,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
     public final void switchScreen( String moniker )
     {
         // Must be read before the overlay is cleared.
-        boolean fromHelp = this.overlay instanceof MainMenuScreen;
+        boolean fromHelp = this.overlay instanceof TextScreen;
         if ( this.overlay != null )
         {
             this.overlay = null;
@@ -2897,8 +2897,8 @@ public final class GameScreen implements Screen, Navigator, Drawable
             {
                 if ( moniker.equals( "gs_Help" ) )
                 {
-                    this.overlay = new MainMenuScreen( this, 106 );
-                    ( (MainMenuScreen) this.overlay ).hasOptionsNav = true;
+                    this.overlay = new TextScreen( this, 106 );
+                    ( (TextScreen) this.overlay ).hasOptionsNav = true;
                 }
                 return;
             }

@@ -71,7 +71,7 @@ final class IntroScreen implements Screen
         {
             // A negative saved cursor sends the user to the language menu first; otherwise
             // straight to the main menu.
-            if( MainMenu.savedCursor < 0 )
+            if( LanguageMenu.savedCursor < 0 )
                 switcher.switchScreen( "gs_langMenu" );
             else
                 switcher.switchScreen( "gs_mainMenu" );

@@ -68,7 +68,7 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
     
     // when set, the main loop starts id 117 whatever the current screen is
     // (the main menu, power-up, song select and results screens set it while they are live)
-    public static boolean forceKeyGuard = false;
+    public static boolean playMenuMusic = false;
 
     // non-zero when resources come from storage (song table record 2, charts and music at 2 + id);
     // nothing sets it
@@ -345,12 +345,12 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         GameConfig2.soundOnStart = GameConfig.soundOnStart;
         
         // set up current lang
-        MainMenu.savedCursor =  Strings.getInstance().getLanguageIndex();
-        if( MainMenu.savedCursor >= 0)
+        LanguageMenu.savedCursor =  Strings.getInstance().getLanguageIndex();
+        if( LanguageMenu.savedCursor >= 0)
         {
-            MainMenu.language = MainMenu.savedCursor;
-            Strings.getInstance().load("/lang", null, MainMenu.savedCursor);
-            ResultScreen.label = Strings.getInstance().getLanguageName(MainMenu.savedCursor);
+            LanguageMenu.language = LanguageMenu.savedCursor;
+            Strings.getInstance().load("/lang", null, LanguageMenu.savedCursor);
+            ResultScreen.label = Strings.getInstance().getLanguageName(LanguageMenu.savedCursor);
         }
         
         // The settings and language setup above run on every call. Everything below runs only
@@ -703,9 +703,9 @@ public final void run()
                         {                            
                             {
     
-                            // Sound id 117 is restarted whenever it is not playing and the main
-                            // menu is shown, or whenever forceKeyGuard is set.
-                            if(!Device.isPlaying(117) &&  currentScreen != null && (forceKeyGuard || currentScreen instanceof MainMenuScreen) )
+                            // Sound id 117 is restarted whenever it is not playing and a text
+                            // screen is shown, or whenever playMenuMusic is set.
+                            if(!Device.isPlaying(117) &&  currentScreen != null && (playMenuMusic || currentScreen instanceof TextScreen) )
                                 Device.play(117, true, false);
 
                             // poll / update the device
@@ -1374,11 +1374,11 @@ public final void run()
             else if(dest.equals("gs_langMenu"))
             {
                 // select language
-                currentScreen = new MainMenu(this);
+                currentScreen = new LanguageMenu(this);
             }
             else if(dest.equals("gs_mainMenu"))
             {
-                currentScreen = new MainMenuScreen2(this);
+                currentScreen = new StartMenuScreen(this);
             }
             else if(dest == "gs_OptionsMenu")
             {    
@@ -1410,13 +1410,13 @@ public final void run()
             }
             else if(dest.equals("dlDisclaimer"))
             {
-                currentScreen = new MainMenuScreen(this, "Warning, service charges may apply. Press OK/5 to continue.");
-                ((MainMenuScreen) currentScreen).hasCatalogue = true;
+                currentScreen = new TextScreen(this, "Warning, service charges may apply. Press OK/5 to continue.");
+                ((TextScreen) currentScreen).hasCatalogue = true;
             }
             else if(dest == "netDisclaimer")
             {
-                currentScreen = new MainMenuScreen(this, "Warning, service charges may apply.\n\nYou will not be able to restart a multi-player match once it has started.  Pausing a multi-player match will force you to forfeit your current match and return to the DDR Network menu.\n\n  Press OK/5 to continue.");
-                ((MainMenuScreen) currentScreen).hasMultiplayer = true;                
+                currentScreen = new TextScreen(this, "Warning, service charges may apply.\n\nYou will not be able to restart a multi-player match once it has started.  Pausing a multi-player match will force you to forfeit your current match and return to the DDR Network menu.\n\n  Press OK/5 to continue.");
+                ((TextScreen) currentScreen).hasMultiplayer = true;                
             }
             else if(dest == "gs_MoreGames")
             {
@@ -1424,16 +1424,16 @@ public final void run()
                     {
                        if(ResultScreen.paused && ResultScreen.label != null)
                             if( ResultScreen.moreGamesRequested)
-                                currentScreen = new MainMenuScreen(this, Strings.getInstance().get(25));
+                                currentScreen = new TextScreen(this, Strings.getInstance().get(25));
                            else
-                                currentScreen = new MainMenuScreen(this, Strings.getInstance().get(22));
+                                currentScreen = new TextScreen(this, Strings.getInstance().get(22));
                        else
-                            currentScreen = new MainMenuScreen(this, Strings.getInstance().get(21));
+                            currentScreen = new TextScreen(this, Strings.getInstance().get(21));
                     }
                     else
-                        currentScreen = new MainMenuScreen(this, Strings.getInstance().get(44));
+                        currentScreen = new TextScreen(this, Strings.getInstance().get(44));
                     
-                    ((MainMenuScreen )currentScreen).hasPlatformLink = true;
+                    ((TextScreen )currentScreen).hasPlatformLink = true;
             }
             else if(dest == "quitConfirm")
             {
@@ -1444,24 +1444,24 @@ public final void run()
                     Device.setSoundOn(false);                        
                 }
                 
-                currentScreen = new MainMenuScreen(this, Strings.getInstance().get(43));
+                currentScreen = new TextScreen(this, Strings.getInstance().get(43));
                 if(ResultScreen.isDemo )
-                   ((MainMenuScreen) currentScreen).hasMoreGames = true;                     
+                   ((TextScreen) currentScreen).hasMoreGames = true;                     
                 else
-                    ((MainMenuScreen) currentScreen).hasMoreGames = true;                     
+                    ((TextScreen) currentScreen).hasMoreGames = true;                     
             }
             else if(dest == "networkLossMsg")
             {
-                currentScreen = new MainMenuScreen(this, "You have lost connection to the DDR Network. Press Right Softkey to continue.");
+                currentScreen = new TextScreen(this, "You have lost connection to the DDR Network. Press Right Softkey to continue.");
             }
             else if(dest.equals("gs_Help"))
             {
-                currentScreen = new MainMenuScreen(this, 106);           
-                ((MainMenuScreen) currentScreen).hasOptionsNav = true;                
+                currentScreen = new TextScreen(this, 106);           
+                ((TextScreen) currentScreen).hasOptionsNav = true;                
             }
             else if(dest.equals("gs_About"))
             {
-                currentScreen = new MainMenuScreen(this, 111);
+                currentScreen = new TextScreen(this, 111);
             }        
             else if(dest == "gs_KTXBAI")
             {

@@ -34,7 +34,7 @@ public final class PowerupScreen implements Drawable, Screen, Navigator
     public PowerupScreen( Navigator v, int options )
     {
         // The flag is set for as long as this screen is live and cleared in destroy.
-        MainCanvas.forceKeyGuard = true;
+        MainCanvas.playMenuMusic = true;
         // Keep parent screen navigation interface.
         switcher = v;
         this.options = options;
@@ -373,7 +373,7 @@ public final class PowerupScreen implements Drawable, Screen, Navigator
 
     public final void destroy()
     {
-        MainCanvas.forceKeyGuard = false;
+        MainCanvas.playMenuMusic = false;
     }
 
     public final void switchScreen( String screen )

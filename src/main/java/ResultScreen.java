@@ -309,7 +309,7 @@ public final class ResultScreen implements Screen, Drawable {
      */
     public ResultScreen(Navigator navigator, GameState gameState)
     {
-        MainCanvas.forceKeyGuard = true;
+        MainCanvas.playMenuMusic = true;
 
         frame = navigator;
 
@@ -804,7 +804,7 @@ public final class ResultScreen implements Screen, Drawable {
      */
     public final void destroy()
     {
-        MainCanvas.forceKeyGuard = false;
+        MainCanvas.playMenuMusic = false;
     }
 
 	/**

@@ -32,7 +32,7 @@ public final class SongSelectScreen implements Drawable, Screen, Navigator {
   boolean random;
 
   public SongSelectScreen(Navigator parent) {
-    MainCanvas.forceKeyGuard = true;
+    MainCanvas.playMenuMusic = true;
 
     // Mode 1 with value 0 starts in phase 0, and in that case Back leaves the screen instead of
     // returning to slot selection.
@@ -358,7 +358,7 @@ public final class SongSelectScreen implements Drawable, Screen, Navigator {
         messageShown = true;
 
         // Only a More games screen has a platform link; with no subScreen the back label is set.
-        if(subScreen instanceof MainMenuScreen && ((MainMenuScreen) subScreen).hasPlatformLink) {
+        if(subScreen instanceof TextScreen && ((TextScreen) subScreen).hasPlatformLink) {
           if(ResultScreen.isDemo) {
             if(ResultScreen.paused && ResultScreen.label != null) {
               if(ResultScreen.moreGamesRequested) {
@@ -530,6 +530,6 @@ public final class SongSelectScreen implements Drawable, Screen, Navigator {
     ResourceCache.clearEntry(78);
     ResourceCache.clearEntry(79);
 
-    MainCanvas.forceKeyGuard = false;
+    MainCanvas.playMenuMusic = false;
   }
 }

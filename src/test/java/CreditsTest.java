@@ -32,6 +32,6 @@ public class CreditsTest
             return ( ( Vector )Phone.get( credits, "leftRows" ) ).size() >= 2 && ( ( Vector )Phone.get( credits, "rightRows" ) ).size() >= 2;
         } }, 10000 );
         Phone.press( Phone.FIRE );
-        Phone.waitFor( "MainMenuScreen2", 5000 );
+        Phone.waitFor( "StartMenuScreen", 5000 );
     }
 }

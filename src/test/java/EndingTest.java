@@ -19,7 +19,7 @@ public class EndingTest
         Phone.press( Phone.FIRE );
         assertEquals( Byte.valueOf( ( byte )0 ), Phone.get( Phone.waitFor( "EndingScreen", 5000 ), "mode" ) );
         Phone.press( Phone.FIRE );
-        Phone.waitFor( "MainMenuScreen2", 5000 );
+        Phone.waitFor( "StartMenuScreen", 5000 );
 
         // stages 2 and 3 cleared: the ending
         Phone.results( 1, 0, 2 );
@@ -29,6 +29,6 @@ public class EndingTest
         Phone.press( Phone.FIRE );
         assertEquals( Byte.valueOf( ( byte )1 ), Phone.get( Phone.waitFor( "EndingScreen", 5000 ), "mode" ) );
         Phone.press( '5' );
-        Phone.waitFor( "MainMenuScreen2", 5000 );
+        Phone.waitFor( "StartMenuScreen", 5000 );
     }
 }

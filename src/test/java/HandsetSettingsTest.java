@@ -69,7 +69,7 @@ public class HandsetSettingsTest
     public void withFramesOnTheUIThreadAWrongTurnWaitsForTheTurnBack() throws Exception
     {
         Phone.start( Phone.freshHome() );
-        Phone.waitFor( "MainMenu", 20000 );
+        Phone.waitFor( "LanguageMenu", 20000 );
         File dir = Phone.freshHome();
         Phone.addResources( dir );
         OutputStream out = new FileOutputStream( new File( dir, "Boxal.inf" ) );

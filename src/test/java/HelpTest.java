@@ -28,7 +28,7 @@ public class HelpTest
     {
         Phone.toMainMenu();
         Phone.openRow( 4 );
-        Phone.ready( "MainMenuScreen", 5000 );
+        Phone.ready( "TextScreen", 5000 );
         assertEquals( page( 0 ), firstLine() );
         Phone.press( Phone.RIGHT );
         assertEquals( page( 1 ), firstLine() );
@@ -38,9 +38,9 @@ public class HelpTest
         assertEquals( page( 3 ), firstLine() );
 
         Phone.press( Phone.SOFT2 );
-        Phone.waitFor( "MainMenuScreen2", 5000 );
+        Phone.waitFor( "StartMenuScreen", 5000 );
         Phone.openRow( 5 );
-        Phone.waitFor( "MainMenuScreen", 5000 );
+        Phone.waitFor( "TextScreen", 5000 );
         Properties jad = new Properties();
         jad.load( new FileInputStream( "src/main/jad/rhythm.jad" ) );
         assertEquals( "VERSION " + jad.getProperty( "MIDlet-Version" ), firstLine() );

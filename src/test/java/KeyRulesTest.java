@@ -15,7 +15,7 @@ public class KeyRulesTest
     public static void startThePhone() throws Exception
     {
         Phone.start( Phone.freshHome() );
-        Phone.waitFor( "MainMenu", 20000 );
+        Phone.waitFor( "LanguageMenu", 20000 );
         // no screen: the actions are only counted
         Phone.set( Phone.canvas(), "currentScreen", null );
     }

@@ -24,8 +24,8 @@ public class LanguageTest
 
         // the next start goes to the main menu in French
         Phone.start( home );
-        Phone.waitFor( "MainMenuScreen2", 10000 );
-        assertEquals( new Integer( 1 ), Phone.get( "MainMenu", "language" ) );
+        Phone.waitFor( "StartMenuScreen", 10000 );
+        assertEquals( new Integer( 1 ), Phone.get( "LanguageMenu", "language" ) );
         Vector rows = ( Vector )Phone.get( Phone.screen(), "menu.sList.items" );
         assertEquals( "Jouer", Phone.get( rows.elementAt( 0 ), "title" ) );
         assertEquals( "Quitter", Phone.get( rows.elementAt( 7 ), "title" ) );

@@ -14,9 +14,9 @@ public class MainMenuTest
 {
     // the rows in list order: the destination asked for and the screen it builds
     private static final String[][] ROWS = { { "Switcher", "SongSelectScreen" },
-        { "netDisclaimer", "MainMenuScreen" }, { "dlDisclaimer", "MainMenuScreen" },
-        { "gs_OptionsMenu", "OptionsScreen" }, { "gs_Help", "MainMenuScreen" }, { "gs_About", "MainMenuScreen" },
-        { "gs_MoreGames", "MainMenuScreen" }, { "quitConfirm", "MainMenuScreen" } };
+        { "netDisclaimer", "TextScreen" }, { "dlDisclaimer", "TextScreen" },
+        { "gs_OptionsMenu", "OptionsScreen" }, { "gs_Help", "TextScreen" }, { "gs_About", "TextScreen" },
+        { "gs_MoreGames", "TextScreen" }, { "quitConfirm", "TextScreen" } };
 
     @BeforeClass
     public static void toTheMainMenu() throws Exception
@@ -37,7 +37,7 @@ public class MainMenuTest
             // back (SOFT2); a first press may only skip the screen's intro
             Phone.waitUntil( "the main menu", new Phone.Check() { public boolean ok()
             {
-                boolean back = "MainMenuScreen2".equals( Phone.screenName() );
+                boolean back = "StartMenuScreen".equals( Phone.screenName() );
                 if( !back )
                     Phone.press( Phone.SOFT2 );
                 return back;

@@ -25,7 +25,7 @@ public class OptionsTest
 
         // the next start reads it back and applies it
         Phone.start( home );
-        Phone.waitFor( "MainMenuScreen2", 10000 );
+        Phone.waitFor( "StartMenuScreen", 10000 );
         assertFalse( ( ( Boolean )Phone.get( "MainCanvas", "options.enabled" ) ).booleanValue() );
         assertFalse( ( ( Boolean )Phone.get( "Device", "soundOn" ) ).booleanValue() );
 

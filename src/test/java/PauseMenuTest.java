@@ -17,7 +17,7 @@ public class PauseMenuTest
 
         // help, and back to the pause menu
         choose( pause( game ), 1 );
-        overlay( game, "MainMenuScreen" );
+        overlay( game, "TextScreen" );
         Phone.press( Phone.SOFT2 );
 
         // continue: the song starts again from its beginning
@@ -34,7 +34,7 @@ public class PauseMenuTest
 
         // quit to the main menu
         choose( pause( Phone.playFirstSong() ), 3 );
-        Phone.waitFor( "MainMenuScreen2", 5000 );
+        Phone.waitFor( "StartMenuScreen", 5000 );
     }
 
     // Presses '*' in the song: its clock stops and the pause menu opens.

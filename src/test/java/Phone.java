@@ -242,9 +242,9 @@ public final class Phone
     {
         File home = freshHome();
         start( home );
-        ready( "MainMenu", 15000 );
+        ready( "LanguageMenu", 15000 );
         press( FIRE );
-        ready( "MainMenuScreen2", 10000 );
+        ready( "StartMenuScreen", 10000 );
         return home;
     }
 
@@ -253,7 +253,7 @@ public final class Phone
     public static void openRow( int row )
     {
         press( SOFT1 );
-        ready( "MainMenuScreen2", 5000 );
+        ready( "StartMenuScreen", 5000 );
         for( int i = 0; i < row; i++ )
         {
             press( UP );

@@ -16,16 +16,16 @@ public class QuitTest
         final Object game = MIDletBridge.getCurrentMIDlet();
         // DOWN rolls the list back from the first row to the last one: quit
         Phone.press( Phone.SOFT1 );
-        Phone.ready( "MainMenuScreen2", 5000 );
+        Phone.ready( "StartMenuScreen", 5000 );
         Phone.press( Phone.DOWN );
         Phone.sleep( 300 );
         Phone.press( Phone.FIRE );
-        final Object question = Phone.ready( "MainMenuScreen", 5000 );
+        final Object question = Phone.ready( "TextScreen", 5000 );
         Phone.press( Phone.FIRE );
         Phone.waitUntil( "the more-games screen", new Phone.Check() { public boolean ok() { return Phone.screen() != question; } }, 5000 );
         assertEquals( Boolean.TRUE, Phone.get( Phone.screen(), "hasPlatformLink" ) );
         // its exit key (the right soft key) leaves the application
-        Phone.ready( "MainMenuScreen", 5000 );
+        Phone.ready( "TextScreen", 5000 );
         Phone.press( Phone.SOFT2 );
         Phone.waitUntil( "the game to end", new Phone.Check() { public boolean ok() { return MIDletBridge.getCurrentMIDlet() != game; } }, 3000 );
     }

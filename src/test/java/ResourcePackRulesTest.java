@@ -32,7 +32,7 @@ public class ResourcePackRulesTest
     public static void loadTestPack() throws Exception
     {
         Phone.start( Phone.freshHome() );
-        Phone.waitFor( "MainMenu", 20000 );
+        Phone.waitFor( "LanguageMenu", 20000 );
         Phone.set( Phone.canvas(), "currentScreen", null );
         Phone.sleep( 200 );
         cache = Phone.cls( "ResourceCache" );

@@ -33,7 +33,7 @@ public class ResultsTest
         assertTrue( ( ( boolean[][] )Phone.get( data, "cleared" ) )[0][0] );
         assertEquals( Integer.valueOf( 64 ), Phone.get( data, "powerups" ) );
         Phone.press( Phone.FIRE );
-        Phone.waitFor( "MainMenuScreen", 5000 );
+        Phone.waitFor( "TextScreen", 5000 );
         assertTrue( Phone.log().indexOf( "switch to gs_MoreGames" ) >= 0 );
 
         // the full game: song 6 Basic cleared, saved; the stage is counted and song select follows

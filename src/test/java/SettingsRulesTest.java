@@ -20,7 +20,7 @@ public class SettingsRulesTest
     public static void startThePhone() throws Exception
     {
         Phone.start( Phone.freshHome() );
-        Phone.waitFor( "MainMenu", 20000 );
+        Phone.waitFor( "LanguageMenu", 20000 );
         Phone.set( Phone.canvas(), "currentScreen", null );
         dir = Phone.freshHome();
         Phone.addResources( dir );

@@ -37,7 +37,7 @@ public class SoundTest
         Phone.ready( "OptionsScreen", 5000 );
         Phone.press( key );
         Phone.press( Phone.SOFT2 );
-        Phone.waitFor( "MainMenuScreen2", 5000 );
+        Phone.waitFor( "StartMenuScreen", 5000 );
     }
 
     @Test
@@ -48,7 +48,7 @@ public class SoundTest
 
         sound( Phone.LEFT );
         Phone.press( Phone.SOFT1 );
-        Phone.ready( "MainMenuScreen2", 5000 );
+        Phone.ready( "StartMenuScreen", 5000 );
         Phone.sleep( 500 );
         assertNull( Phone.get( "Device", "player" ) );
 

@@ -21,7 +21,7 @@ public class StartTest
         assertTrue( new File( new File( home, ".microemulator" ).listFiles()[0], "rms0.rs" ).length() > 0 );
 
         Phone.start( home );
-        Phone.waitFor( "MainMenuScreen2", 10000 );
+        Phone.waitFor( "StartMenuScreen", 10000 );
         assertTrue( Phone.log(), Phone.log().indexOf( "gs_langMenu" ) < 0 );
     }
 }

@@ -18,7 +18,7 @@ public class StorageRulesTest
     public void anIndexMapsToItsStoreAndRecordAndTheMissingLowerRecordsAreCreated() throws Exception
     {
         Phone.start( Phone.freshHome() );
-        Phone.waitFor( "MainMenu", 20000 );
+        Phone.waitFor( "LanguageMenu", 20000 );
         Phone.set( Phone.canvas(), "currentScreen", null );
         Class cache = Phone.cls( "ResourceCache" );
         byte[] progress = read( cache, 0 );

@@ -20,7 +20,7 @@ public class TextWrapRulesTest
     public static void startThePhone() throws Exception
     {
         Phone.start( Phone.freshHome() );
-        Phone.waitFor( "MainMenu", 20000 );
+        Phone.waitFor( "LanguageMenu", 20000 );
         Phone.set( Phone.canvas(), "currentScreen", null );
         font2 = Phone.call( Phone.cls( "Device" ), "getFont", new Object[] { new Integer( 0 ) } );
         font = ( Font )Phone.get( font2, "font" );

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class MainMenu implements Drawable, Screen {
+public final class LanguageMenu implements Drawable, Screen {
     public int screenWidth;
     public int screenHeight;
     public int selectedIndex;
@@ -14,11 +14,11 @@ public final class MainMenu implements Drawable, Screen {
     public static int savedCursor = 0;
     public boolean menuShown = false;
 
-    public MainMenu() {
+    public LanguageMenu() {
     }
 
-    public MainMenu(final Navigator canvas) {
-        MainCanvas.forceKeyGuard = false;
+    public LanguageMenu(final Navigator canvas) {
+        MainCanvas.playMenuMusic = false;
         this.clearOverlay();
         this.initFrame(canvas);
         this.screenHeight = ((MainCanvas) canvas).currentValue();
@@ -54,16 +54,16 @@ public final class MainMenu implements Drawable, Screen {
             }
         }
         this.labels = new String[count];
-        MainMenu.indexMap = new int[count];
+        LanguageMenu.indexMap = new int[count];
         int added = 0;
         for (int k = 0; k < Strings.getInstance().enabled.length; ++k) {
             if (Strings.getInstance().enabled[k]) {
                 this.labels[added] = Strings.names[k];
-                MainMenu.indexMap[added] = k;
+                LanguageMenu.indexMap[added] = k;
                 ++added;
             }
         }
-        MainMenu.savedCursor = this.cursor;
+        LanguageMenu.savedCursor = this.cursor;
         for (int i = 0; i < added; ++i) {
             this.menu.sList.addText(this.labels[i], i);
         }
@@ -123,9 +123,9 @@ public final class MainMenu implements Drawable, Screen {
             return true;
         }
         // confirm: load the chosen language and go to the main menu
-        MainMenu.language = MainMenu.indexMap[this.selectedIndex];
-        Strings.getInstance().load("/lang", null, MainMenu.indexMap[this.selectedIndex]);
-        ResultScreen.label = Strings.getInstance().getLanguageName(MainMenu.indexMap[this.selectedIndex]);
+        LanguageMenu.language = LanguageMenu.indexMap[this.selectedIndex];
+        Strings.getInstance().load("/lang", null, LanguageMenu.indexMap[this.selectedIndex]);
+        ResultScreen.label = Strings.getInstance().getLanguageName(LanguageMenu.indexMap[this.selectedIndex]);
         this.frame.switchScreen("gs_mainMenu");
         return true;
     }
@@ -186,6 +186,6 @@ public final class MainMenu implements Drawable, Screen {
         ResourceCache.clearEntry(62);
         ResourceCache.clearEntry(63);
         ResourceCache.clearEntry(64);
-        MainCanvas.forceKeyGuard = false;
+        MainCanvas.playMenuMusic = false;
     }
 }

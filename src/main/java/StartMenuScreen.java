@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The main menu: one row for each screen that only the main menu leads to. The chosen screen
  * is opened once the menu has closed.
  */
-final class MainMenuScreen2 implements Screen
+final class StartMenuScreen implements Screen
 {
     // Row destinations; a row's value is its index here.
     private static final String[] DESTINATIONS = { "Switcher", "netDisclaimer", "dlDisclaimer",
@@ -19,13 +19,13 @@ final class MainMenuScreen2 implements Screen
     // Whether the back label has been set.
     private boolean labelShown = false;
 
-    MainMenuScreen2( Navigator navigator )
+    StartMenuScreen( Navigator navigator )
     {
         this.navigator = navigator;
         MainCanvas canvas = ( MainCanvas )navigator;
         canvas.screenMode = 0;
         // The menu music plays while this screen is live.
-        MainCanvas.forceKeyGuard = true;
+        MainCanvas.playMenuMusic = true;
 
         // Same layout as the language menu: the title image and a list sliding up from below.
         int top = Device.getHeight() / 3 - Device.getStrip( 69 ).getFrameHeight();
@@ -101,6 +101,6 @@ final class MainMenuScreen2 implements Screen
 
     public final void destroy()
     {
-        MainCanvas.forceKeyGuard = false;
+        MainCanvas.playMenuMusic = false;
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-final class MainMenuScreen implements Screen, Drawable {
+final class TextScreen implements Screen, Drawable {
 
     private Navigator navigator;
     public Menu menu;
@@ -17,12 +17,12 @@ final class MainMenuScreen implements Screen, Drawable {
     public int optionCount;
     public boolean finished = false;
 
-    MainMenuScreen(Navigator navigator, String hint) {
+    TextScreen(Navigator navigator, String hint) {
         initLayout(navigator);
         this.textView.setText(hint);
     }
 
-    public MainMenuScreen(Navigator navigator, int id) {
+    public TextScreen(Navigator navigator, int id) {
         String text;
 
         this.hasMoreGames = false;
@@ -58,7 +58,7 @@ final class MainMenuScreen implements Screen, Drawable {
                 if (ResultScreen.isDemo) {
                     text = text + Strings.getInstance().get(106);
                 } else {
-                    text = text + "\n- " + Strings.getInstance().lookup(MainMenu.language, ResultScreen.isDemo);
+                    text = text + "\n- " + Strings.getInstance().lookup(LanguageMenu.language, ResultScreen.isDemo);
                     text = text + Strings.getInstance().get(104);
                 }
             }
@@ -231,7 +231,7 @@ final class MainMenuScreen implements Screen, Drawable {
                 if (ResultScreen.isDemo) {
                     text = text + Strings.getInstance().get(106);
                 } else {
-                    text = text + "\n- " + Strings.getInstance().lookup(MainMenu.language, ResultScreen.isDemo);
+                    text = text + "\n- " + Strings.getInstance().lookup(LanguageMenu.language, ResultScreen.isDemo);
                     text = text + Strings.getInstance().get(104);
                 }
             }
