@@ -62,10 +62,10 @@ class AnimatedMultipleMenuItem
 			if (18 == kind) {
 				// The win or lose text only appears while the score is shown, the player is not
 				// done and the canvas is not in screen mode 6; otherwise string 60 is drawn.
-				if (result.showScore && !result.playerState.done &&
+				if (result.showScore && !result.playerState.uploadFailed &&
 					((MainCanvas) result.frame).screenMode != 6) {
-					// A song score (song.time) above the score to beat shows the win text.
-					if (result.song.time > result.scoreValue) {
+					// A song score (song.score) above the score to beat shows the win text.
+					if (result.song.score > result.scoreValue) {
 						Device.getFont(25).drawString(g, "You Win!", x, y, Graphics.LEFT | Graphics.TOP);
 						return;
 					}

@@ -66,7 +66,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
     int backgroundColor;
     SongInfo song;
     int difficulty;
-    boolean replay;
+    boolean remix;
     int tempoMode;
     MidiFile midi;
     long resumeTime;
@@ -120,7 +120,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
      * The index selects the song in the canvas's songs. Difficulty picks the note table and
      * must be 0 to 2, because computePoints indexes a three-entry table with it.
      */
-    public GameScreen( Navigator navigator, int index, int difficulty, boolean replay, int tempoMode, boolean multiplayer )
+    public GameScreen( Navigator navigator, int index, int difficulty, boolean remix, int tempoMode, boolean multiplayer )
     {
         this.navigator = navigator;
         this.currentBeat = 0;
@@ -131,11 +131,11 @@ public final class GameScreen implements Screen, Navigator, Drawable
         this.stats = ( (MainCanvas) this.navigator ).state;
         // The judgement counters are shared canvas state, so they are cleared here and again in
         // restartSong.
-        this.stats.level = 0;
+        this.stats.maxStreak = 0;
 
         for ( int q = 0; q < 7; ++q )
         {
-            this.stats.values[ q ] = 0;
+            this.stats.judgements[ q ] = 0;
         }
 
         int colorType;
@@ -157,7 +157,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
         this.songPosition = 0L;
         this.syncIndex = 0;
         this.started = false;
-        this.replay = replay;
+        this.remix = remix;
         this.tempoMode = tempoMode;
         this.multiplayer = multiplayer;
         this.totalScore = 0L;
@@ -185,7 +185,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
         this.difficulty = difficulty;
         this.holdCount = 0;
         this.activeAction = -1;
-        this.powerType = ( (MainCanvas) this.navigator ).state.slots;
+        this.powerType = ( (MainCanvas) this.navigator ).state.powerup;
         this.statusHud = new StatusHud( identity( this.song.hudStyle ), this.powerType );
         this.visibleCount = 0;
         this.power = 200;
@@ -347,9 +347,9 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 this.transition = null;
                 this.state = state;
                 // The grade must be stored before the outro, because paint states 3 and 4 choose
-                // colours and text from stats.kind (6 is the failed grade).
-                this.stats.kind = this.rankForScore( );
-                ( (MainCanvas) this.navigator ).state.time = this.totalScore + this.bonusTotal;
+                // colours and text from stats.grade (6 is the failed grade).
+                this.stats.grade = this.rankForScore( );
+                ( (MainCanvas) this.navigator ).state.score = this.totalScore + this.bonusTotal;
                 return;
 
             case 4:
@@ -662,7 +662,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
             this.beats[ i ] = new Beat( this.readInt( dis ), 0 );
         }
 
-        this.stats.width = this.beats.length;
+        this.stats.noteCount = this.beats.length;
 
         for ( int i = 0; i < this.beats.length; ++i )
         {
@@ -874,7 +874,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 break;
 
             case 6:
-                this.stats.values[ accuracy ]++;
+                this.stats.judgements[ accuracy ]++;
                 this.turnTimer.setMode( accuracy );
                 return;
 
@@ -882,7 +882,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 break;
         }
 
-        this.stats.values[ accuracy ]++;
+        this.stats.judgements[ accuracy ]++;
         this.gradePoints += accuracyPoints;
         // Doubles count twice. Level bit 2 doubles the score and bit 4 quadruples it. The extra is
         // kept apart in bonusScore, so the base score stays comparable to maxScore.
@@ -1157,7 +1157,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                             if ( this.streak > this.maxStreak )
                             {
                                 this.maxStreak = this.streak;
-                                this.stats.level = this.maxStreak;
+                                this.stats.maxStreak = this.maxStreak;
                             }
 
                             this.applyHit( accuracy, index );
@@ -1338,7 +1338,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 }
 
             case 1:
-                if ( this.replay )
+                if ( this.remix )
                 {
                     if ( this.midi == null )
                     {
@@ -2191,11 +2191,11 @@ public final class GameScreen implements Screen, Navigator, Drawable
         this.turnTimer.reset( );
         this.currentBeat = 0;
         this.firstVisibleBeat = 0;
-        this.stats.level = 0;
+        this.stats.maxStreak = 0;
 
         for ( int i = 0; i < 7; i++ )
         {
-            this.stats.values[ i ] = 0;
+            this.stats.judgements[ i ] = 0;
         }
 
         this.songTick = 0L;
@@ -2608,7 +2608,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                         if ( Device.getTime( 1 ) - this.stepStart > this.arrow3.duration )
                         {
                             Rect rect = new Rect( 0, 0, Device.getWidth( ), Device.getHeight( ) );
-                            boolean failed = this.stats.kind == 6;
+                            boolean failed = this.stats.grade == 6;
                             int color = MainCanvas.rgb( 0, 82, 254 );
                             if ( failed )
                             {
@@ -2763,7 +2763,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
                     this.counterEdge.draw( g );
                     this.counterBody.drawRepeated( g );
-                    Device.getFont( 23 ).drawString( g, new StringBuffer( ).append( "" ).append( this.stats.time ).toString( ), this.scoreLabel.x, this.scoreLabel.y, 40 );
+                    Device.getFont( 23 ).drawString( g, new StringBuffer( ).append( "" ).append( this.stats.score ).toString( ), this.scoreLabel.x, this.scoreLabel.y, 40 );
                     break;
                 }
 
@@ -2772,7 +2772,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
             case 4:
             {
-                boolean failed = this.stats.kind == 6;
+                boolean failed = this.stats.grade == 6;
                 int failColor = MainCanvas.rgb( 0, 82, 254 );
                 if ( failed )
                 {

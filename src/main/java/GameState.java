@@ -1,19 +1,19 @@
 public final class GameState implements Drawable {
-    public byte kind;
-    public long time;
-    public int[] values;
-    public int count, index, level, width, height; 
-    public int slots, pos;
+    public byte grade;
+    public long score;
+    public int[] judgements;
+    public int clearedCount, clearedMax, maxStreak, noteCount, song; 
+    public int powerup, difficulty;
     public boolean active;
-    public int speed, delay;
-    public short code;
-    public boolean locked, done;
+    public int songsPlayed, bestScore;
+    public short rankPlace;
+    public boolean downloadCancelled, uploadFailed;
 
     /**
-     * Seven value slots. slots mirrors the array length.
+     * Seven judgement counts; power-up 7 is none.
      */
     public GameState() {
-        values = new int[7];
-        slots = 7;
+        judgements = new int[7];
+        powerup = 7;
     }
 }

@@ -80,8 +80,8 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         
     
     public SongInfo[] songs;
-    public int lastScreenIndex;
-    public boolean resumeGame;
+    public int tempoMode;
+    public boolean remix;
     public GameState state = new GameState();
     public boolean extraMode;
     public int  screenMode;
@@ -94,8 +94,8 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
     public int[] screenHistory;
     public int historyIndex;
     public int previousIndex;
-    // universal long
-    public long lastTimeStamp;
+    // the score to beat on the results screen; nothing sets it
+    public long rivalScore;
     
     
     public static int playerInstance = 0;
@@ -127,7 +127,7 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
     public static int screenHeight;
         
     
-    public static boolean soundMuted = false;
+    public static boolean soundWasOn = false;
     // our own custom height and width to be used when creating text.
     public static int canvasWidth;
     public static int canvasHeight;
@@ -231,20 +231,20 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
         options.enabled = true;
         
         // mode defaults
-        lastScreenIndex = 0;
-        resumeGame = false;
+        tempoMode = 0;
+        remix = false;
 
-        state.pos = 0;
-        state.height = 0;
-        state.slots  = 7;
+        state.difficulty = 0;
+        state.song = 0;
+        state.powerup  = 7;
         
         screenMode = 0;
         screenValue = 0;
         
         extraMode = false;
         
-        state.count = 0;
-        state.index = 18;
+        state.clearedCount = 0;
+        state.clearedMax = 18;
 
         // colours cycled through on each screen switch
         screenHistory = new int[9];
@@ -262,7 +262,7 @@ public final class MainCanvas extends Canvas implements Runnable, Navigator, Dra
 
         historyIndex = 0;
         previousIndex = 0;
-        lastTimeStamp = 0;
+        rivalScore = 0;
         
         // load font always first
        softKeyFont = Device.getFont(18);
@@ -1396,17 +1396,17 @@ public final void run()
             {            	
                 if( screenMode == 6 )
                 {
-                    this.currentScreen = new GameScreen(this, this.state.height, this.state.pos, false, 0, false);
+                    this.currentScreen = new GameScreen(this, this.state.song, this.state.difficulty, false, 0, false);
                 }
                 else
                 {
                     // else drop into game
-                    this.currentScreen = new GameScreen(this, this.state.height, this.state.pos, this.resumeGame, this.lastScreenIndex, false);
+                    this.currentScreen = new GameScreen(this, this.state.song, this.state.difficulty, this.remix, this.tempoMode, false);
                 }
             }
             else if(dest.equals("gs_mainGameMP"))
             {
-                this.currentScreen = new GameScreen(this, this.state.height, this.state.pos, false, 0, true);
+                this.currentScreen = new GameScreen(this, this.state.song, this.state.difficulty, false, 0, true);
             }
             else if(dest.equals("dlDisclaimer"))
             {
@@ -1439,7 +1439,7 @@ public final void run()
             {
                 if(GameConfig.muteOnQuit)
                 {
-                    MainCanvas.soundMuted = options.enabled;
+                    MainCanvas.soundWasOn = options.enabled;
                     options.enabled = false;                    
                     Device.setSoundOn(false);                        
                 }

@@ -108,7 +108,7 @@ final class OptionsScreen implements Screen, Drawable
             rbGroup.addItem( "ON", 4 );
             rbGroup.addItem( "OFF",  5);
 
-            final boolean remix = (( MainCanvas )switcher).resumeGame;
+            final boolean remix = (( MainCanvas )switcher).remix;
             if( remix )
                 rbGroup.select( 0 );
             else
@@ -127,21 +127,21 @@ final class OptionsScreen implements Screen, Drawable
             {
                 rbGroup.addItem(  "SLOW", 7 );
 
-                if( (( MainCanvas )switcher).lastScreenIndex == 2 )
+                if( (( MainCanvas )switcher).tempoMode == 2 )
                     rbGroup.select( k );
 
                 k++;
             }
             rbGroup.addItem(  "NORMAL", 8 );
 
-            if( (( MainCanvas )switcher).lastScreenIndex == 0 )
+            if( (( MainCanvas )switcher).tempoMode == 0 )
                 rbGroup.select( k );
             k++;
 
             if( ( gameData.options & 2 ) != 0 )
             {
                 rbGroup.addItem( "FAST", 9 );
-                if( (( MainCanvas )switcher).lastScreenIndex == 1 )
+                if( (( MainCanvas )switcher).tempoMode == 1 )
                     rbGroup.select( k );
             }
 
@@ -246,23 +246,23 @@ final class OptionsScreen implements Screen, Drawable
                 break;
 
                 case 4:
-                    ((MainCanvas)switcher).resumeGame = true;
+                    ((MainCanvas)switcher).remix = true;
                 break;
 
                 case 5:
-                    ((MainCanvas)switcher).resumeGame = false;
+                    ((MainCanvas)switcher).remix = false;
                 break;
 
                 case 7:
-                    ((MainCanvas)switcher).lastScreenIndex = 2;
+                    ((MainCanvas)switcher).tempoMode = 2;
                 break;
 
                 case 8:
-                    ((MainCanvas)switcher).lastScreenIndex = 0;
+                    ((MainCanvas)switcher).tempoMode = 0;
                 break;
 
                 case 9:
-                    ((MainCanvas)switcher).lastScreenIndex = 1;
+                    ((MainCanvas)switcher).tempoMode = 1;
                 break;
 
                 // Clearing the menu starts its exit, and update then returns to the previous menu.

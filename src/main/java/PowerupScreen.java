@@ -273,7 +273,7 @@ public final class PowerupScreen implements Drawable, Screen, Navigator
             int choice;
             if( ( choice = menu.handleKey( key ) ) != -1 )
             {
-                (( MainCanvas )switcher).state.slots = choice;
+                (( MainCanvas )switcher).state.powerup = choice;
                 menu.close();
                 MainCanvas.setLeftLabel("");
             }

@@ -81,17 +81,17 @@ public final class ResultScreen implements Screen, Drawable {
 
                     // speed counts finished results; from 3 on, the flow leaves for credits or the
                     // other end state instead of Switcher.
-                    gameState.speed++;
+                    gameState.songsPlayed++;
 
                     // kind 6 always ends in game over, whatever speed is.
-                    if(gameState.kind == 6)
+                    if(gameState.grade == 6)
                         frame.switchScreen("gs_GameOver");
                     else
 
-                    if(gameState.speed >= 3) {
+                    if(gameState.songsPlayed >= 3) {
                         // count of 18 means every song and difficulty is cleared (6 x 3), which
                         // leads to the credit scroll.
-                        if(gameState.count == 18)
+                        if(gameState.clearedCount == 18)
                             frame.switchScreen("gs_CreditsScroll");
                         else
                             frame.switchScreen("gs_KTXBAI");
@@ -132,11 +132,11 @@ public final class ResultScreen implements Screen, Drawable {
         // scoreBarRect.width.
         g.fillRect(scoreBarRect.x, scoreBarRect.y, interpolate(animStart, animStart + 800L, now, scoreBarRect.width), scoreBarRect.height);
 
-        smallFont.drawString(g, "" + interpolate(animStart, animStart + 200L, now, song.count), 5, scoreBarRect.y + scoreBarRect.height / 2, 6);
+        smallFont.drawString(g, "" + interpolate(animStart, animStart + 200L, now, song.clearedCount), 5, scoreBarRect.y + scoreBarRect.height / 2, 6);
 
         g.fillRect(nameBarRect.x, nameBarRect.y, nameBarRect.width, nameBarRect.height);
 
-        smallFont.drawString(g, "" + interpolate(animStart, animStart + 200L, now, song.level), 5, nameBarRect.y + nameBarRect.height / 2, 6);
+        smallFont.drawString(g, "" + interpolate(animStart, animStart + 200L, now, song.maxStreak), 5, nameBarRect.y + nameBarRect.height / 2, 6);
 
         // rows
 
@@ -175,7 +175,7 @@ public final class ResultScreen implements Screen, Drawable {
 
         for(int i = 0; i < max_rows; i++) {
             // Values count up over 200 ms and are padded to 3 digits, e.g. 7 becomes "007".
-            String num = zeroPad(interpolate(animStart, animStart + 200L, now, song.values[i]), 3);
+            String num = zeroPad(interpolate(animStart, animStart + 200L, now, song.judgements[i]), 3);
 
             smallFont.drawString(g, num, labelX + 4, rowTop + i * rowHeight + rowHeight / 2, 6);
         }
@@ -183,9 +183,9 @@ public final class ResultScreen implements Screen, Drawable {
 
         // Time is shown in place of the score when there is no score, while the alternate blink is
         // on, or when scores are locked or mode 6 is active.
-        if(!showScore || blinkAltOn || playerState.locked || ((MainCanvas) frame).screenMode == 6) {
+        if(!showScore || blinkAltOn || playerState.downloadCancelled || ((MainCanvas) frame).screenMode == 6) {
 
-            String temp = zeroPad(interpolate(animStart, animStart + 800L, now, song.time), 7);
+            String temp = zeroPad(interpolate(animStart, animStart + 800L, now, song.score), 7);
 
             largeFont.drawString(g, temp, timeX, timeY, 6);
 
@@ -216,11 +216,11 @@ public final class ResultScreen implements Screen, Drawable {
         MainCanvas.fillRectColor(g, infoRect.x, infoRect.y, infoRect.width, infoRect.height, MainCanvas.rgb(0, 255, 0));
 
         // kind 0 draws image 103 twice with anchors 10 and 6; other kinds draw frame kind - 1.
-        if(playerState.kind == 0) {
+        if(playerState.grade == 0) {
             Device.getStrip(103).drawCurrent(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, 10);
             Device.getStrip(103).drawCurrent(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, 6);
         } else {
-            Device.getStrip(103).drawFrame(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, playerState.kind - 1, 3);
+            Device.getStrip(103).drawFrame(g, infoRect.x + infoRect.width / 2, infoRect.y + infoRect.height / 2, playerState.grade - 1, 3);
 
         }
     }
@@ -305,7 +305,7 @@ public final class ResultScreen implements Screen, Drawable {
 
     /**
      * Builds the layout top-down from the screen bottom, then updates progress data; bar widths
-     * divide by song.width and song.index, which must not be zero.
+     * divide by song.noteCount and song.clearedMax, which must not be zero.
      */
     public ResultScreen(Navigator navigator, GameState gameState)
     {
@@ -321,7 +321,7 @@ public final class ResultScreen implements Screen, Drawable {
         song = gameState;
 
         if(showScore) {
-            scoreValue = ((MainCanvas) frame).lastTimeStamp;
+            scoreValue = ((MainCanvas) frame).rivalScore;
         }
 
         blinkOn = false;
@@ -368,9 +368,9 @@ public final class ResultScreen implements Screen, Drawable {
 
         nameBarRect.height = Device.getStrip(97).getFrameHeight() / 2;
 
-        // Bar width is proportional to level out of song.width; e.g. 3 of 6 with width 100 gives
-        // 50.
-        nameBarRect.width = song.level * width / song.width;
+        // Bar width is proportional to maxStreak out of song.noteCount; e.g. 3 of 6 with width 100
+        // gives 50.
+        nameBarRect.width = song.maxStreak * width / song.noteCount;
 
         nameBarRect.x = 1;
 
@@ -387,7 +387,7 @@ public final class ResultScreen implements Screen, Drawable {
 
         scoreBarRect.height = nameBarRect.height;
 
-        scoreBarRect.width = song.count * width / song.index;
+        scoreBarRect.width = song.clearedCount * width / song.clearedMax;
 
         scoreBarRect.x = nameBarRect.x;
 
@@ -502,18 +502,18 @@ public final class ResultScreen implements Screen, Drawable {
 
             TextPanel.scrollBarWidth = 3;
 
-            // pos 0 means a difficulty that is not uploaded, so only the hint is shown.
-            if(playerState.pos == 0) {
+            // Basic (difficulty 0) is not uploaded, so only the hint is shown.
+            if(playerState.difficulty == 0) {
                 infoVal = "Play a Difficult or Expert song to have your score uploaded to the leader boards.";
             } else {
                 // A rank is only shown for places 1 to 100 and only when neither download was
                 // cancelled nor upload failed.
-                if(playerState.code <= 100 && playerState.code != 0 && !playerState.locked && !playerState.done) {
-                    val = "Your highest score for this song is " + playerState.delay + " at place " + playerState.code + ".";
+                if(playerState.rankPlace <= 100 && playerState.rankPlace != 0 && !playerState.downloadCancelled && !playerState.uploadFailed) {
+                    val = "Your highest score for this song is " + playerState.bestScore + " at place " + playerState.rankPlace + ".";
                 } else {
-                    if(playerState.done) {
+                    if(playerState.uploadFailed) {
                         val = "Error uploading your score.";
-                    } else if(playerState.locked) {
+                    } else if(playerState.downloadCancelled) {
                         val = "Score download was cancelled.";
                     } else {
                         val = "You do not have a high score for this song.";
@@ -527,7 +527,7 @@ public final class ResultScreen implements Screen, Drawable {
 
             // Play counters are saved only for completed online results; save errors are ignored
             // so the screen still opens.
-            if(!playerState.locked && ((MainCanvas) frame).screenMode != 6) {
+            if(!playerState.downloadCancelled && ((MainCanvas) frame).screenMode != 6) {
 
                 if(loggedIn) {
                     data.loggedInPlays++;
@@ -544,11 +544,11 @@ public final class ResultScreen implements Screen, Drawable {
             // count 18.
             if(data.progress >= data.progressGoal) {
 
-                // Skipped for active runs, kinds above 3, and when the previous screen index is 2.
-                if(!playerState.active && playerState.kind <= 3 && ((MainCanvas) frame).lastScreenIndex != 2) {
+                // Skipped for active runs, grades above 3, and when the tempo mode is 2 (slow).
+                if(!playerState.active && playerState.grade <= 3 && ((MainCanvas) frame).tempoMode != 2) {
 
-                    int songNumber = playerState.height;
-                    int difficulty = playerState.pos;
+                    int songNumber = playerState.song;
+                    int difficulty = playerState.difficulty;
                     // wasSet is read before marking, so the unlock message below appears only on
                     // the first clear.
                     boolean wasSet = data.cleared[songNumber][difficulty];
@@ -636,7 +636,7 @@ public final class ResultScreen implements Screen, Drawable {
                                 data.cleared[i][j] = true;
 
                         data.powerups = 127;
-                        song.count = 18;
+                        song.clearedCount = 18;
                     }
 
                     // Next-unlock hint: clearing a song names the song and level it opens;
@@ -753,12 +753,12 @@ public final class ResultScreen implements Screen, Drawable {
                         }
 						
                         // Recounts cleared entries unless the all-clear path already set 18.
-                        if(song.count != 18) {
-                            song.count = 0;
+                        if(song.clearedCount != 18) {
+                            song.clearedCount = 0;
                             for(int i = 0; i < 6; i++) {
                             	for(int j = 0; j < 3; j++)
                                 	if(data.cleared[i][j])
-                                    	song.count++;
+                                    	song.clearedCount++;
 							}
                         }
 					}
@@ -768,11 +768,11 @@ public final class ResultScreen implements Screen, Drawable {
 					} catch(Throwable throwable1) {}
         		}
 
-	            // Recomputed because song.count may have changed above.
-	            scoreBarRect.width = song.count * width / song.index;
+	            // Recomputed because song.clearedCount may have changed above.
+	            scoreBarRect.width = song.clearedCount * width / song.clearedMax;
 			} else {
-	            song.count = 18;
-				scoreBarRect.width = song.count * width / song.index;
+	            song.clearedCount = 18;
+				scoreBarRect.width = song.clearedCount * width / song.clearedMax;
 	        }
 	    }
 		

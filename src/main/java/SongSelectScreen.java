@@ -293,17 +293,17 @@ public final class SongSelectScreen implements Drawable, Screen, Navigator {
             // In demo mode only the first slot can be chosen.
             if(ResultScreen.isDemo) {
               if(selectedIndex == 0) {
-                ((MainCanvas) navigator).state.height = selectedIndex;
+                ((MainCanvas) navigator).state.song = selectedIndex;
                 phase = 0;
               }
             }
             else {
-              ((MainCanvas) navigator).state.height = selectedIndex;
+              ((MainCanvas) navigator).state.song = selectedIndex;
               phase = 0;
             }
           }
           else if(phase == 0) {
-            ((MainCanvas) navigator).state.pos = selectedValue;
+            ((MainCanvas) navigator).state.difficulty = selectedValue;
 
             // Closing the menu lets update() detect isClosed() and move to the next screen.
             menu.close();

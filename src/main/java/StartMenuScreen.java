@@ -78,7 +78,7 @@ final class StartMenuScreen implements Screen
         {
             // Play begins a new run: ResultScreen counts the songs of a run up from 0.
             if( choice == 0 )
-                ( ( MainCanvas )navigator ).state.speed = 0;
+                ( ( MainCanvas )navigator ).state.songsPlayed = 0;
             next = DESTINATIONS[choice];
             menu.close();
             MainCanvas.setLeftLabel( "" );

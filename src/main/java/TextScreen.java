@@ -251,7 +251,7 @@ final class TextScreen implements Screen, Drawable {
             if (ResultScreen.moreGamesRequested) {
                 Device.canvas.exit();
             } else {
-                if (GameConfig.muteOnQuit && MainCanvas.soundMuted) {
+                if (GameConfig.muteOnQuit && MainCanvas.soundWasOn) {
                     MainCanvas.options.enabled = true;
                     Device.setSoundOn(true);
                 }

@@ -50,7 +50,7 @@ public class ChartRulesTest
 
         gs = Charts.game( chart, 1 );
         assertEquals( 3, ( ( Object[] )Phone.get( gs, "beats" ) ).length );
-        assertEquals( 3, Charts.intOf( gs, "stats.width" ) );
+        assertEquals( 3, Charts.intOf( gs, "stats.noteCount" ) );
         assertEquals( 3 * B, Charts.intOf( Charts.beat( gs, 2 ), "beatValue" ) );
         assertEquals( 8, Charts.intOf( Charts.beat( gs, 2 ), "id" ) );
         try

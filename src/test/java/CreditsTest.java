@@ -26,7 +26,7 @@ public class CreditsTest
         Phone.press( Phone.FIRE );
 
         final Object credits = Phone.ready( "ScrollingCredits", 5000 );
-        assertEquals( Integer.valueOf( 18 ), Phone.get( Phone.canvas(), "state.count" ) );
+        assertEquals( Integer.valueOf( 18 ), Phone.get( Phone.canvas(), "state.clearedCount" ) );
         Phone.waitUntil( "rows on both sides", new Phone.Check() { public boolean ok()
         {
             return ( ( Vector )Phone.get( credits, "leftRows" ) ).size() >= 2 && ( ( Vector )Phone.get( credits, "rightRows" ) ).size() >= 2;

@@ -67,7 +67,7 @@ public class JudgeRulesTest
 
     static int[] counts( Object gs )
     {
-        return ( int[] )( ( int[] )Phone.get( gs, "stats.values" ) ).clone();
+        return ( int[] )( ( int[] )Phone.get( gs, "stats.judgements" ) ).clone();
     }
 
     @Test

@@ -100,7 +100,7 @@ public final class Phone
         throw new AssertionError( "no field " + name + " in " + target );
     }
 
-    // Reads a field path such as "state.speed" from target (an object, or a Class for static fields).
+    // Reads a field path such as "state.songsPlayed" from target (an object, or a Class for static fields).
     public static Object get( Object target, String path )
     {
         try
@@ -229,10 +229,10 @@ public final class Phone
     public static Object results( int song, int difficulty, int grade ) throws Exception
     {
         Object state = get( canvas(), "state" );
-        set( state, "height", new Integer( song ) );
-        set( state, "pos", new Integer( difficulty ) );
-        set( state, "width", new Integer( 10 ) );
-        set( state, "kind", new Byte( ( byte )grade ) );
+        set( state, "song", new Integer( song ) );
+        set( state, "difficulty", new Integer( difficulty ) );
+        set( state, "noteCount", new Integer( 10 ) );
+        set( state, "grade", new Byte( ( byte )grade ) );
         call( canvas(), "switchScreen", new Object[] { "gs_resultsScreen" } );
         return ready( "ResultScreen", 5000 );
     }

@@ -56,13 +56,13 @@ public class PlaySongTest
 
         Phone.waitFor( "ResultScreen", 30000 );
         Object state = Phone.get( Phone.canvas(), "state" );
-        int[] judged = ( int[] )Phone.get( state, "values" );
+        int[] judged = ( int[] )Phone.get( state, "judgements" );
         int notes = events / 2;
         // every note judged (perfect, great, good, poor or miss), nearly all of them hit
         assertEquals( notes, judged[0] + judged[1] + judged[2] + judged[3] + judged[4] );
         assertTrue( "misses " + judged[4] + " of " + notes, judged[4] * 10 < notes );
         assertTrue( "holds " + judged[5], judged[5] > 0 );
-        assertTrue( ( ( Long )Phone.get( state, "time" ) ).longValue() > 0 );
+        assertTrue( ( ( Long )Phone.get( state, "score" ) ).longValue() > 0 );
     }
 
     // The key that presses a note's lanes (a jump key for a double).

@@ -42,6 +42,6 @@ public class ResultsTest
         assertTrue( ( ( boolean[][] )Phone.get( saved(), "cleared" ) )[5][0] );
         Phone.press( Phone.FIRE );
         Phone.waitFor( "SongSelectScreen", 5000 );
-        assertEquals( Integer.valueOf( 1 ), Phone.get( Phone.canvas(), "state.speed" ) );
+        assertEquals( Integer.valueOf( 1 ), Phone.get( Phone.canvas(), "state.songsPlayed" ) );
     }
 }
