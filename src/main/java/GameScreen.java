@@ -42,7 +42,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
     boolean started;
     long startTime;
     GameState stats;
-    TurnTimer turnTimer;
+    JudgementHud judgementHud;
     StatusHud statusHud;
     Vector effects = new Vector<>();
     int laneY;
@@ -164,7 +164,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
         this.bonusScore = 0L;
         this.bonusComboScore = 0L;
         this.bonusTotal = 0L;
-        this.turnTimer = new TurnTimer( this.multiplayer );
+        this.judgementHud = new JudgementHud( this.multiplayer );
         this.energy = 500;
         this.gradePoints = 0;
 
@@ -295,7 +295,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 this.title3 = new AnimatedSprite( startX + Device.getStrip( 53 ).getFrameWidth( ) + Device.getStrip( 54 ).getFrameWidth( ), -Device.getStrip( 53 ).getFrameHeight( ), startX + Device.getStrip( 53 ).getFrameWidth( ) + Device.getStrip( 54 ).getFrameWidth( ), 16, 300L, 55, 0 );
 
                 // number of strip cells needed to hold seven digits
-                int countWidth = Device.getFont( 23 ).getWidth( 9 ) * 7 / Device.getStrip( 56 ).getFrameWidth( ) + ( Device.getFont( 23 ).getWidth( 9 ) * 7 % Device.getStrip( 56 ).getFrameWidth( ) == 0 ? 0 : 1 );
+                int countWidth = Device.getFont( 23 ).getWidth( 9 ) * JudgementHud.NUM_DIGITS / Device.getStrip( 56 ).getFrameWidth( ) + ( Device.getFont( 23 ).getWidth( 9 ) * JudgementHud.NUM_DIGITS % Device.getStrip( 56 ).getFrameWidth( ) == 0 ? 0 : 1 );
                 // The counter is right-aligned one pixel from the edge. It has one edge cell plus
                 // countWidth body cells.
                 int countX = Device.getWidth( ) - 1 - ( countWidth + 1 ) * Device.getStrip( 56 ).getFrameWidth( );
@@ -875,7 +875,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
             case 6:
                 this.stats.judgements[ accuracy ]++;
-                this.turnTimer.setMode( accuracy );
+                this.judgementHud.setMode( accuracy );
                 return;
 
             default:
@@ -906,7 +906,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
         }
 
         this.updateScore( );
-        this.turnTimer.setMode( accuracy );
+        this.judgementHud.setMode( accuracy );
     }
 
     /**
@@ -1162,7 +1162,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
                             this.applyHit( accuracy, index );
                             this.recordLaneHit( lane, index );
-                            this.turnTimer.setHold( this.streak );
+                            this.judgementHud.setHold( this.streak );
                             // An energy change uses event 1 (zero offset) for hold heads and event
                             // 0 (measured offset) otherwise.
                             this.addEnergy( (int) this.computePoints( note.holdStart ? (byte) 1 : (byte) 0, index, note.isDouble ? 2 : 1, false ) );
@@ -1753,7 +1753,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
             this.totalScore += this.comboScore * 3000L / this.maxComboScore * 100L;
         }
 
-        this.turnTimer.setValue( this.totalScore );
+        this.judgementHud.setValue( this.totalScore );
         if ( this.bonusScore != 0L || this.bonusComboScore != 0L )
         {
             this.bonusTotal = this.bonusScore * 7000L / this.maxScore * 100L;
@@ -2188,7 +2188,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
     private void restartSong( )
     {
         this.statusHud.reset( );
-        this.turnTimer.reset( );
+        this.judgementHud.reset( );
         this.currentBeat = 0;
         this.firstVisibleBeat = 0;
         this.stats.maxStreak = 0;
@@ -2393,7 +2393,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
                 if ( !Device.isClockPaused( 1 ) )
                 {
-                    this.turnTimer.update( );
+                    this.judgementHud.update( );
                     this.statusHud.update( );
                     this.autoPlay( );
                     this.updatePower( );
@@ -2737,7 +2737,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 }
 
                 this.drawNotes( g );
-                this.turnTimer.paint( g );
+                this.judgementHud.paint( g );
                 this.statusHud.paint( g );
                 break;
 
@@ -2870,7 +2870,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
             rect.width = Device.getWidth( ) * 2 / 3;
             rect.x = Device.getWidth( ) / 6;
             this.overlay = new PauseMenu( rect, this );
-            this.turnTimer.repeatStart = -1L;
+            this.judgementHud.repeatStart = -1L;
         }
     }
 
@@ -2912,7 +2912,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 rect.width = Device.getWidth( ) * 2 / 3;
                 rect.x = Device.getWidth( ) / 6;
                 this.overlay = new PauseMenu( rect, this );
-                this.turnTimer.repeatStart = -1L;
+                this.judgementHud.repeatStart = -1L;
                 return;
             }
 

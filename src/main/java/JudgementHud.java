@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TurnTimer implements Drawable {
+public final class JudgementHud implements Drawable {
     boolean visible;
     final static int ANIM_TIME = 750; /* banner animation length */
-    final static int ANIM_NO_TIMER = 0;
-    final static int ANIM_EXTRA_TIME = 1;
-    final static int ANIM_STATIC = 2;
-    final static int ANIM_CONTINUE = 3;
-    final static int ANIM_VARIANCE = 4;
-    final static int ANIM_BANK = 5;
-    final static int ANIM_DOUBLE = 6;
+    final static int ANIM_PERFECT = 0;
+    final static int ANIM_GREAT = 1;
+    final static int ANIM_GOOD = 2;
+    final static int ANIM_POOR = 3;
+    final static int ANIM_MISS = 4;
+    final static int ANIM_HOLD_OK = 5;
+    final static int ANIM_HOLD_NG = 6;
     final static int HOLD_DELAY = 1000;
     final static int REPEAT_DELAY = 800;
     final static int TICK_DELAY = 3000;
@@ -22,7 +22,7 @@ public final class TurnTimer implements Drawable {
     long score, lastTick;
     int rowCount, cellSpan, menuX, menuY;
 
-    public TurnTimer(boolean showTimer) {
+    public JudgementHud(boolean showTimer) {
         /* cache the number of score cells we end up drawing */
         Font2 gameFont = Device.getFont(23);
         ImageStrip timerStrip = Device.getStrip(56);
@@ -33,7 +33,7 @@ public final class TurnTimer implements Drawable {
         repeatStart = -1;
         lastValue = 0;
         /* NUM_DIGITS is 7 */
-        rowCount = gameFont.stringWidth("0") * 7 / timerStrip.getFrameWidth() + ((gameFont.stringWidth("0") * 7 % timerStrip.getFrameWidth() == 0) ? 0 : 1);
+        rowCount = gameFont.stringWidth("0") * NUM_DIGITS / timerStrip.getFrameWidth() + ((gameFont.stringWidth("0") * NUM_DIGITS % timerStrip.getFrameWidth() == 0) ? 0 : 1);
         // One extra cell for the left cap (frame 0) drawn before the digit cells, so the bar is
         // rowCount + 1 cells wide.
         cellSpan = (rowCount + 1) * timerStrip.getFrameWidth();
@@ -58,35 +58,35 @@ public final class TurnTimer implements Drawable {
 
     /**
      * Starts a banner animation: records the start time and sets where curY slides from and to.
-     * ANIM_STATIC keeps no endTime and does not move.
+     * ANIM_GOOD keeps no endTime and does not move.
      */
     final void setMode(int newMode) {
         mode = newMode;
         animStart = Device.getTime(1);
         switch (mode) {
-        case ANIM_NO_TIMER:
+        case ANIM_PERFECT:
             curY = startY = rightX;
             endY = leftX;
             endTime = Device.getTime(1) + ANIM_TIME;
             break;
         // These modes spend half of ANIM_TIME on the first leg. update then plays a second leg
         // back to centerX in the remaining time.
-        case ANIM_EXTRA_TIME:
-        case ANIM_BANK:
+        case ANIM_GREAT:
+        case ANIM_HOLD_OK:
             curY = startY = centerX;
             endY = leftX;
             endTime = Device.getTime(1) + ANIM_TIME / 2;
             break;
-        case ANIM_STATIC:
+        case ANIM_GOOD:
             curY = centerX;
             break;
-        case ANIM_CONTINUE:
+        case ANIM_POOR:
             curY = startY = leftX;
             endY = centerX;
             endTime = Device.getTime(1) + ANIM_TIME;
             break;
-        case ANIM_VARIANCE:
-        case ANIM_DOUBLE:
+        case ANIM_MISS:
+        case ANIM_HOLD_NG:
             curY = startY = leftX;
             endY = rightX;
             endTime = Device.getTime(1) + ANIM_TIME;
@@ -138,8 +138,8 @@ public final class TurnTimer implements Drawable {
             /* first leg of the animation is over */
             if (Device.getTime(1) > endTime) {
                 switch (mode) {
-                case ANIM_EXTRA_TIME:
-                case ANIM_BANK:
+                case ANIM_GREAT:
+                case ANIM_HOLD_OK:
                     /* move back down to the center */
                     curY = startY = leftX - (centerX - leftX);
                     endY = centerX;
@@ -147,7 +147,7 @@ public final class TurnTimer implements Drawable {
                     break;
                 }
             }
-            if (mode != ANIM_STATIC) {
+            if (mode != ANIM_GOOD) {
                 curY = startY;
                 // Linear interpolation: from 100 to 40 over 750 ms, 375 ms in gives 100 + (-60 *
                 // 375 / 750) = 70. The multiply is done before the divide so small steps are not
@@ -184,31 +184,31 @@ public final class TurnTimer implements Drawable {
         ImageStrip timerMenuStrip = Device.getStrip(58);
         /* animated mode banner */
         if (animStart != -1) {
-            if (mode == ANIM_NO_TIMER) {
+            if (mode == ANIM_PERFECT) {
                 g.setColor(0xE15F7C);
                 g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(67)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(67)), Device.getFont(22).getHeight());
                 Device.getFont(22).drawString(g, Strings.getInstance().get(67), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(67)) / 2, curY, Graphics.TOP | Graphics.LEFT);
-            } else if (mode == ANIM_EXTRA_TIME) {
+            } else if (mode == ANIM_GREAT) {
                 g.setColor(0xCE8A3B);
                 g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(68)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(68)), Device.getFont(22).getHeight());
                 Device.getFont(22).drawString(g, Strings.getInstance().get(68), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(68)) / 2, curY, Graphics.TOP | Graphics.LEFT);
-            } else if (mode == ANIM_STATIC) {
+            } else if (mode == ANIM_GOOD) {
                 g.setColor(0x099FE5);
                 g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(69)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(69)), Device.getFont(22).getHeight());
                 Device.getFont(22).drawString(g, Strings.getInstance().get(69), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(69)) / 2, curY, Graphics.TOP | Graphics.LEFT);
-            } else if (mode == ANIM_CONTINUE) {
+            } else if (mode == ANIM_POOR) {
                 g.setColor(0x900DFC);
                 g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(70)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(70)), Device.getFont(22).getHeight());
                 Device.getFont(22).drawString(g, Strings.getInstance().get(70), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(70)) / 2, curY, Graphics.TOP | Graphics.LEFT);
-            } else if (mode == ANIM_VARIANCE) {
+            } else if (mode == ANIM_MISS) {
                 g.setColor(0xFF330A);
                 g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(71)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(71)), Device.getFont(22).getHeight());
                 Device.getFont(22).drawString(g, Strings.getInstance().get(71), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(71)) / 2, curY, Graphics.TOP | Graphics.LEFT);
-            } else if (mode == ANIM_BANK) {
+            } else if (mode == ANIM_HOLD_OK) {
                 g.setColor(0x49C419);
                 g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(72)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(72)), Device.getFont(22).getHeight());
                 Device.getFont(22).drawString(g, Strings.getInstance().get(72), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(72)) / 2, curY, Graphics.TOP | Graphics.LEFT);
-            } else if (mode == ANIM_DOUBLE) {
+            } else if (mode == ANIM_HOLD_NG) {
                 g.setColor(0x0D1DFC);
                 g.fillRect((Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(73)) / 2, curY, Device.getFont(22).stringWidth(Strings.getInstance().get(73)), Device.getFont(22).getHeight());
                 Device.getFont(22).drawString(g, Strings.getInstance().get(73), (Device.getWidth() / 2) - Device.getFont(22).stringWidth(Strings.getInstance().get(73)) / 2, curY, Graphics.TOP | Graphics.LEFT);
