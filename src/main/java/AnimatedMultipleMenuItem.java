@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final
 class AnimatedMultipleMenuItem
-    extends MovingSprite
+    extends MenuElement
     implements Drawable
 {
     byte kind;

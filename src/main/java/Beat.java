@@ -8,7 +8,7 @@ public final class Beat implements Drawable {
     boolean holdEnd;
 
     int pendingIndex;
-    int counter;
+    int holdLanes;
 
     boolean isDouble;
 
@@ -24,7 +24,7 @@ public final class Beat implements Drawable {
         // Index fields and both slot pairs use -1 to mean empty.
         this.hitIndex = -1;
         this.pendingIndex = -1;
-        this.counter = 0;
+        this.holdLanes = 0;
         this.holdStart = false;
         this.holdEnd = false;
         this.isDouble = false;
@@ -40,7 +40,7 @@ public final class Beat implements Drawable {
         this.slotsAlt = new int[2];
         this.hitIndex = -1;
         this.pendingIndex = -1;
-        this.counter = 0;
+        this.holdLanes = 0;
         this.holdStart = false;
         this.holdEnd = false;
         this.isDouble = false;

@@ -486,7 +486,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                 if ( ( note.id & 1 << i ) != 0 && ( note.level & 1 ) == 0 )
                 {
                     noteY = this.positionToY( (long) note.beatValue );
-                    if ( ( note.counter & 1 << i ) != 0 )
+                    if ( ( note.holdLanes & 1 << i ) != 0 )
                     {
                         if ( note.holdStart )
                         {
@@ -740,10 +740,10 @@ public final class GameScreen implements Screen, Navigator, Drawable
                     {
                         start.holdStart = true;
                         start.pendingIndex = i;
-                        start.counter = counter;
+                        start.holdLanes = counter;
                         note.holdEnd = true;
                         note.pendingIndex = j;
-                        note.counter = counter;
+                        note.holdLanes = counter;
                         break;
                     }
                 }
@@ -2502,7 +2502,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                         if ( evc.holdStart && evc.hitIndex == -1 )
                         {
                             evc.hitIndex = -2;
-                            this.holding[ laneOf( evc.counter ) ] = false;
+                            this.holding[ laneOf( evc.holdLanes ) ] = false;
                         }
 
                         index++;
@@ -2528,7 +2528,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
                                 missed.hitIndex = -2;
                                 if ( missed.holdEnd )
                                 {
-                                    this.holding[ laneOf( missed.counter ) ] = false;
+                                    this.holding[ laneOf( missed.holdLanes ) ] = false;
                                     this.addEnergy( (int) this.computePoints( (byte) 2, this.currentBeat, missed.isDouble ? 2 : 1, false ) );
                                 }
                             }

@@ -37,7 +37,7 @@ final class Menu
     // Background fade from one colour to another over ms milliseconds.
     public final void addEffect( int type, int motion, int ms, int fromColour, int toColour, int layer )
     {
-        add( new MovingSprite( type, motion, ms, fromColour, toColour, layer ) );
+        add( new MenuElement( type, motion, ms, fromColour, toColour, layer ) );
     }
 
     // Element moving from (x0, y0) to (x1, y1) over ms: a strip (imageId) or a menu item (kind).
@@ -46,10 +46,10 @@ final class Menu
         if( type == 5 )
             add( new AnimatedMultipleMenuItem( type, motion, ms, x0, y0, x1, y1, ( byte )imageId, layer ) );
         else
-            add( new MovingSprite( type, motion, ms, 0, x0, y0, x1, y1, imageId, layer ) );
+            add( new MenuElement( type, motion, ms, 0, x0, y0, x1, y1, imageId, layer ) );
     }
 
-    private void add( MovingSprite s )
+    private void add( MenuElement s )
     {
         sprites.addElement( s );
         if( s.duration > longest )
@@ -129,7 +129,7 @@ final class Menu
             sList.animate();
         for( int i = 0; i < sprites.size(); i++ )
         {
-            MovingSprite s = ( MovingSprite )sprites.elementAt( i );
+            MenuElement s = ( MenuElement )sprites.elementAt( i );
             // Time into the element's own motion: full once ready; the outro runs it backwards,
             // except the fade, which keeps its last colour.
             int e = ( int )Math.min( t, s.duration );
@@ -153,7 +153,7 @@ final class Menu
         {
             for( int i = 0; i < sprites.size(); i++ )
             {
-                MovingSprite s = ( MovingSprite )sprites.elementAt( i );
+                MenuElement s = ( MenuElement )sprites.elementAt( i );
                 if( s.speed != layer )
                     continue;
                 if( s.id != 2 )

@@ -140,7 +140,7 @@ public final class ResultScreen implements Screen, Drawable {
 
         // rows
 
-        int max_rows = 7;
+        int max_rows = MAX_ROWS;
 
         // Large screens show two fewer rows (5 instead of 7); this must match the row count built
         // in the constructor.

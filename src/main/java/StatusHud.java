@@ -57,8 +57,8 @@ public final class StatusHud implements Drawable {
         this.secondBarX = this.barX + this.iconLeft.getFrameWidth() + this.iconMid.getFrameWidth() + 12;
         this.secondBarY = this.barY + 19;
         this.secondScale = 101;
-        this.fillColor = 1179409;
-        this.strokeColor = 5614335;
+        this.fillColor = Drawable.fillColors[3];
+        this.strokeColor = Drawable.strokeColors[3];
         this.fillFadeStart = -1L;
         this.strokeFadeStart = -1L;
         this.strokeFadeTo = 0;

@@ -76,7 +76,7 @@ public class ChartRulesTest
         assertEquals( 2, lanes[1] );
         assertEquals( Boolean.FALSE, Phone.get( Charts.beat( gs, 4 ), "isDouble" ) );
         assertEquals( "two-lane hold skips the note on one of its lanes", 5, Charts.intOf( jump, "pendingIndex" ) );
-        assertEquals( 5, Charts.intOf( jump, "counter" ) );
+        assertEquals( 5, Charts.intOf( jump, "holdLanes" ) );
         assertEquals( Boolean.FALSE, Phone.get( Charts.beat( gs, 4 ), "holdStart" ) );
         assertEquals( 2, Charts.intOf( gs, "holdCount" ) );
 

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class MovingSprite implements Drawable {
+public class MenuElement implements Drawable {
 
     public int id;
     public int type;
@@ -35,14 +35,14 @@ public class MovingSprite implements Drawable {
         }
     }
 
-    public MovingSprite(int id, int type, int duration, int tintColor, int startX, int startY, int targetX, int targetY, int alignment, int speed) {
+    public MenuElement(int id, int type, int duration, int tintColor, int startX, int startY, int targetX, int targetY, int alignment, int speed) {
         reset(id, type, duration, tintColor, startX, startY, targetX, targetY, alignment, speed);
     }
 
-    public MovingSprite() {
+    public MenuElement() {
     }
 
-    public MovingSprite(int id, int type, int duration, int width, int height, int speed) {
+    public MenuElement(int id, int type, int duration, int width, int height, int speed) {
         this.id = id;
         this.type = type;
         this.speed = speed;
