@@ -2415,9 +2415,9 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
                     // song ticks advance at 150 per second
                     this.songTick = ( Device.getTime( 1 ) - this.startTime ) * 150L / 1000L;
-                    MusicPosition varA = this.syncPoints[ this.syncIndex ];
-                    MusicPosition varB = null;
-                    if ( this.songTick > varA.tick )
+                    MusicPosition nextSync = this.syncPoints[ this.syncIndex ];
+                    MusicPosition prevSync = null;
+                    if ( this.songTick > nextSync.tick )
                     {
                         // When the clock passes the current sync point, the code moves to the next
                         // segment and refreshes the BPM and effect intervals. Past the last point
@@ -2425,9 +2425,9 @@ public final class GameScreen implements Screen, Navigator, Drawable
                         this.syncIndex++;
                         if ( this.syncIndex > 0 && this.syncIndex < this.syncPoints.length )
                         {
-                            varA = this.syncPoints[ this.syncIndex ];
-                            varB = this.syncPoints[ this.syncIndex - 1 ];
-                            this.bpm = 9000 * ( varA.beatValue - varB.beatValue ) / ( varA.tick - varB.tick ) / 1024L;
+                            nextSync = this.syncPoints[ this.syncIndex ];
+                            prevSync = this.syncPoints[ this.syncIndex - 1 ];
+                            this.bpm = 9000 * ( nextSync.beatValue - prevSync.beatValue ) / ( nextSync.tick - prevSync.tick ) / 1024L;
                             for ( int i = 0; i < this.effects.size( ); i++ )
                             {
                                 Sprite effect;
@@ -2465,8 +2465,8 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
                     if ( this.syncIndex > 0 )
                     {
-                        varA = this.syncPoints[ this.syncIndex ];
-                        varB = this.syncPoints[ this.syncIndex - 1 ];
+                        nextSync = this.syncPoints[ this.syncIndex ];
+                        prevSync = this.syncPoints[ this.syncIndex - 1 ];
                     }
 
                     if ( this.syncIndex == 0 )
@@ -2476,37 +2476,37 @@ public final class GameScreen implements Screen, Navigator, Drawable
                     else
                     {
                         // Linear interpolation of the beat position within the current segment.
-                        this.songPosition = varB.beatValue + ( this.songTick - varB.tick ) * ( varA.beatValue - varB.beatValue ) / ( varA.tick - varB.tick );
+                        this.songPosition = prevSync.beatValue + ( this.songTick - prevSync.tick ) * ( nextSync.beatValue - prevSync.beatValue ) / ( nextSync.tick - prevSync.tick );
                     }
 
                     int index;
-                    Beat evcurrent;
+                    Beat current;
                     if ( ( index = this.currentBeat ) < this.beats.length )
                     {
-                        evcurrent = this.beats[ index ];
+                        current = this.beats[ index ];
                     }
                     else
                     {
-                        evcurrent = this.beats[ this.beats.length - 1 ];
+                        current = this.beats[ this.beats.length - 1 ];
                     }
 
                     // Converts the 30-tick press window into beat units at the current tempo.
-                    long lead = varB != null && evcurrent != null
-                            ? 30 * ( ( evcurrent.level & 0x10 ) != 0 ? 2 : 1 ) * ( varA.beatValue - varB.beatValue ) / ( varA.tick - varB.tick ) : 0L;
+                    long lead = prevSync != null && current != null
+                            ? 30 * ( ( current.level & 0x10 ) != 0 ? 2 : 1 ) * ( nextSync.beatValue - prevSync.beatValue ) / ( nextSync.tick - prevSync.tick ) : 0L;
                     long passed = this.songPosition - lead;
 
                     // release holds whose head was never pressed
-                    Beat evc;
-                    while ( index < this.beats.length && ( evc = this.beats[ index ] ).beatValue <= passed )
+                    Beat note;
+                    while ( index < this.beats.length && ( note = this.beats[ index ] ).beatValue <= passed )
                     {
-                        if ( evc.holdStart && evc.hitIndex == -1 )
+                        if ( note.holdStart && note.hitIndex == -1 )
                         {
-                            evc.hitIndex = -2;
-                            this.holding[ laneOf( evc.holdLanes ) ] = false;
+                            note.hitIndex = -2;
+                            this.holding[ laneOf( note.holdLanes ) ] = false;
                         }
 
                         index++;
-                        if ( evc.beatValue > passed || index >= this.beats.length )
+                        if ( note.beatValue > passed || index >= this.beats.length )
                         {
                             break;
                         }
