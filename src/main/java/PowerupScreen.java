@@ -19,7 +19,7 @@ public final class PowerupScreen implements Drawable, Screen, Navigator
 
     // Text display box component.
     TextPanel messageBox;
-    // SongInfo flags selecting which entries are listed.
+    // Unlocked power-up bits selecting which entries are listed.
     int options;
     // Text labels
     String text1 = "", text2 = "";

@@ -20,10 +20,10 @@ public class PowerupTest
         Phone.ready( "SongSelectScreen", 10000 );
         Phone.press( Phone.FIRE );              // song 1
         Phone.press( Phone.FIRE );              // Basic
-        Object actor = Phone.ready( "PowerupScreen", 10000 );
+        Object screen = Phone.ready( "PowerupScreen", 10000 );
 
         // rows: power-ups 2 and 6, then none (7)
-        Vector rows = ( Vector )Phone.get( actor, "menu.sList.items" );
+        Vector rows = ( Vector )Phone.get( screen, "menu.sList.items" );
         int[] values = { 2, 6, 7 };
         assertEquals( values.length, rows.size() );
         for( int i = 0; i < values.length; i++ )
@@ -31,7 +31,7 @@ public class PowerupTest
 
         // the second row, power-up 6 (the first row would be taken without a move, and "none"
         // is also what the game has when nothing is chosen)
-        final Object list = Phone.get( actor, "menu.sList" );
+        final Object list = Phone.get( screen, "menu.sList" );
         for( int i = 0; i < 3 && !Phone.get( list, "index" ).equals( new Integer( 1 ) ); i++ )
         {
             Phone.press( Phone.DOWN );
