@@ -311,7 +311,7 @@ class AnimatedMultipleMenuItem
 			SongInfo song = select.slots[select.selectedIndex];
 			corner.drawFrame(g, bottomCornerX, bottomCornerY, 1, Graphics.BOTTOM);
 			corner.drawFrame(g, topCornerX, topCornerY, 0, Graphics.BOTTOM);
-			// pbuy is the purchase count for the selection and decides which rows appear: row 1
+			// pbuy is the highest unlocked difficulty of the song and decides which rows appear: row 1
 			// needs at least 1, row 2 at least 2.
 			int pbuy = ((Integer) select.levelStates.elementAt(select.selectedIndex)).intValue();
 			// Screen mode 5 hides the first row's label and icons.
@@ -380,7 +380,7 @@ class AnimatedMultipleMenuItem
 					g.setColor(255, 255, 0);
 					g.fillRect(left + 2, row1Y, cursor.getFrameWidth(), cursor.getFrameHeight());
 				}
-				// Rows 1 and 2 show the cursor only when enough purchases exist for that column.
+				// Rows 1 and 2 show the cursor only when that difficulty is unlocked.
 				if (pbuy >= select.selectedValue) {
 					cursor.drawCurrent(g, left + 2, row1Y, Graphics.LEFT | Graphics.TOP);
 					return;

@@ -1877,7 +1877,7 @@ public final class GameScreen implements Screen, Navigator, Drawable
 
                 int lastHold = -1;
                 int index = this.currentBeat;
-                // Finds the last note within four beats. If it starts a hold, the range is
+                // Finds the last note within 16 beats. If it starts a hold, the range is
                 // extended to that hold's tail.
                 while ( index < this.beats.length && index < this.beats.length )
                 {

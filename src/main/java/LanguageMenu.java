@@ -151,7 +151,7 @@ public final class LanguageMenu implements Drawable, Screen {
     }
 
     /**
-     * Moves the menu once with 0 and once with 1.
+     * Releases keys 0 and 1, so the list stops scrolling.
      */
     public final void pause() {
         this.menu.handleKeyUp(0);

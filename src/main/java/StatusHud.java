@@ -231,7 +231,7 @@ public final class StatusHud implements Drawable {
     }
     
     private int computeBarWidth(final long value) {
-        // The multiply and divides by 1000 cancel out, so value 1000 with scale 177 gives 177000
+        // The multiply and divides by 1000 cancel out, so value 1000 with scale 177 gives 177
         // pixels; the width is not limited to the bar.
         final int width = (int)(this.barScale * value * 1000L / 1000L / 1000L);
         this.startFadeFill();
